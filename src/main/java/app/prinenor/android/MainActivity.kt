@@ -1,0 +1,95 @@
+/*
+ * React Native host activity that forwards lifecycle events, result requests, new intents and
+ * focus changes to a lazily built BackgroundSyncController. The controller is created on first use
+ * with this activity and a callback to p0(). Each request started for a result is registered with
+ * it and removed when the result arrives.
+ */
+package app.prinenor.android
+
+import S8.o
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import app.prinenor.engine.BackgroundSyncController
+import app.prinenor.engine.SplashScreenController
+import com.facebook.react.defaults.b_2
+import com.facebook.react.n_2
+import com.facebook.react.q_2
+
+class MainActivity : n_2() {
+
+    private val syncController: BackgroundSyncController by lazy {
+        BackgroundSyncController(this) { p0() }
+    }
+
+    protected fun s0(): String {
+        return "main"
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        syncController.removeRequest(requestCode)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        SplashScreenController.install(this)
+        // Saved state is not passed on, so the superclass always starts without restored state.
+        super.onCreate(null)
+    }
+
+    override fun onDestroy() {
+        // The controller is stopped before the superclass tears down.
+        syncController.onStop()
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        // When the controller consumes the intent by returning true, the superclass never sees it.
+        if (!syncController.handleNewIntent(intent)) {
+            super.onNewIntent(intent)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        syncController.onPaused()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        syncController.onResumed()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        syncController.updateFocus(hasFocus)
+        super.onWindowFocusChanged(hasFocus)
+    }
+
+    override fun b() {
+        // Up to API 30 the task is moved to the background instead of being finished.
+        if (Build.VERSION.SDK_INT <= 30) {
+            // If moving the task back fails, the default handling in super.b() runs instead.
+            if (!moveTaskToBack(false)) {
+                super.b()
+            }
+            return
+        }
+        super.b()
+    }
+
+    override fun n0(): q_2 {
+        val mainComponentName = s0()
+        val fabricEnabled = com.facebook.react.defaults.a_2.a()
+        // Anonymous b_2 built with the component name "main" and the fabric flag. o wraps it
+        // together with this activity and true.
+        val delegate = object : b_2(this@MainActivity, mainComponentName, fabricEnabled) {}
+        return o(this, true, delegate)
+    }
+
+    override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
+        super.startActivityForResult(intent, requestCode, options)
+        // The request is registered after the superclass call, keyed by requestCode, so that
+        // onActivityResult can remove it.
+        syncController.addRequest(intent, requestCode)
+    }
+}

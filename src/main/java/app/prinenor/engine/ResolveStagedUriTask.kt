@@ -1,0 +1,21 @@
+/*
+ * Resolves the promise with module.resolveFile for a URI, supplying the given name and mime type
+ * and marking the file as staged.
+ */
+package app.prinenor.engine
+
+import android.net.Uri
+import y9.s_2
+
+internal class ResolveStagedUriTask(
+    private val promise: s_2,
+    private val module: EngineModule,
+    private val uri: Uri,
+    private val name: String,
+    private val mime: String,
+) : () -> Unit {
+    override fun invoke() {
+        // The camera file and camera flag keep their defaults.
+        promise.resolve(module.resolveFile(uri, name, mime, staged = true))
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Reads the cloud status from the given engine bridge. Coded exceptions fail the promise
+ * unchanged, and other exceptions are first wrapped with wrapEngineError.
+ */
+package app.prinenor.engine
+
+import expo.modules.kotlin.exception.CodedException
+import y9.s_2
+
+/**
+ * Resolve the promise with the engine's cloud status.
+ */
+internal fun EngineModule.resolveCloudStatus(promise: s_2, engine: EngineBridge) {
+    try {
+        promise.resolve(engine.getCloudStatus())
+    } catch (error: Exception) {
+        promise.g(
+            if (error is CodedException) {
+                error
+            } else {
+                wrapEngineError(error)
+            },
+        )
+    }
+}

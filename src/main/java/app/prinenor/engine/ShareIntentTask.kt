@@ -1,0 +1,18 @@
+/*
+ * Opens a system chooser for the given intent from the activity obtained through module.a().a(),
+ * throwing an invalid_state coded error when that is null.
+ */
+package app.prinenor.engine
+
+import android.content.Intent
+
+internal class ShareIntentTask(
+    private val module: EngineModule,
+    private val intent: Intent,
+) : () -> Unit {
+    override fun invoke() {
+        val activity = module.a().a()
+            ?: throw module.newCodedError("invalid_state", "no foreground activity")
+        activity.startActivity(Intent.createChooser(intent, null))
+    }
+}

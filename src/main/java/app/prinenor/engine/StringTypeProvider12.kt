@@ -1,0 +1,11 @@
+/*
+ * Returns the reflected KType for String on every invocation of this object.
+ */
+package app.prinenor.engine
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object StringTypeProvider12 : () -> KType {
+    override fun invoke(): KType = typeOf<String>()
+}
