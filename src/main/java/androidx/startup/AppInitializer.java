@@ -8,11 +8,11 @@
  */
 package androidx.startup;
 
-import startup.Initializer;
-import startup.StartupException;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 import startup.StringRes;
 
-import tracing.Trace;
+import androidx.tracing.Trace;
 
 import android.content.ComponentName;
 import android.content.Context;

@@ -8,7 +8,7 @@
  */
 package app.prinenor.engine;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import compat.NotificationCompat;
 
@@ -20,8 +20,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import runtime.Result;
-import runtime.ResultKt;
-import runtime.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public final class BackgroundServiceNotifier {
     public static final BackgroundServiceNotifier instance = new BackgroundServiceNotifier();

@@ -5,7 +5,7 @@
  */
 package app.prinenor.engine;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -9,7 +9,7 @@
  */
 package app.prinenor.engine;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -59,7 +59,7 @@ public final class BackgroundSyncSettings {
         Intrinsics.checkNotNullParameter(context, "context");
         // When no value is stored, the wire name of NetworkType.ANY is what gets passed to
         // fromWireName.
-        return NetworkType.companion.fromWireName(getPrefs(context).getString("network", NetworkType.ANY.getWireName()));
+        return NetworkType.Companion.fromWireName(getPrefs(context).getString("network", NetworkType.ANY.getWireName()));
     }
 
     public final void setNetwork(Context context, NetworkType value) {

@@ -5,6 +5,6 @@ package app.prinenor.engine
 
 class FileRecencyComparator : kotlin.Comparator<java.io.File> {
     override fun compare(a: java.io.File, b: java.io.File): Int {
-        return compareByDescending { file -> file.lastModified() }.compare(a, b)
+        return compareByDescending<java.io.File> { file -> file.lastModified() }.compare(a, b)
     }
 }

@@ -6,7 +6,7 @@
  */
 package app.prinenor.engine;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import runtime.Result;
-import runtime.ResultKt;
-import runtime.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public final class RecentTaskExcluder {
     public static final RecentTaskExcluder instance = new RecentTaskExcluder();
