@@ -29,7 +29,7 @@ for kind in main test; do
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -e "$jar" ] || continue
       # The project's own androidx.startup.AppInitializer is the one that runs.
-      unzip -qo "$jar" -d "$out" -x 'androidx/startup/AppInitializer*' 'META-INF/*'
+      unzip -qqo "$jar" -d "$out" -x 'androidx/startup/AppInitializer*' 'META-INF/*' 2>/dev/null
     done
     if [ "$kind" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       res_args+=(-S "$dir/res")

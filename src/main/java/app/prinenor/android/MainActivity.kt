@@ -32,7 +32,7 @@ class MainActivity : n_2() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SplashScreenController.install(this)
+        SplashScreenController.INSTANCE.install(this)
         // Saved state is not passed on, so the superclass always starts without restored state.
         super.onCreate(null)
     }

@@ -1,0 +1,116 @@
+package app.prinenor.android
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import app.prinenor.engine.BackgroundSyncController
+import com.facebook.react.H_2
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class AppShellTest {
+    private val app = RuntimeEnvironment.getApplication() as MainApplication
+
+    @After
+    fun reset() {
+        BackgroundSyncController.setEnabled(false)
+        BackgroundSyncController.clearPendingWork(this)
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun contentChild(activity: MainActivity): View = activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0)
+
+    @Test
+    fun applicationStartsTheHostOutsideTheSyncProcessOnly() {
+        assertEquals(E5.d_2.STABLE, com.facebook.react.defaults.a_2.releaseLevel)
+        assertSame(app, H_2.loadedBy)
+        assertSame(app, S8.a_2.createdApplication)
+        assertNotNull(app.b())
+
+        ShadowApplication.setProcessName(app.packageName + ":sync")
+        val syncApp = MainApplication()
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            syncApp, "attachBaseContext", ReflectionHelpers.ClassParameter(Context::class.java, app.baseContext),
+        )
+        syncApp.onCreate()
+        assertSame(app, H_2.loadedBy)
+        try {
+            syncApp.b()
+            fail("host created in the sync process")
+        } catch (expected: IllegalStateException) {
+        }
+    }
+
+    @Test
+    fun splashStaysUntilTheFallbackTimerAndBackMovesTheTaskBackUpToApi30() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val content = activity.findViewById<View>(android.R.id.content)!!
+        assertEquals("main", activity.o0()!!.mainComponentName)
+        // dispatchOnPreDraw is true while a listener (the splash's keep condition) cancels the draw.
+        assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
+        idle(4_500)
+        assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
+
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            @Suppress("DEPRECATION")
+            activity.onBackPressed()
+            assertFalse(activity.isFinishing)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        @Suppress("DEPRECATION")
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun uiIsReleasedWhenStoppedAndIdleAndRecreatedOnReturn() {
+        BackgroundSyncController.setEnabled(true)
+        var checks = 0
+        // Work that is idle when the release is decided and busy afterwards, so the process stays.
+        BackgroundSyncController.registerPendingWork(this) { checks++ > 0 }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val host = app.b()
+        val picker = Intent(Intent.ACTION_GET_CONTENT)
+        activity.startActivityForResult(picker, 7, null)
+        controller.pause().stop()
+        idle(5_000)
+        assertNotNull("a pending result holds the release", host.i())
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_CANCELED, null)
+        controller.restart().resume().pause().stop()
+        idle(1_000)
+        assertNull(host.i())
+        assertNull(activity.o0()!!.rootView)
+        assertFalse(contentChild(activity) is FrameLayout)
+        controller.restart()
+        idle(0)
+        assertTrue("recreated", activity.isDestroyed && activity.isChangingConfigurations)
+        assertNotNull(host.i())
+    }
+}

@@ -1,0 +1,192 @@
+/*
+ * Stand-in for React Native's Android host under the shortened names that the app uses (React
+ * Native is the host that loads this app and is not part of this project): n_2 is ReactActivity,
+ * an androidx FragmentActivity whose delegate (o0, made by n0) loads the app and reports the
+ * activity's life to the React host (p0); q_2 is ReactActivityDelegate; s_2 ReactApplication (b:
+ * its host); v_2 ReactHost, which makes the React context and Expo's app context with its modules
+ * on start (i: the current context; h: destroy); g_2 the package list; H_2 the entry point that
+ * loads React Native. There is no JavaScript runtime: the JavaScript side's calls reach the modules
+ * through the host's app context.
+ */
+package com.facebook.react
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import expo.modules.ExpoModulesPackage
+import expo.modules.kotlin.AppContext
+
+class ReactContext(base: Context) : ContextWrapper(base)
+
+interface s_2 {
+    fun b(): v_2
+}
+
+object H_2 {
+    @Volatile
+    var loadedBy: Application? = null
+        private set
+
+    fun a(application: Application) {
+        loadedBy = application
+    }
+}
+
+class g_2(private val application: Application) {
+    fun a(): List<Any> = listOf(ExpoModulesPackage())
+}
+
+class v_2(private val context: Context, private val packages: List<Any>) {
+    @Volatile
+    var appContext: AppContext? = null
+        private set
+    private var reactContext: ReactContext? = null
+    private var resumedActivity: Activity? = null
+
+    fun i(): ReactContext? = reactContext
+
+    fun start() {
+        if (reactContext != null) return
+        val created = ReactContext(context.applicationContext)
+        reactContext = created
+        val modules = packages.filterIsInstance<ExpoModulesPackage>().flatMap { it.moduleClassNames }
+        appContext = AppContext(created, modules).also { it.onCreate() }
+        resumedActivity?.let { appContext?.onHostResume(it) }
+    }
+
+    fun onHostResume(activity: Activity) {
+        resumedActivity = activity
+        appContext?.onHostResume(activity)
+    }
+
+    fun onHostPause(activity: Activity) {
+        if (resumedActivity === activity) resumedActivity = null
+        appContext?.onHostPause()
+    }
+
+    fun onHostDestroy(activity: Activity) {
+        if (appContext?.currentActivity === activity) appContext?.currentActivity = null
+    }
+
+    fun onNewIntent(intent: Intent) {
+        appContext?.onNewIntent(intent)
+    }
+
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        appContext?.onActivityResult(activity, requestCode, resultCode, data)
+    }
+
+    /** Tears the React context and its modules down; [onDestroyFinished] runs on the main thread. */
+    fun h(reason: String, exception: Exception?, onDestroyFinished: (Boolean) -> Unit) {
+        appContext?.onDestroy()
+        appContext = null
+        reactContext = null
+        Handler(Looper.getMainLooper()).post { onDestroyFinished(true) }
+    }
+}
+
+open class q_2(private val activity: n_2?, val mainComponentName: String?) {
+    var rootView: View? = null
+        private set
+
+    open val reactHost: v_2?
+        get() = activity?.p0()
+
+    /** Loads the app named [mainComponentName] into a root view. */
+    open fun onCreate(savedInstanceState: Bundle?) {
+        val host = reactHost ?: return
+        val activity = activity ?: return
+        host.start()
+        rootView = FrameLayout(activity).also { activity.setContentView(it) }
+    }
+
+    open fun onResume() {
+        activity?.let { reactHost?.onHostResume(it) }
+    }
+
+    open fun onPause() {
+        activity?.let { reactHost?.onHostPause(it) }
+    }
+
+    open fun onDestroy() {
+        activity?.let { reactHost?.onHostDestroy(it) }
+    }
+
+    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        activity?.let { reactHost?.onActivityResult(it, requestCode, resultCode, data) }
+    }
+
+    open fun onNewIntent(intent: Intent): Boolean {
+        val host = reactHost ?: return false
+        host.onNewIntent(intent)
+        return true
+    }
+
+    /** JavaScript handles no back press here, so the activity's default handling runs. */
+    open fun onBackPressed(): Boolean = false
+
+    /** Unloads the app: the root view is dropped and the host hears that the activity is gone. */
+    open fun x() {
+        rootView = null
+        onDestroy()
+    }
+}
+
+abstract class n_2 : FragmentActivity() {
+    private var delegate: q_2? = null
+
+    fun o0(): q_2? = delegate
+
+    fun p0(): v_2? = (application as? s_2)?.b()
+
+    protected open fun n0(): q_2 = q_2(this, null)
+
+    /** The default back handling, when JavaScript does not take the back press. */
+    open fun b() {
+        @Suppress("DEPRECATION")
+        super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        delegate = n0().also { it.onCreate(savedInstanceState) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        delegate?.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        delegate?.onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        delegate?.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        delegate?.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        if (delegate?.onNewIntent(intent) != true) super.onNewIntent(intent)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (delegate?.onBackPressed() != true) b()
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Expo's expo.modules.kotlin.Promise (Expo is the host that loads this app's native
+ * module and is not part of this project): settles a JavaScript call once, with a value or an
+ * error. g is the shortened name of reject(CodedException) that the code also calls (y9.s_2 is
+ * this interface under its shortened name).
+ */
+package expo.modules.kotlin
+
+import expo.modules.kotlin.exception.CodedException
+
+interface Promise {
+    fun resolve(value: Any? = null)
+
+    fun reject(code: String, cause: Throwable?)
+
+    fun reject(exception: CodedException)
+
+    fun g(exception: CodedException) = reject(exception)
+}
+
+/** The host's promise: the first settlement goes to [onSettled] (value, or null and the error), later ones are dropped. */
+class PromiseImpl(private val onSettled: (Any?, CodedException?) -> Unit) : Promise {
+    private val settled = java.util.concurrent.atomic.AtomicBoolean()
+
+    override fun resolve(value: Any?) {
+        if (settled.compareAndSet(false, true)) onSettled(value, null)
+    }
+
+    override fun reject(code: String, cause: Throwable?) =
+        reject(CodedException(code, cause?.message ?: code, cause))
+
+    override fun reject(exception: CodedException) {
+        if (settled.compareAndSet(false, true)) onSettled(null, exception)
+    }
+}
