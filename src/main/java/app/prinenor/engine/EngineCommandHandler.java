@@ -179,14 +179,14 @@ public final class EngineCommandHandler {
     }
 
     /**
-     * Argument layout: 0 idempotency key, 1 display name, 2 content URI, 3 caller-known size, 4
-     * MIME type, 6 require non-empty, 7 opt into LAN direct; index 5 is not read here. It ends in
+     * Argument layout: 0 display name, 1 MIME type, 2 content URI, 3 caller-known size, 4
+     * idempotency key, 6 require non-empty, 7 opt into LAN direct; index 5 is not read here. It ends in
      * one of three ways: streaming from a staged copy, passing a file reference, or streaming
      * straight from the URI.
      */
     private String importPickedFile(Context context, Engine engine, JSONArray args) throws JSONException {
-        String idempotencyKey = args.getString(0);
-        String name = args.getString(1);
+        String idempotencyKey = args.getString(4);
+        String name = args.getString(0);
         Uri uri = Uri.parse(args.getString(2));
         // Argument 6 requests a non-empty file.
         long minSize = args.getBoolean(6) ? 1L : 0L;
@@ -209,7 +209,7 @@ public final class EngineCommandHandler {
                 checkedSize = null;
             }
         }
-        String mimeType = args.getString(4);
+        String mimeType = args.getString(1);
         if (checkedSize == null) {
             // Size unknown: copy the content into a temporary file within the import limit.
             long importLimit = Mobile.fileImportMaxBytes();
@@ -261,7 +261,7 @@ public final class EngineCommandHandler {
                 // The staged copy is opened by file URI with its measured size. It is deleted as
                 // soon as importFileSource returns, so anything the engine reads from it must
                 // happen during this call.
-                return engine.importFileSource(idempotencyKey, name, true, new ContentUriFileOpener(context, stagedUri, stagedSize, mimeType, null, 16, null));
+                return engine.importFileSource(idempotencyKey, name, true, new ContentUriFileOpener(context, stagedUri, stagedSize, mimeType, null));
             } finally {
                 // Runs on success and on every exception, so temporary copies do not pile up in
                 // the cache directory.
@@ -281,7 +281,7 @@ public final class EngineCommandHandler {
             }
         }
         // A known size lets the engine read the original URI directly, with no temporary copy.
-        return engine.importFileSource(idempotencyKey, name, true, new ContentUriFileOpener(context, uri, checkedSize, mimeType, null, 16, null));
+        return engine.importFileSource(idempotencyKey, name, true, new ContentUriFileOpener(context, uri, checkedSize, mimeType, null));
     }
 
     /**
