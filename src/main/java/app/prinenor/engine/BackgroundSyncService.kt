@@ -51,7 +51,7 @@ class BackgroundSyncService : Service() {
         Log.i(TAG, "BackgroundSyncService created (pid=${Process.myPid()})")
         // Marked on every creation, whether the app, boot recovery or the system started the
         // service.
-        StartupTracker.markRestoreRequested()
+        StartupTracker.INSTANCE.markRestoreRequested()
         // The channels must exist before any startForeground call in onStartCommand posts to
         // CHANNEL_ID.
         createNotificationChannels()
@@ -62,8 +62,8 @@ class BackgroundSyncService : Service() {
         // Set before stopSelf so the later onDestroy treats this as a deliberate stop and posts no
         // restart notification.
         stoppedByUser = true
-        BackgroundServiceStopStore.recordStop(this, "system_timeout")
-        BackgroundServiceNotifier.showSyncNotification(this, ResourceIds.pauseTitle)
+        BackgroundServiceStopStore.instance.recordStop(this, "system_timeout")
+        BackgroundServiceNotifier.instance.showSyncNotification(this, ResourceIds.pauseTitle)
         stopForeground(STOP_FOREGROUND_REMOVE)
         setRunning(false)
         stopSelf()
@@ -88,9 +88,9 @@ class BackgroundSyncService : Service() {
                 if (!running) {
                     startForegroundSafely(buildNotification(getString(ResourceIds.stopText)))
                 }
-                BackgroundSyncSettings.setEnabled(this, false)
-                BackgroundSyncSettings.setPaused(false)
-                BackgroundServiceStopStore.recordStop(this, "user_stop")
+                BackgroundSyncSettings.instance.setEnabled(this, false)
+                BackgroundSyncSettings.instance.setPaused(false)
+                BackgroundServiceStopStore.instance.recordStop(this, "user_stop")
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 setRunning(false)
                 ClipboardEngineHost.onStopRequested(this, "user_stop")
@@ -106,8 +106,8 @@ class BackgroundSyncService : Service() {
                 if (!running) {
                     startForegroundSafely(buildNotification(getString(ResourceIds.stopText)))
                 }
-                BackgroundSyncSettings.setPaused(true)
-                BackgroundServiceStopStore.recordStop(this, "user_pause")
+                BackgroundSyncSettings.instance.setPaused(true)
+                BackgroundServiceStopStore.instance.recordStop(this, "user_pause")
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 setRunning(false)
                 ClipboardEngineHost.onStopRequested(this, "user_pause")
@@ -136,15 +136,15 @@ class BackgroundSyncService : Service() {
         if (headlessRecovery) {
             // Both the active setting and the foreground-notification setting must be true; if
             // either is false, the service ends here.
-            val settingsSaysActive = BackgroundSyncSettings.isActive(this) &&
-                BackgroundSyncSettings.isForegroundNotification(this)
+            val settingsSaysActive = BackgroundSyncSettings.instance.isActive(this) &&
+                BackgroundSyncSettings.instance.isForegroundNotification(this)
 
             // Example: if the last recorded stop is a string listed in autoRestartBlockingReasons,
             // such as one left by a user stop, a sticky restart stops itself here instead of
             // resuming.
             if (!settingsSaysActive ||
-                BackgroundServiceStopStore.autoRestartBlockingReasons()
-                    .contains(BackgroundServiceStopStore.lastStopReason(this))
+                BackgroundServiceStopStore.instance.stopReasons
+                    .contains(BackgroundServiceStopStore.instance.getLastStopReason(this))
             ) {
                 stoppedByUser = true
                 stopSelf()
@@ -156,15 +156,15 @@ class BackgroundSyncService : Service() {
             if (headlessRecovery) {
                 // Only headless starts post the restart notification when the foreground start is
                 // refused.
-                BackgroundServiceNotifier.showRestartNotification(this)
+                BackgroundServiceNotifier.instance.showRestartNotification(this)
             }
             return START_NOT_STICKY
         }
         // A successful foreground entry clears the deliberate-stop flag, the sync notification and
         // the stored stop reason. After that, an unexpected death is reported again.
         stoppedByUser = false
-        BackgroundServiceNotifier.cancelSyncNotification(this)
-        BackgroundServiceStopStore.clearStopState(this)
+        BackgroundServiceNotifier.instance.cancelSyncNotification(this)
+        BackgroundServiceStopStore.instance.clearStopState(this)
         startBackgroundWork()
         // The running change is published after the multicast lock has been attempted; the
         // headless mark follows after that.
@@ -183,8 +183,8 @@ class BackgroundSyncService : Service() {
         setRunning(false)
         if (!stoppedByUser && wasRunning) {
             Log.w(TAG, "Service destroyed unexpectedly; posting restart notification")
-            BackgroundServiceStopStore.recordStop(this, "system_restart")
-            BackgroundServiceNotifier.showRestartNotification(this)
+            BackgroundServiceStopStore.instance.recordStop(this, "system_restart")
+            BackgroundServiceNotifier.instance.showRestartNotification(this)
         }
         // Releases the lock and tells the host that sync stopped; does nothing if background work
         // never started.
@@ -312,7 +312,7 @@ class BackgroundSyncService : Service() {
             // returns false, so callers return START_NOT_STICKY.
             stoppedByUser = true
             setRunning(false)
-            BackgroundServiceStopStore.recordStop(this, "start_denied")
+            BackgroundServiceStopStore.instance.recordStop(this, "start_denied")
             stopSelf()
             false
         }
@@ -451,7 +451,7 @@ class BackgroundSyncService : Service() {
             // Set before stopService so onDestroy treats the stop as deliberate; the recorded
             // reason is later checked against autoRestartBlockingReasons.
             stoppedByUser = true
-            BackgroundServiceStopStore.recordStop(context, reason)
+            BackgroundServiceStopStore.instance.recordStop(context, reason)
             context.applicationContext.stopService(
                 Intent(context.applicationContext, BackgroundSyncService::class.java),
             )

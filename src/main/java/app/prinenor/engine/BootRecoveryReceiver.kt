@@ -24,13 +24,13 @@ class BootRecoveryReceiver : BroadcastReceiver() {
         }
         if (!shouldRecover) return
 
-        if (!BackgroundSyncSettings.isEnabled(context)) {
+        if (!BackgroundSyncSettings.instance.isEnabled(context)) {
             return
         }
-        val stopAllowsRestart = !BackgroundServiceStopStore.autoRestartBlockingReasons()
-            .contains(BackgroundServiceStopStore.lastStopReason(context))
+        val stopAllowsRestart = !BackgroundServiceStopStore.instance.stopReasons
+            .contains(BackgroundServiceStopStore.instance.getLastStopReason(context))
 
-        if (!stopAllowsRestart || !BackgroundSyncSettings.isForegroundNotification(context)) {
+        if (!stopAllowsRestart || !BackgroundSyncSettings.instance.isForegroundNotification(context)) {
             return
         }
 
@@ -50,8 +50,8 @@ class BootRecoveryReceiver : BroadcastReceiver() {
             // A refused start is recorded as start_denied, and the restart notification is shown
             // instead.
             Log.w(TAG, "Direct recovery start refused on $action: ${throwable.javaClass.simpleName}")
-            BackgroundServiceStopStore.recordStop(context, "start_denied")
-            BackgroundServiceNotifier.showRestartNotification(context)
+            BackgroundServiceStopStore.instance.recordStop(context, "start_denied")
+            BackgroundServiceNotifier.instance.showRestartNotification(context)
         }
     }
 

@@ -8,7 +8,7 @@ internal suspend fun clipboardSyncCoroutine(context: android.content.Context) {
     if (!ClipboardEngineHost.isForeground()) ClipboardEngineHost.instance.setForeground(false)
     // Starting requires the app to be in the background, the service to be stopped and
     // isSyncNeeded to return false; any other combination takes the refresh path.
-    val shouldStart = !ClipboardEngineHost.isAppForeground() && !BackgroundSyncService.isRunning() && !ClipboardEngineHost.instance.isSyncNeeded(context)
+    val shouldStart = !ClipboardEngineHost.isAppForeground() && !BackgroundSyncService.running && !ClipboardEngineHost.instance.isSyncNeeded(context)
     if (shouldStart) {
         ClipboardEngineHost.instance.startBackgroundSync()
     } else {

@@ -292,37 +292,37 @@ internal class EngineBridgeService : Service() {
 
             "startupEntry" -> {
                 // The startup methods only feed StartupTracker and return empty text.
-                StartupTracker.onStartupKey(args.getString(0), args.getLong(1))
+                StartupTracker.INSTANCE.onStartupKey(args.getString(0), args.getLong(1))
                 ""
             }
 
             "startupKind" -> {
-                StartupTracker.onStartupKind(args.getString(0))
+                StartupTracker.INSTANCE.onStartupKind(args.getString(0))
                 ""
             }
 
             "startupPhase" -> {
-                StartupTracker.onStartupPhase(args.getString(0))
+                StartupTracker.INSTANCE.onStartupPhase(args.getString(0))
                 ""
             }
 
             "startupFinish" -> {
-                StartupTracker.onStartupFinish(args.getString(0))
+                StartupTracker.INSTANCE.onStartupFinish(args.getString(0))
                 ""
             }
 
             "startupForeground" -> {
-                StartupTracker.recordResumeTime()
+                StartupTracker.INSTANCE.recordResumeTime()
                 ""
             }
 
             "startupBackground" -> {
-                StartupTracker.onCancel()
+                StartupTracker.INSTANCE.onCancel()
                 ""
             }
 
             "startupResume" -> {
-                StartupTracker.resumeStartup()
+                StartupTracker.INSTANCE.resumeStartup()
                 ""
             }
 
@@ -381,7 +381,7 @@ internal class EngineBridgeService : Service() {
             }
 
             "getBackgroundSyncEnabled" ->
-                BackgroundSyncSettings.isActive(applicationContext).toString()
+                BackgroundSyncSettings.instance.isActive(applicationContext).toString()
 
             "getBackgroundSyncStatus" -> host.getBackgroundSyncStatus(applicationContext)
 
@@ -491,7 +491,7 @@ internal class EngineBridgeService : Service() {
                 .openSetupFlow(args.getString(0), args.getString(1))
                 .apply { configureLegacyMobile(args.getString(2)) }
                 .also {
-                    StartupTracker.onStartupPath(args.getString(0))
+                    StartupTracker.INSTANCE.onStartupPath(args.getString(0))
                     setupSession = it
                 }
 
@@ -508,7 +508,7 @@ internal class EngineBridgeService : Service() {
         method: String,
         args: JSONArray,
         sendToken: CancelToken?,
-    ): String = EngineCommandHandler.dispatch(applicationContext, requireEngine(), method, args, sendToken)
+    ): String = EngineCommandHandler.INSTANCE.dispatch(applicationContext, requireEngine(), method, args, sendToken)
 
     /**
      * Fails with an invalid_state error until the host holds an engine.

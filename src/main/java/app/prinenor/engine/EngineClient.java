@@ -8,7 +8,7 @@
  */
 package app.prinenor.engine;
 
-import kotlin.Result;
+import runtime.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
@@ -138,21 +138,21 @@ public final class EngineClient {
             EngineBridge bridge,
             String method,
             JSONArray args) throws RemoteException {
-        EngineMessage.Factory factory = EngineMessage.Companion;
+        EngineMessage.Factory factory = EngineMessage.Factory;
         Context context = this.appContext;
         Intrinsics.checkNotNullExpressionValue(context, "app");
         String string = args.toString();
         Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        EngineMessage message = EngineMessage.Factory.create$default(factory, context, string, false, 4, null);
+        EngineMessage message = factory.create(context, string, false);
         Throwable messageError = null;
         try {
             EngineMessage reply = bridge.invokeMethod(uiCallback, method, message);
             Throwable replyError = null;
             try {
                 String text = reply.readText();
-                // When isReplyExpected is true, the reply text becomes the message of an
+                // When isError is true, the reply text becomes the message of an
                 // IllegalStateException instead of the return value. The binding is kept.
-                if (reply.isReplyExpected()) {
+                if (reply.isError()) {
                     throw new IllegalStateException(text);
                 }
                 return text;

@@ -1,0 +1,148 @@
+package app.prinenor.engine
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.core.content.FileProvider
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class ClipboardEngineHostTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val host = ClipboardEngineHost
+    private val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+    private var focused = true
+    private val events = mutableListOf<String>()
+    private val listener = object : ResultListener {
+        override fun onReceived(eventJSON: String) { synchronized(events) { events += eventJSON } }
+        override fun onFailed(reason: String) {}
+        override fun onCompleted(reason: String) { synchronized(events) { events += reason } }
+    }
+
+    init {
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        host.addEventListener(context, listener)
+        host.initialize(context, File(context.filesDir, "host-${System.nanoTime()}").path, "test", null, "Pixel", { focused })
+        awaitEngineThread()
+    }
+
+    @After
+    fun tearDown() {
+        host.removeEventListener(listener)
+        host.shutdown(context)
+        awaitEngineThread()
+    }
+
+    private fun awaitEngineThread() = kotlinx.coroutines.runBlocking(host.engineDispatcher()) { }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun history() = JSONObject(host.currentEngine()!!.listHistory("{}")).getJSONArray("items").let { items ->
+        (0 until items.length()).map { items.getJSONObject(it) }
+    }
+
+    @Test
+    fun clipboardChangesAreCapturedInForegroundAndBackgroundButNotOwnWrites() {
+        host.enterForeground(context, { focused })
+        clipboard.setPrimaryClip(ClipData.newHtmlText("l", "copied text", "<b>copied text</b>"))
+        waitFor { history().any { it.optString("text") == "copied text" } }
+        assertEquals("<b>copied text</b>", history().first().getString("html"))
+
+        val written = JSONObject(host.applyHistoryToClipboard(context, history().first().getString("id")))
+        assertTrue(ClipboardFingerprint.matchesWriteId(clipboard.primaryClip, written.getString("write_id")) != null)
+        host.markSelfAppliedText("self applied")
+        clipboard.setPrimaryClip(ClipData.newPlainText("l", "self applied"))
+        Thread.sleep(400)
+        awaitEngineThread()
+        assertEquals(1, history().size)
+
+        host.enterBackground(context)
+        focused = false
+        clipboard.setPrimaryClip(ClipData.newPlainText("l", "unseen in background"))
+        Thread.sleep(400)
+        awaitEngineThread()
+        assertEquals(1, history().size)
+        val image = File(context.cacheDir, "shot.png").apply {
+            outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val uri = FileProvider.getUriForFile(context, "app.prinenor.unic.fileprovider", image)
+        clipboard.setPrimaryClip(ClipData("image", arrayOf("image/png"), ClipData.Item(uri)))
+        host.captureBackground(context, host.currentEngine()!!, { true }, true)
+        assertEquals("file", history().first().getString("kind"))
+        assertEquals(image.length(), history().first().getLong("size_bytes"))
+    }
+
+    @Test
+    fun receivedItemsAreAppliedAutomaticallyWhenSetSo() {
+        host.setAutoApplyReceived(context, true)
+        host.currentEngine()!!.deliverFromPeer("dev-peer", "from my laptop")
+        waitFor { clipboard.primaryClip?.getItemAt(0)?.text == "from my laptop" }
+        val receipt = JSONObject(host.currentEngine()!!.listReceived()).getJSONArray("items").getJSONObject(0)
+        host.setAutoApplyReceived(context, false)
+        clipboard.setPrimaryClip(ClipData.newPlainText("l", "other"))
+        host.applyReceivedToClipboard(context, receipt.getString("receipt_id"), true)
+        assertEquals("from my laptop", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals(0, JSONObject(host.currentEngine()!!.listReceived()).getJSONArray("items").length())
+    }
+
+    @Test
+    fun screenStateBroadcastsUpdateTheHostAndOthersSync() {
+        host.currentEngine()!!.ensureCloudRelay()
+        context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(host.isScreenLocked())
+        context.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(host.isScreenLocked())
+        context.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { synchronized(events) { events.any { it.contains("relay.refreshed") } } }
+    }
+
+    @Test
+    fun backgroundSyncStartsFromTheBackgroundAndFollowsItsConfig() {
+        val status = JSONObject(host.updateBackgroundSyncConfig(context, """{"enabled":true,"temp_disabled":false,"exclude_from_recents":true}"""))
+        assertTrue(status.getBoolean("ok") && status.getBoolean("exclude_from_recents"))
+        host.enterBackground(context)
+        awaitEngineThread()
+        waitFor { shadowOf(context).peekNextStartedService()?.action == BackgroundSyncService.ACTION_START }
+        host.updateBackgroundSyncConfig(context, """{"temp_disabled":true}""")
+        assertTrue(JSONObject(host.getBackgroundSyncStatus(context)).getBoolean("paused"))
+        host.updateBackgroundSyncConfig(context, """{"enabled":false,"temp_disabled":false}""")
+    }
+
+    @Test
+    fun privilegedAccessReportsShizukuAbsentAndUsesTheUserService() {
+        assertFalse(host.requestShizukuPermission(context))
+        assertFalse(host.openShizukuAppOrGuide(context))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(context).nextStartedActivity.action)
+        assertFalse(host.resolveBackgroundClipboardRestriction(context))
+        val service = ClipboardUserServiceImpl(context)
+        host.connectUserService(service)
+        assertTrue(host.engineHandle()!!.engine === host.currentEngine())
+        val writeId = service.setPrimaryClipText("label", "privileged")
+        assertEquals("privileged", JSONObject(service.primaryClipJson).getJSONArray("items").getJSONObject(0).getString("text"))
+        assertTrue(ClipboardFingerprint.matchesWriteId(clipboard.primaryClip, writeId) != null)
+        host.connectUserService(null)
+    }
+}
