@@ -65,6 +65,9 @@ internal class Store {
     var sentBytes = 0L
     var submissions = 0
     var sink: EventSink? = null
+    val cloudDevices = LinkedHashMap<String, JSONObject>()
+    var startupEntry: JSONObject? = null
+    val deviceSecret = UUID.randomUUID().toString()
 
     @Synchronized
     fun newId(prefix: String) = "$prefix-${nextId++}"
@@ -536,6 +539,121 @@ class Engine internal constructor(
             .put("log_file_count", if (logs.isEmpty()) 0 else 1)
             .put("warnings", JSONArray(if (logs.isEmpty()) listOf("no recent logs") else emptyList())).toString()
     }
+
+    // ---- cross-device peers, entries and cloud devices ----
+
+    fun readLatestClipboard(): String = synchronized(store) {
+        JSONObject().put("entry", store.items.values.lastOrNull { it.kind == "text" }?.json() ?: JSONObject.NULL).toString()
+    }
+
+    fun writeEncryptedClipboard(encryptedLocalContentJson: String, payload: String, targetEntryId: String, clientTicketId: String?): String = synchronized(store) {
+        val envelope = JSONObject(encryptedLocalContentJson)
+        val item = store.addText(payload, "", clientTicketId, origin = envelope.optString("origin", "local"))
+        JSONObject().put("entry_id", item.id).put("target_entry_id", targetEntryId).put("ticket_id", clientTicketId ?: JSONObject.NULL).toString()
+    }
+
+    fun generateTransferToken(): String {
+        val token = JSONObject().put("device_id", store.deviceId).put("name", profile).put("expires_at_ms", System.currentTimeMillis() + 600_000)
+        return JSONObject().put("token", java.util.Base64.getEncoder().encodeToString(token.toString().toByteArray())).toString()
+    }
+
+    fun connectPeer(transferToken: String): String = synchronized(store) {
+        val token = runCatching { JSONObject(String(java.util.Base64.getDecoder().decode(transferToken))) }
+            .getOrElse { throw EngineError("invalid_argument", "invalid transfer token") }
+        if (token.getLong("expires_at_ms") < System.currentTimeMillis()) throw EngineError("expired", "transfer token expired")
+        val device = JSONObject().put("device_id", token.getString("device_id")).put("name", token.getString("name")).put("paired_at_ms", System.currentTimeMillis())
+        store.devices[device.getString("device_id")] = device
+        store.emit(JSONObject().put("type", "pairing.paired").put("device_id", device.getString("device_id")))
+        JSONObject().put("peer", device).toString()
+    }
+
+    fun openQrScanner(): String = JSONObject().put("session_id", store.newId("scan")).put("expects", "transfer_token").toString()
+
+    fun listPeers(): String = synchronized(store) {
+        JSONObject().put("peers", JSONArray(store.devices.values.toList())).put("candidates", JSONArray(store.candidates.values.toList())).toString()
+    }
+
+    fun getPeerStatuses(): String = synchronized(store) {
+        JSONObject().put("peers", JSONArray(store.devices.values.map {
+            JSONObject().put("device_id", it.getString("device_id")).put("reachable", store.relay == "connected")
+        })).toString()
+    }
+
+    fun getSyncSettings(): String = synchronized(store) { store.settings.getJSONObject("sync").toString() }
+
+    fun saveSyncSettings(settingsJson: String): String = synchronized(store) {
+        merge(store.settings.getJSONObject("sync"), JSONObject(settingsJson))
+        store.settings.getJSONObject("sync").toString()
+    }
+
+    fun fetchEntries(fromMs: Long?, toMs: Long?, limit: Long, offset: Long): String = synchronized(store) {
+        val matching = store.items.values.reversed().filter { (fromMs == null || it.createdAtMs >= fromMs) && (toMs == null || it.createdAtMs <= toMs) }
+        JSONObject().put("entries", JSONArray(matching.drop(offset.toInt()).take(limit.toInt()).map { it.json() })).put("total", matching.size).toString()
+    }
+
+    fun deleteEntry(entryId: String): String = synchronized(store) {
+        store.items.remove(entryId) ?: throw EngineError("not_found", "no entry $entryId")
+        store.emit(JSONObject().put("type", "history.deleted").put("history_id", entryId))
+        JSONObject().put("deleted", entryId).toString()
+    }
+
+    fun fetchEntryResource(resourceJson: String): String {
+        val entryId = JSONObject(resourceJson).getString("entry_id")
+        val item = synchronized(store) { find(entryId) }
+        if (item.kind == "text") return JSONObject().put("entry_id", entryId).put("text", item.text).toString()
+        val file = JSONObject(stageHistoryExport(entryId, false)).getJSONArray("files").getJSONObject(0)
+        return file.put("entry_id", entryId).toString()
+    }
+
+    fun getDeviceConnectionInfo(): String = synchronized(store) {
+        JSONObject().put("device_id", store.deviceId).put("name", profile).put("public_key", sha256(store.deviceSecret + ":public"))
+            .put("relay", store.relay).toString()
+    }
+
+    fun savePairedDevice(deviceId: String, deviceName: String, publicKey: String): String = synchronized(store) {
+        val device = JSONObject().put("device_id", deviceId).put("name", deviceName).put("public_key", publicKey)
+        store.cloudDevices[deviceId] = device
+        device.toString()
+    }
+
+    fun listPairedDevices(): String = synchronized(store) { JSONObject().put("devices", JSONArray(store.cloudDevices.values.toList())).toString() }
+
+    private fun cloudDevice(deviceId: String) = store.cloudDevices[deviceId] ?: throw EngineError("not_found", "no paired device $deviceId")
+
+    fun removePairedDevice(deviceId: String): String = synchronized(store) {
+        cloudDevice(deviceId)
+        store.cloudDevices.remove(deviceId)
+        JSONObject().put("removed", deviceId).toString()
+    }
+
+    fun updateDevicePubkey(deviceId: String, publicKey: String): String = synchronized(store) { cloudDevice(deviceId).put("public_key", publicKey).toString() }
+
+    fun renamePairedDevice(deviceId: String, name: String): String = synchronized(store) { cloudDevice(deviceId).put("name", name).toString() }
+
+    fun deriveExtensionSecret(leasePassword: String): String {
+        val mac = javax.crypto.Mac.getInstance("HmacSHA256")
+        mac.init(javax.crypto.spec.SecretKeySpec(store.deviceSecret.toByteArray(), "HmacSHA256"))
+        return JSONObject().put("secret", mac.doFinal(leasePassword.toByteArray()).joinToString("") { "%02x".format(it) }).toString()
+    }
+
+    fun activateStartupEntry(entryId: String, contentKind: String, dateKey: String?): String = synchronized(store) {
+        val entry = JSONObject().put("entry_id", entryId).put("content_kind", contentKind).put("date_key", dateKey ?: JSONObject.NULL)
+        store.startupEntry = entry
+        entry.toString()
+    }
+
+    fun clearStartupEntryActivation(entryId: String): String = synchronized(store) {
+        val cleared = store.startupEntry?.getString("entry_id") == entryId
+        if (cleared) store.startupEntry = null
+        JSONObject().put("cleared", cleared).toString()
+    }
+
+    fun readStartupEntryRequiredAction(): String = synchronized(store) {
+        val entry = store.startupEntry
+        JSONObject().put("required_action", if (entry == null) "none" else "open_entry").put("entry", entry ?: JSONObject.NULL).toString()
+    }
+
+    private fun sha256(text: String) = java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     fun close() = setEventSink(null)
 

@@ -13,7 +13,8 @@ interface Promise {
 
     fun reject(code: String, cause: Throwable?)
 
-    fun reject(exception: CodedException)
+    /** A CodedException keeps its code; any other exception is rejected under a generic code. */
+    fun reject(exception: Throwable)
 
     fun g(exception: CodedException) = reject(exception)
 }
@@ -29,7 +30,8 @@ class PromiseImpl(private val onSettled: (Any?, CodedException?) -> Unit) : Prom
     override fun reject(code: String, cause: Throwable?) =
         reject(CodedException(code, cause?.message ?: code, cause))
 
-    override fun reject(exception: CodedException) {
-        if (settled.compareAndSet(false, true)) onSettled(null, exception)
+    override fun reject(exception: Throwable) {
+        val coded = exception as? CodedException ?: CodedException("ERR_UNEXPECTED", exception.message, exception)
+        if (settled.compareAndSet(false, true)) onSettled(null, coded)
     }
 }

@@ -22,6 +22,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.prinenor.android.MainActivity
+import app.prinenor.engine.EngineBridgeService
 import com.facebook.react.s_2
 import expo.modules.kotlin.PromiseImpl
 import java.io.File
@@ -45,6 +46,9 @@ class AppStart {
 
     @Test
     fun start() {
+        // Android binds the engine bridge service when the app asks for it.
+        val engineService = Robolectric.buildService(EngineBridgeService::class.java).create().get().onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EngineBridgeService::class.java), engineService)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val appContext = (app as s_2).b().appContext ?: error("the React host did not start")

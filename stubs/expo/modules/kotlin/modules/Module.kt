@@ -110,14 +110,14 @@ open class ModuleDefinitionBuilder(val module: Module?) {
         functions[name] = FunctionDefinition(name, isAsync, types, body)
     }
 
-    inline fun <R> Function(name: String, crossinline body: () -> R) =
-        register(name, false, emptyList()) { body() }
+    @JvmName("FunctionWithoutArgs")
+    fun Function(name: String, body: () -> Any?) = register(name, false, emptyList()) { body() }
 
     inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) =
         register(name, false, listOf(typeOf<P0>())) { body(it[0] as P0) }
 
-    inline fun <R> AsyncFunction(name: String, crossinline body: () -> R) =
-        register(name, true, emptyList()) { body() }
+    @JvmName("AsyncFunctionWithoutArgs")
+    fun AsyncFunction(name: String, body: () -> Any?) = register(name, true, emptyList()) { body() }
 
     inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) =
         register(name, true, listOf(typeOf<P0>())) { body(it[0] as P0) }

@@ -412,9 +412,10 @@ class BackgroundSyncService : Service() {
         @Volatile
         var running: Boolean = false
             /**
-             * Written only by the service; startService reads it to skip redundant starts.
+             * Written by the service; in the app's process the module mirrors the status it reads
+             * from the sync process. startService reads it to skip redundant starts.
              */
-            private set
+            internal set
 
         /** 是否正在持有 mDNS 接收所需的 MulticastLock */
         @Volatile

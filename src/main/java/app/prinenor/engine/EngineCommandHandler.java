@@ -165,6 +165,50 @@ public final class EngineCommandHandler {
                 return engine.joinByCode(null, args.getString(0));
             case "exportPairingTicket":
                 return engine.exportPairingTicket(null);
+            case "readLatestClipboard":
+                return engine.readLatestClipboard();
+            case "writeEncryptedClipboard":
+                return engine.writeEncryptedClipboard(args.getString(0), args.getString(1), args.getString(2), args.isNull(3) ? null : args.getString(3));
+            case "listPeers":
+                return engine.listPeers();
+            case "connectPeer":
+                return engine.connectPeer(args.getString(0));
+            case "openQrScanner":
+                return engine.openQrScanner();
+            case "generateTransferToken":
+                return engine.generateTransferToken();
+            case "getPeerStatuses":
+                return engine.getPeerStatuses();
+            case "getSyncSettings":
+                return engine.getSyncSettings();
+            case "saveSyncSettings":
+                return engine.saveSyncSettings(args.getString(0));
+            case "fetchEntries":
+                return engine.fetchEntries(args.isNull(0) ? null : args.getLong(0), args.isNull(1) ? null : args.getLong(1), args.getLong(2), args.getLong(3));
+            case "deleteEntry":
+                return engine.deleteEntry(args.getString(0));
+            case "fetchEntryResource":
+                return engine.fetchEntryResource(args.getString(0));
+            case "getDeviceConnectionInfo":
+                return engine.getDeviceConnectionInfo();
+            case "savePairedDevice":
+                return engine.savePairedDevice(args.getString(0), args.getString(1), args.getString(2));
+            case "listPairedDevices":
+                return engine.listPairedDevices();
+            case "removePairedDevice":
+                return engine.removePairedDevice(args.getString(0));
+            case "updateDevicePubkey":
+                return engine.updateDevicePubkey(args.getString(0), args.getString(1));
+            case "renamePairedDevice":
+                return engine.renamePairedDevice(args.getString(0), args.getString(1));
+            case "deriveExtensionSecret":
+                return engine.deriveExtensionSecret(args.getString(0));
+            case "activateStartupEntry":
+                return engine.activateStartupEntry(args.getString(0), args.getString(1), args.isNull(2) ? null : args.getString(2));
+            case "clearStartupEntryActivation":
+                return engine.clearStartupEntryActivation(args.getString(0));
+            case "readStartupEntryRequiredAction":
+                return engine.readStartupEntryRequiredAction();
         }
         // Reached only when no case matched, since every case returns.
         throw new IllegalArgumentException("unknown Android Engine method");

@@ -10,7 +10,7 @@ import y9.s_2
 /**
  * Resolve the promise with the engine's cloud status.
  */
-internal fun EngineModule.resolveCloudStatus(promise: s_2, engine: EngineBridge) {
+internal fun EngineModule.resolveCloudStatus(promise: s_2, engine: EngineBridge2) {
     try {
         promise.resolve(engine.getCloudStatus())
     } catch (error: Exception) {

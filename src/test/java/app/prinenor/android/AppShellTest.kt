@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import app.prinenor.engine.BackgroundSyncController
+import app.prinenor.engine.SplashScreenController
+import app.prinenor.engine.registerEngineService
 import com.facebook.react.H_2
 import java.time.Duration
 import org.junit.After
@@ -31,6 +33,10 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
     private val app = RuntimeEnvironment.getApplication() as MainApplication
+
+    init {
+        registerEngineService()
+    }
 
     @After
     fun reset() {
@@ -64,12 +70,17 @@ class AppShellTest {
     }
 
     @Test
-    fun splashStaysUntilTheFallbackTimerAndBackMovesTheTaskBackUpToApi30() {
+    fun splashStaysUntilTheModuleDismissesItOrTheFallbackTimerAndBackMovesTheTaskBackUpToApi30() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        val content = activity.findViewById<View>(android.R.id.content)!!
         assertEquals("main", activity.o0()!!.mainComponentName)
         // dispatchOnPreDraw is true while a listener (the splash's keep condition) cancels the draw.
+        assertFalse(activity.findViewById<View>(android.R.id.content)!!.viewTreeObserver.dispatchOnPreDraw())
+
+        ReflectionHelpers.setStaticField(SplashScreenController::class.java, "dismissed", false)
+        val plain = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).create().get()
+        SplashScreenController.INSTANCE.install(plain)
+        val content = plain.findViewById<View>(android.R.id.content)!!
         assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
         idle(4_500)
         assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
