@@ -2829,7 +2829,10 @@ class EngineModule : K9.c_2() {
                 override fun handleSetupAction(action: PrineNorUnit, event: PrineNorUnit) = Engine.handleSetupAction(action.value, event.value)
             })
         }
-        OnActivityEntersForeground { scope.launch { enterForeground() } }
+        OnActivityEntersForeground {
+            scope.launch { enterForeground() }
+            takeLaunchIntent()?.let(::handleIntent)
+        }
         OnActivityEntersBackground { scope.launch { enterBackground() } }
         OnNewIntent { intent ->
             bridge.takeRoutes(intent)
@@ -2843,6 +2846,9 @@ class EngineModule : K9.c_2() {
         // Setup source, backup and migration paths
         AsyncFunction("selectSetupSource") { uri: String, promise: Promise ->
             enqueueAction(promise) { promise.resolve(selectSetupSource(Uri.parse(uri)).toString()) }
+        }
+        AsyncFunction("runSetupMigration") { passphrase: String?, promise: Promise ->
+            enqueueAction(promise) { promise.resolve(callEngineWithEnv("runSetupMigration", passphrase)) }
         }
         AsyncFunction("resolveBackupInfo") { uri: String, promise: Promise ->
             enqueueAction(promise, action = ResolveBackupInfoTask(this@EngineModule, Uri.parse(uri), promise))

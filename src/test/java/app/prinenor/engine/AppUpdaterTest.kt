@@ -40,6 +40,11 @@ class AppUpdaterTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private val updater = AppUpdater()
 
+    init {
+        org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+        org.robolectric.Shadows.shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+    }
+
     @After
     fun stop() = server.stop(0)
 

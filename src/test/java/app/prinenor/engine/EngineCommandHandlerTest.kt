@@ -17,11 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RegularFileStat::class])
 class EngineCommandHandlerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val engine: Engine = Mobile.newEngine(File(context.filesDir, "engine-${System.nanoTime()}").path, "test", null)

@@ -11,10 +11,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Plays Android's part of binding the engine bridge service, which Robolectric leaves to the test. */
-fun registerEngineService() {
+internal fun registerEngineService(): org.robolectric.android.controller.ServiceController<EngineBridgeService> {
     val app = RuntimeEnvironment.getApplication()
-    val binder = Robolectric.buildService(EngineBridgeService::class.java).create().get().onBind(Intent())
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EngineBridgeService::class.java), binder)
+    val service = Robolectric.buildService(EngineBridgeService::class.java).create()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EngineBridgeService::class.java), service.get().onBind(Intent()))
+    return service
 }
 
 /** Idles the main looper until [condition] holds. */
@@ -35,4 +36,38 @@ fun AppContext.call(function: String, vararg args: Any?, module: String = "Prine
     })
     awaitMain { outcome != null }
     return outcome!!.getOrThrow()
+}
+
+/** The launched app: MainActivity through its lifecycle, the host's app context, and the module events seen. */
+internal class LaunchedApp(intent: Intent? = null, bindable: Boolean = true) {
+    private val service = registerEngineService()
+
+    init {
+        val app = RuntimeEnvironment.getApplication()
+        if (!bindable) shadowOf(app).declareComponentUnbindable(ComponentName(app, EngineBridgeService::class.java))
+    }
+
+    val activity: org.robolectric.android.controller.ActivityController<app.prinenor.android.MainActivity> =
+        Robolectric.buildActivity(app.prinenor.android.MainActivity::class.java, intent).setup()
+    val context: AppContext = (RuntimeEnvironment.getApplication() as com.facebook.react.s_2).b().appContext!!
+    val events: MutableList<Pair<String, Map<String, Any?>?>> = java.util.Collections.synchronizedList(mutableListOf())
+
+    init {
+        context.eventListener = { _, name, body -> events += name to body }
+    }
+
+    fun call(function: String, vararg args: Any?) = context.call(function, *args)
+
+    /** The rejection of a call as "code: message". */
+    fun failure(function: String, vararg args: Any?): String =
+        (runCatching { call(function, *args) }.exceptionOrNull() as? expo.modules.kotlin.exception.CodedException)
+            ?.let { "${it.code}: ${it.message}" } ?: throw AssertionError("$function was not rejected")
+
+    fun eventNames() = synchronized(events) { events.map { it.first } }
+
+    fun close() {
+        activity.pause().stop().destroy()
+        service.destroy()
+        ClipboardEngineHost.shutdown(RuntimeEnvironment.getApplication())
+    }
 }
