@@ -1067,7 +1067,7 @@ class EngineModule : K9.c_2() {
 
     /*
      * Connects the JS side to the native engine and to Android clipboard, sharing, permission and
-     * image-picker features. OnCreate builds the coroutine scope, executor and EngineBridge, and hands
+     * image-picker features. OnCreate builds the coroutine scope, executor and EngineModuleBridge, and hands
      * the bridge the same activity holder, blob queue and report-writer map this class keeps, so both
      * sides work on one set of state. Most JS functions pass their arguments and promise straight to
      * the bridge, which settles the promise. Image picking runs in two halves: launchImagePicker
@@ -1826,7 +1826,7 @@ class EngineModule : K9.c_2() {
 
     /**
      * Arguments pass through JsonArgs.of, so callEngine("m", a, b) sends the array [a, b] to
-     * engineClient().call.
+     * engineClient().callEngine.
      */
     private fun callEngine(method: String, vararg args: Any?): String = JsonArgs.of(*args).let { callEngineJson(method, it) }
 
@@ -1926,6 +1926,8 @@ class EngineModule : K9.c_2() {
         // not running and does not exclude the activity from recents.
         val backgroundSyncRunning = value.optBoolean("running")
         BackgroundSyncService.running = backgroundSyncRunning
+        // While sync runs in the background, the UI may be released when the app is stopped.
+        BackgroundSyncController.setEnabled(backgroundSyncRunning)
         val excludeFromRecents = value.optBoolean("exclude_from_recents")
         mainHandler.post {
             val activity = a().a() ?: return@post

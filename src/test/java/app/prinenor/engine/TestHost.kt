@@ -68,6 +68,7 @@ internal class LaunchedApp(intent: Intent? = null, bindable: Boolean = true) {
     fun close() {
         activity.pause().stop().destroy()
         service.destroy()
+        BackgroundSyncController.setEnabled(false)
         ClipboardEngineHost.shutdown(RuntimeEnvironment.getApplication())
     }
 }
