@@ -1113,8 +1113,9 @@ class EngineModule : K9.c_2() {
       val context = appContext.reactContext!!.applicationContext
       EngineDiagnostics.ensureStorage(context)
       // With SupervisorJob, a failing child coroutine cancels neither the scope nor its siblings.
-      // Dispatchers.Default keeps staging and startup off the main thread.
-      scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+      // The IO dispatcher keeps staging and startup off the main thread, and engine work runs one
+      // call at a time, in the order it was handed to the scope.
+      scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
       executor = EngineExecutors.newEngineExecutor()
       bridge =
         EngineModuleBridge(

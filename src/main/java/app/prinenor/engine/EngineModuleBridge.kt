@@ -240,37 +240,40 @@ internal class EngineModuleBridge(
             mapOf("transferId" to transferId, "entryId" to entryId, "state" to state, "detail" to extra.toString()),
         )
         state("queued")
-        transfers[transferId] = worker.submit {
-            try {
-                state("running")
-                val resource = JSONObject(callEngine("fetchEntryResource", JsonArrays.toJsonArray(JSONObject().put("entry_id", entryId).toString())))
-                val source = File(resource.getString("path"))
-                val target = File(File(context.cacheDir, "unic-cache/transfers").apply { mkdirs() }, filename ?: resource.getString("name"))
-                target.outputStream().use { output ->
-                    val writer = EngineReportWriter(target.path)
-                    synchronized(reportWriters) { reportWriters[output] = writer }
-                    try {
-                        source.inputStream().use { input ->
-                            val buffer = ByteArray(64 * 1024)
-                            while (true) {
-                                if (Thread.currentThread().isInterrupted) throw InterruptedException()
-                                val read = input.read(buffer)
-                                if (read < 0) break
-                                output.write(buffer, 0, read)
-                                writer.bytesWritten += read
+        synchronized(transfers) {
+            transfers[transferId] = worker.submit {
+                val (final, detail) = try {
+                    state("running")
+                    val resource = JSONObject(callEngine("fetchEntryResource", JsonArrays.toJsonArray(JSONObject().put("entry_id", entryId).toString())))
+                    val source = File(resource.getString("path"))
+                    val target = File(File(context.cacheDir, "unic-cache/transfers").apply { mkdirs() }, filename ?: resource.getString("name"))
+                    target.outputStream().use { output ->
+                        val writer = EngineReportWriter(target.path)
+                        synchronized(reportWriters) { reportWriters[output] = writer }
+                        try {
+                            source.inputStream().use { input ->
+                                val buffer = ByteArray(64 * 1024)
+                                while (true) {
+                                    if (Thread.currentThread().isInterrupted) throw InterruptedException()
+                                    val read = input.read(buffer)
+                                    if (read < 0) break
+                                    output.write(buffer, 0, read)
+                                    writer.bytesWritten += read
+                                }
                             }
+                        } finally {
+                            synchronized(reportWriters) { reportWriters.remove(output) }
                         }
-                    } finally {
-                        synchronized(reportWriters) { reportWriters.remove(output) }
                     }
+                    "completed" to JSONObject().put("path", target.path).put("mime", mimeType)
+                } catch (e: InterruptedException) {
+                    "cancelled" to JSONObject()
+                } catch (e: Exception) {
+                    "failed" to JSONObject().put("message", e.message)
                 }
-                state("completed", JSONObject().put("path", target.path).put("mime", mimeType))
-            } catch (e: InterruptedException) {
-                state("cancelled")
-            } catch (e: Exception) {
-                state("failed", JSONObject().put("message", e.message))
-            } finally {
-                transfers.remove(transferId)
+                // Gone from the running transfers before its final state is reported.
+                synchronized(transfers) { transfers.remove(transferId) }
+                state(final, detail)
             }
         }
         promise.resolve(transferId)
@@ -310,24 +313,26 @@ internal class EngineModuleBridge(
             promise.resolve(id)
             return
         }
-        prewarms[id] = worker.submit {
-            try {
-                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeFile(filePath, bounds)
-                var sample = 1
-                while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= THUMBNAIL_SIZE) sample *= 2
-                val bitmap = BitmapFactory.decodeFile(filePath, BitmapFactory.Options().apply { inSampleSize = sample })
-                    ?: throw IllegalStateException("not an image")
-                val target = File(File(context.cacheDir, "unic-cache/thumbnails").apply { mkdirs() }, "$id.png")
-                target.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                if (!Thread.currentThread().isInterrupted) state("ready", target.path)
-            } catch (e: Exception) {
-                state("failed")
-            } finally {
-                prewarms.remove(id)
+        state("started")
+        synchronized(prewarms) {
+            prewarms[id] = worker.submit {
+                val path = try {
+                    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeFile(filePath, bounds)
+                    var sample = 1
+                    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= THUMBNAIL_SIZE) sample *= 2
+                    val bitmap = BitmapFactory.decodeFile(filePath, BitmapFactory.Options().apply { inSampleSize = sample })
+                        ?: throw IllegalStateException("not an image")
+                    val target = File(File(context.cacheDir, "unic-cache/thumbnails").apply { mkdirs() }, "$id.png")
+                    target.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    target.path
+                } catch (e: Exception) {
+                    null
+                }
+                synchronized(prewarms) { prewarms.remove(id) }
+                if (!Thread.currentThread().isInterrupted) state(if (path != null) "ready" else "failed", path)
             }
         }
-        state("started")
         promise.resolve(id)
     }
 

@@ -8,6 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import app.prinenor.engine.BackgroundSyncController
+import app.prinenor.engine.BackgroundSyncService
+import app.prinenor.engine.BackgroundSyncSettings
+import app.prinenor.engine.ClipboardEngineHost
+import app.prinenor.engine.awaitMain
 import app.prinenor.engine.SplashScreenController
 import app.prinenor.engine.registerEngineService
 import com.facebook.react.H_2
@@ -34,14 +38,14 @@ import org.robolectric.util.ReflectionHelpers
 class AppShellTest {
     private val app = RuntimeEnvironment.getApplication() as MainApplication
 
-    init {
-        registerEngineService()
-    }
+    private val engineService = registerEngineService()
 
     @After
     fun reset() {
         BackgroundSyncController.setEnabled(false)
         BackgroundSyncController.clearPendingWork(this)
+        engineService.destroy()
+        ClipboardEngineHost.shutdown(app)
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -100,14 +104,22 @@ class AppShellTest {
     }
 
     @Test
-    fun uiIsReleasedWhenStoppedAndIdleAndRecreatedOnReturn() {
-        BackgroundSyncController.setEnabled(true)
+    fun uiIsReleasedWhileSyncRunsAfterStopAndIdleAndRecreatedOnReturn() {
+        BackgroundSyncSettings.instance.setEnabled(app, true)
         var checks = 0
         // Work that is idle when the release is decided and busy afterwards, so the process stays.
         BackgroundSyncController.registerPendingWork(this) { checks++ > 0 }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val host = app.b()
+        awaitMain { ClipboardEngineHost.currentEngine() != null }
+        BackgroundSyncService.running = false
+        ClipboardEngineHost.updateSyncState(app)
+        // Android starts the sync service; its running state reaches the module, which enables the release.
+        val sync = Robolectric.buildService(BackgroundSyncService::class.java).create()
+        sync.get().onStartCommand(Intent(BackgroundSyncService.ACTION_START), 0, 1)
+        awaitMain { ReflectionHelpers.getStaticField<Boolean>(BackgroundSyncController::class.java, "syncControllerEnabled") }
+
         val picker = Intent(Intent.ACTION_GET_CONTENT)
         activity.startActivityForResult(picker, 7, null)
         controller.pause().stop()
@@ -123,5 +135,8 @@ class AppShellTest {
         idle(0)
         assertTrue("recreated", activity.isDestroyed && activity.isChangingConfigurations)
         assertNotNull(host.i())
+        BackgroundSyncService.stoppedByUser = true
+        sync.destroy()
+        BackgroundSyncSettings.instance.setEnabled(app, false)
     }
 }
