@@ -109,15 +109,14 @@ class AppShellTest {
         var checks = 0
         // Work that is idle when the release is decided and busy afterwards, so the process stays.
         BackgroundSyncController.registerPendingWork(this) { checks++ > 0 }
+        // Android runs the sync service; when the app opens, the module reads that it runs and
+        // enables the release.
+        BackgroundSyncService.running = false
+        val sync = Robolectric.buildService(BackgroundSyncService::class.java).create()
+        sync.get().onStartCommand(Intent(BackgroundSyncService.ACTION_START), 0, 1)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val host = app.b()
-        awaitMain { ClipboardEngineHost.currentEngine() != null }
-        BackgroundSyncService.running = false
-        ClipboardEngineHost.updateSyncState(app)
-        // Android starts the sync service; its running state reaches the module, which enables the release.
-        val sync = Robolectric.buildService(BackgroundSyncService::class.java).create()
-        sync.get().onStartCommand(Intent(BackgroundSyncService.ACTION_START), 0, 1)
         awaitMain { ReflectionHelpers.getStaticField<Boolean>(BackgroundSyncController::class.java, "syncControllerEnabled") }
 
         val picker = Intent(Intent.ACTION_GET_CONTENT)

@@ -55,7 +55,7 @@ class ModuleBridgeTest {
 
     @Test
     fun lifecycleRoutesAndPendingWork() {
-        assertEquals(false, app.call("hasPendingWork"))
+        awaitMain { app.call("hasPendingWork") == false }
         assertEquals(0, app.call("exportBlobCount"))
         app.call("start")
         app.call("leaveForeground")
@@ -196,5 +196,22 @@ class ModuleBridgeTest {
         assertEquals("android.provider.action.PICK_IMAGES", gallery.intent.action)
         shadowOf(app.activity.get()).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null)
         awaitMain { result == null }
+    }
+
+    @Test
+    fun notificationPermissionShareTypesAndPendingWorkOnDestroy() {
+        val entry = fileEntry(png("one.png"))
+        app.context.permissions!!.answers[Manifest.permission.POST_NOTIFICATIONS] = PermissionsStatus.DENIED
+        assertTrue(app.failure("copyFilesToClipboard", """{"entry_id":"$entry"}""", true, true).contains("notification access denied"))
+        val text = fileEntry(File(context.cacheDir, "notes.txt").apply { writeText("notes") })
+        app.call("shareFiles", JSONArray(listOf("""{"entry_id":"$entry"}""", """{"entry_id":"$text"}""")).toString(), null)
+        assertEquals("*/*", started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+
+        app.activity.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "unread"))
+        awaitMain { app.call("getShareRoute") != null }
+        assertEquals(true, app.call("hasPendingWork"))
+        val events = app.events
+        (context as com.facebook.react.s_2).b().h("reload", null) {}
+        assertTrue(events.any { it.first == "onPendingWork" })
     }
 }

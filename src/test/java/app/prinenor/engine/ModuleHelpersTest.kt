@@ -154,6 +154,13 @@ class ModuleHelpersTest {
     }
 
     @Test
+    fun derpMapUrlOutsideLoopbackAndSiteLocalIsLeftOut() {
+        val app = launch(Intent(Intent.ACTION_MAIN).putExtra("UNIC_TAILCAT_DERP_MAP_URL", "https://example.com/derp.json"))
+        val source = File(context.cacheDir, "other.txt").apply { writeText("x") }
+        assertTrue(app.json("selectSetupSource", uriOf(source).toString()).getJSONObject("legacy").isNull("derp_map_url"))
+    }
+
+    @Test
     fun launchShareIsTakenOnceAndSubmissionsCommitWithTheirDevices() {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared at launch")
         val app = launch(share)
