@@ -10,6 +10,7 @@
  *   service <json intent>           delivers a start command to the service the intent names
  *   result <resultCode> [json]      answers the activity the app started last
  *   wait <ms>                       lets time pass on the main looper
+ *   permission <name> <granted|denied>  answers the system's permission dialog for <name>
  * A json intent has "action", "data", "type", "component" and "extras" (strings, numbers, booleans).
  * Events that modules send and activities that the app starts are printed as they come.
  */
@@ -24,6 +25,7 @@ import android.os.Looper
 import app.prinenor.android.MainActivity
 import app.prinenor.engine.EngineBridgeService
 import com.facebook.react.s_2
+import expo.modules.interfaces.permissions.PermissionsStatus
 import expo.modules.kotlin.PromiseImpl
 import java.io.File
 import java.time.Duration
@@ -63,21 +65,33 @@ class AppStart {
                 "service" -> startService(intentOf(JSONObject(rest)))
                 "result" -> deliverResult(activity.get(), rest)
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                "permission" -> answerPermission(appContext, rest.substringBefore(' '), rest.substringAfter(' ').trim() == "granted")
                 else -> call(appContext, head, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
             }
             settle()
         }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (pending.get() > 0 && System.currentTimeMillis() < deadline) settle().also { Thread.sleep(5) }
+        if (pending.get() > 0) println("${pending.get()} call(s) still pending")
     }
 
+    private val pending = java.util.concurrent.atomic.AtomicInteger()
+
+    /** Waits until the promise settles, or the app has started an activity whose answer it needs. */
     private fun call(appContext: expo.modules.kotlin.AppContext, name: String, args: JSONArray) {
         val (module, function) = if ('.' in name) name.substringBefore('.') to name.substringAfter('.') else "PrineNorEngine" to name
-        var outcome: String? = null
+        var settled = false
+        pending.incrementAndGet()
         appContext.callFunction(module, function, args, PromiseImpl { value, error ->
-            outcome = if (error != null) "rejected ${error.code}: ${error.message}" else "resolved ${printable(value)}"
+            println("$name -> " + if (error != null) "rejected ${error.code}: ${error.message}" else "resolved ${printable(value)}")
+            settled = true
+            pending.decrementAndGet()
         })
         val deadline = System.currentTimeMillis() + 15_000
-        while (outcome == null && System.currentTimeMillis() < deadline) settle().also { Thread.sleep(5) }
-        println("$name -> ${outcome ?: "still pending"}")
+        while (!settled && shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 
     private fun settle() {
@@ -94,6 +108,11 @@ class AppStart {
         @Suppress("UNCHECKED_CAST")
         val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
         controller.withIntent(intent).startCommand(0, 1)
+    }
+
+    private fun answerPermission(appContext: expo.modules.kotlin.AppContext, name: String, granted: Boolean) {
+        appContext.permissions!!.answers[name] = if (granted) PermissionsStatus.GRANTED else PermissionsStatus.DENIED
+        if (granted) shadowOf(app).grantPermissions(name) else shadowOf(app).denyPermissions(name)
     }
 
     private fun deliverResult(activity: Activity, rest: String) {
