@@ -447,10 +447,6 @@ internal object ClipboardEngineHost {
         return result
     }
 
-    /** Writes plain text to the clipboard as this app's own write. */
-    fun writeClipboardText(context: Context, text: String): String =
-        writeClip(context, ClipData.newPlainText("Unic", text), text, ClipboardWriteRefThree(this))
-
     fun setAutomaticCapture(context: Context, enabled: Boolean) = BackgroundSyncSettings.instance.setAutomaticCapture(context, enabled)
 
     fun setAutoApplyReceived(context: Context, enabled: Boolean) = BackgroundSyncSettings.instance.setAutoApplyReceived(context, enabled)

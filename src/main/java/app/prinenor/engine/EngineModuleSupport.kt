@@ -220,9 +220,6 @@ class ShareInbox(private val context: Context) {
     fun consume(tokenId: String): Boolean = routes.remove(tokenId) != null
 
     @Synchronized
-    fun hasPending(): Boolean = routes.isNotEmpty()
-
-    @Synchronized
     fun stagedFiles(): List<JSONObject> = routes.values.flatMap { route ->
         val files = route.getJSONArray("files")
         (0 until files.length()).map { files.getJSONObject(it) }

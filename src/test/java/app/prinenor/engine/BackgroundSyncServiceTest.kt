@@ -36,9 +36,7 @@ class BackgroundSyncServiceTest {
 
     private fun start(action: String?): Int {
         val service = controller ?: Robolectric.buildService(BackgroundSyncService::class.java).create().also { controller = it }
-        var result = 0
-        service.get().let { result = it.onStartCommand(action?.let { a -> Intent(a) }, 0, 1) }
-        return result
+        return service.get().onStartCommand(action?.let(::Intent), 0, 1)
     }
 
     private val service get() = shadowOf(controller!!.get())
