@@ -3,25 +3,44 @@
  * MainActivity is launched through create/start/resume, and the stand-in React host creates the
  * modules that the app's module config lists. Then the JavaScript side is played from the script
  * file named by -Dscript, a line each (# starts a comment):
+ *   launch <json intent>            (first line only) the intent the app is launched with
  *   <function> [json args]          calls PrineNorEngine.<function> (or <Module>.<function>) and prints
  *                                   what its promise resolved or rejected
  *   intent <json intent>            delivers a new intent to the activity
  *   broadcast <json intent>         sends a broadcast
  *   service <json intent>           delivers a start command to the service the intent names
- *   result <resultCode> [json]      answers the activity the app started last
+ *   timeout|destroy <service>       Android times out or ends that running service
+ *   result <resultCode> [json]      answers the activity the app started last; "picture": a file
+ *                                   that the camera writes into the request's output URI
  *   wait <ms>                       lets time pass on the main looper
+ *   home, return                    the activity goes to the background and comes back
  *   permission <name> <granted|denied>  answers the system's permission dialog for <name>
- * A json intent has "action", "data", "type", "component" and "extras" (strings, numbers, booleans).
- * Events that modules send and activities that the app starts are printed as they come.
+ *   discover {"peer_id", "name"}    a device is found on the local network
+ *   receive {"device_id", "text"}   a paired device sends an item
+ *   sms <number> <text>             an SMS arrives
+ *   frames <ms> <ms> ...            frames drawn on the current screen
+ * $field in a line stands for that field of the last resolved object.
+ * A json intent has "action", "data", "type", "component" and "extras" (strings, numbers, booleans;
+ * content:// and file:// strings, or lists of them, are put as Uris). Events that modules send,
+ * activities and services that the app starts and stops, and its notifications are printed as they come.
  */
 package app.prinenor.run
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.provider.Telephony
+import android.view.FrameMetrics
 import app.prinenor.android.MainActivity
 import app.prinenor.engine.EngineBridgeService
 import com.facebook.react.s_2
@@ -38,34 +57,72 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.FrameMetricsBuilder
+import org.robolectric.shadows.ShadowClipboardManager
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StampedClipboard::class])
 class AppStart {
     private val app get() = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var lastStarted: Intent? = null
+    private var lastResolved: JSONObject? = null
+    private val notifications = mutableMapOf<String, String>()
 
     @Test
     fun start() {
         // Android binds the engine bridge service when the app asks for it.
         val engineService = Robolectric.buildService(EngineBridgeService::class.java).create().get().onBind(Intent())
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EngineBridgeService::class.java), engineService)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val lines = File(System.getProperty("script")).readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val first = lines.firstOrNull()?.takeIf { it.startsWith("launch ") }
+        first?.let { println("> $it") }
+        val launchIntent = first?.let { intentOf(JSONObject(it.substringAfter(' '))).setComponent(launch.component) }
+            ?.apply { if (action == null) action = Intent.ACTION_MAIN } ?: launch
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup().windowFocusChanged(true)
         val appContext = (app as s_2).b().appContext ?: error("the React host did not start")
         println("started ${app.javaClass.name}, ${activity.get().javaClass.name}; modules ${appContext.moduleNames()}")
         appContext.eventListener = { module, name, body -> println("event $module.$name ${body?.let { JSONObject(it) } ?: ""}") }
-        File(System.getProperty("script")).readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+        settle()
+        lines.drop(if (first != null) 1 else 0).forEach { raw ->
+            val line = substitute(raw)
             println("> $line")
             val (head, rest) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
             when (head) {
                 "intent" -> activity.newIntent(intentOf(JSONObject(rest)))
                 "broadcast" -> app.sendBroadcast(intentOf(JSONObject(rest)))
                 "service" -> startService(intentOf(JSONObject(rest)))
+                "timeout" -> services.getValue(serviceName(rest)).get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+                "destroy" -> services.remove(serviceName(rest))!!.destroy()
                 "result" -> deliverResult(activity.get(), rest)
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                // Both clocks: the main looper's and the real one that the app's coroutines wait on.
+                "wait" -> repeat((rest.toInt() + 9) / 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+                "home" -> activity.windowFocusChanged(false).pause().stop()
+                "return" -> activity.restart().resume().windowFocusChanged(true)
                 "permission" -> answerPermission(appContext, rest.substringBefore(' '), rest.substringAfter(' ').trim() == "granted")
+                "discover" -> JSONObject(rest).let { prinenor.engine.Engine.announcePeer(it.getString("peer_id"), it.getString("name")) }
+                "receive" -> JSONObject(rest).let {
+                    // The engine of the app's default data directory (filesDir/unic-v2).
+                    mobile.Mobile.newEngine(File(app.filesDir, "unic-v2").path, "", null).deliverFromPeer(it.getString("device_id"), it.getString("text"))
+                }
+                // Android hands an SMS to the manifest's enabled receivers, a new receiver each.
+                "sms" -> smsIntent(rest.substringBefore(' '), rest.substringAfter(' ')).let { sms ->
+                    app.packageManager.queryBroadcastReceivers(sms, 0).forEach {
+                        println("delivered to ${it.activityInfo.name}")
+                        (Class.forName(it.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, sms)
+                    }
+                }
+                // A frame's total duration is made of its parts; here the draw takes it all.
+                "frames" -> rest.split(Regex("\\s+")).forEach { ms ->
+                    shadowOf(activity.get().window).reportOnFrameMetricsAvailable(
+                        FrameMetricsBuilder().setMetric(FrameMetrics.DRAW_DURATION, (ms.toDouble() * 1_000_000).toLong()).build())
+                }
                 else -> call(appContext, head, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
             }
             settle()
@@ -84,6 +141,10 @@ class AppStart {
         pending.incrementAndGet()
         appContext.callFunction(module, function, args, PromiseImpl { value, error ->
             println("$name -> " + if (error != null) "rejected ${error.code}: ${error.message}" else "resolved ${printable(value)}")
+            when (value) {
+                is Map<*, *> -> lastResolved = JSONObject(value)
+                is String -> runCatching { JSONObject(value) }.onSuccess { lastResolved = it }
+            }
             settled = true
             pending.decrementAndGet()
         })
@@ -94,6 +155,19 @@ class AppStart {
         }
     }
 
+    /** "$name" or $name stands for that field of the last resolved object, found at any depth. */
+    private fun substitute(line: String) = Regex("\"?\\$([A-Za-z_][A-Za-z0-9_]*)\"?").replace(line) { match ->
+        val value = lastResolved?.let { find(it, match.groupValues[1]) } ?: error("no field ${match.groupValues[1]} in the last result")
+        if (value is String) JSONObject.quote(value) else value.toString()
+    }
+
+    private fun find(json: Any?, key: String): Any? = when (json) {
+        is JSONObject -> json.opt(key) ?: json.keys().asSequence().firstNotNullOfOrNull { find(json.get(it), key) }
+        is JSONArray -> (0 until json.length()).firstNotNullOfOrNull { find(json.get(it), key) }
+        else -> null
+    }
+
+    /** Plays what Android does next: started activities and services, stops, notifications. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
@@ -101,7 +175,37 @@ class AppStart {
             lastStarted = started
             println("started activity ${describe(started)}")
         }
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            // The engine bridge service is bound, not started.
+            if (started.component?.className == EngineBridgeService::class.java.name) continue
+            println("started service ${describe(started)}")
+            if (started.component?.packageName == app.packageName) startService(started)
+        }
+        while (true) {
+            val stopped = shadowOf(app).nextStoppedService ?: break
+            println("stopped service ${describe(stopped)}")
+            services.remove(stopped.component?.className)?.destroy()
+        }
+        services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+            println("service ${it.key} stopped itself")
+            services.remove(it.key)!!.destroy()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val active = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.associate { posted ->
+            val extras = posted.notification.extras
+            "${posted.tag ?: ""}#${posted.id}" to listOfNotNull(
+                extras.getCharSequence(Notification.EXTRA_TITLE)?.let { "\"$it\"" }, extras.getCharSequence(Notification.EXTRA_TEXT)?.let { "\"$it\"" },
+                posted.notification.actions?.joinToString(", ", "actions [", "]") { it.title },
+            ).joinToString(" ")
+        }
+        active.filter { notifications[it.key] != it.value }.forEach { println("notification ${it.key} posted ${it.value}") }
+        (notifications.keys - active.keys).forEach { println("notification $it cancelled") }
+        notifications.clear()
+        notifications.putAll(active)
     }
+
+    private fun serviceName(name: String) = services.keys.firstOrNull { it.endsWith(name) } ?: error("no running service $name")
 
     private fun startService(intent: Intent) {
         val name = intent.component?.className ?: error("a service intent needs a component")
@@ -113,12 +217,29 @@ class AppStart {
     private fun answerPermission(appContext: expo.modules.kotlin.AppContext, name: String, granted: Boolean) {
         appContext.permissions!!.answers[name] = if (granted) PermissionsStatus.GRANTED else PermissionsStatus.DENIED
         if (granted) shadowOf(app).grantPermissions(name) else shadowOf(app).denyPermissions(name)
+        if (name == android.Manifest.permission.REQUEST_INSTALL_PACKAGES) shadowOf(app.packageManager).setCanRequestPackageInstalls(granted)
     }
 
     private fun deliverResult(activity: Activity, rest: String) {
         val parts = rest.split(Regex("\\s+"), 2)
-        val data = parts.getOrNull(1)?.let { intentOf(JSONObject(it)) }
-        shadowOf(activity).receiveResult(lastStarted ?: error("no activity was started"), parts[0].toInt(), data)
+        val json = parts.getOrNull(1)?.let(::JSONObject)
+        val request = lastStarted ?: error("no activity was started")
+        // A camera app writes the picture into the output URI that the request named.
+        json?.optString("picture")?.takeIf { it.isNotEmpty() }?.let { picture ->
+            val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java) ?: error("the request names no output")
+            activity.contentResolver.openOutputStream(output)!!.use { File(picture).inputStream().copyTo(it) }
+        }
+        shadowOf(activity).receiveResult(request, parts[0].toInt(), json?.let(::intentOf))
+    }
+
+    /** An SMS-DELIVER PDU from an international number, with a UCS-2 body, as the radio hands it on. */
+    private fun smsIntent(number: String, body: String): Intent {
+        val digits = number.filter(Char::isDigit)
+        val address = (digits + "F").chunked(2).filter { it.length == 2 }.map { ((it[1].digitToIntOrNull(16) ?: 15) shl 4 or it[0].digitToInt()).toByte() }
+        val text = body.toByteArray(Charsets.UTF_16BE)
+        val pdu = byteArrayOf(0x00, 0x04, digits.length.toByte(), 0x91.toByte()) + address +
+            byteArrayOf(0x00, 0x08, 0x62, 0x21, 0x61, 0x71, 0x23, 0x00, 0x00, text.size.toByte()) + text
+        return Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp")
     }
 
     private fun intentOf(json: JSONObject) = Intent().apply {
@@ -134,11 +255,14 @@ class AppStart {
                     is Int -> putExtra(key, value)
                     is Long -> putExtra(key, value)
                     is Number -> putExtra(key, value.toDouble())
-                    else -> putExtra(key, value.toString())
+                    is JSONArray -> putParcelableArrayListExtra(key, ArrayList((0 until value.length()).map { Uri.parse(value.getString(it)) }))
+                    else -> value.toString().let { if (isUri(it)) putExtra(key, Uri.parse(it)) else putExtra(key, it) }
                 }
             }
         }
     }
+
+    private fun isUri(value: String) = value.startsWith("content://") || value.startsWith("file://")
 
     private fun describe(intent: Intent): String {
         val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
@@ -157,8 +281,26 @@ class AppStart {
     }
 }
 
+/** Android stamps each clip set on the clipboard with the time it was set; Robolectric leaves 0. */
+@Implements(ClipboardManager::class)
+class StampedClipboard : ShadowClipboardManager() {
+    @Implementation
+    override fun setPrimaryClip(clip: ClipData) {
+        clip.description.setTimestamp(maxOf(System.currentTimeMillis(), lastStamp + 1).also { lastStamp = it })
+        super.setPrimaryClip(clip)
+    }
+
+    private companion object {
+        var lastStamp = 0L
+    }
+}
+
 fun main() {
+    var finished = false
+    // The app ends its process with exitProcess when it releases its UI and nothing is left to wait for.
+    Runtime.getRuntime().addShutdownHook(Thread { if (!finished) println("the app ended its process") })
     val result = JUnitCore().run(AppStart::class.java)
+    finished = true
     result.failures.forEach { println("failed: ${it.trace}") }
     kotlin.system.exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
