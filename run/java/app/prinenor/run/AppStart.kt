@@ -16,10 +16,11 @@
  *   home, return                    the activity goes to the background and comes back
  *   permission <name> <granted|denied>  answers the system's permission dialog for <name>
  *   discover {"peer_id", "name"}    a device is found on the local network
- *   receive {"device_id", "text"}   a paired device sends an item
+ *   receive {"device_id", "text"}   a paired device sends an item (its receipt counts as resolved)
  *   sms <number> <text>             an SMS arrives
+ *   shizuku <granted|denied>        Shizuku is installed and answers its permission so
  *   frames <ms> <ms> ...            frames drawn on the current screen
- * $field in a line stands for that field of the last resolved object.
+ * $field in a line stands for that field of the last resolved object ($value: a value that is no object).
  * A json intent has "action", "data", "type", "component" and "extras" (strings, numbers, booleans;
  * content:// and file:// strings, or lists of them, are put as Uris). Events that modules send,
  * activities and services that the app starts and stops, and its notifications are printed as they come.
@@ -35,6 +36,8 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Looper
@@ -109,9 +112,11 @@ class AppStart {
                 "discover" -> JSONObject(rest).let { prinenor.engine.Engine.announcePeer(it.getString("peer_id"), it.getString("name")) }
                 "receive" -> JSONObject(rest).let {
                     // The engine of the app's default data directory (filesDir/unic-v2).
-                    mobile.Mobile.newEngine(File(app.filesDir, "unic-v2").path, "", null).deliverFromPeer(it.getString("device_id"), it.getString("text"))
+                    val receipt = mobile.Mobile.newEngine(File(app.filesDir, "unic-v2").path, "", null).deliverFromPeer(it.getString("device_id"), it.getString("text"))
+                    lastResolved = JSONObject(receipt).also { println("received $it") }
                 }
                 // Android hands an SMS to the manifest's enabled receivers, a new receiver each.
+                "shizuku" -> installShizuku(rest == "granted")
                 "sms" -> smsIntent(rest.substringBefore(' '), rest.substringAfter(' ')).let { sms ->
                     app.packageManager.queryBroadcastReceivers(sms, 0).forEach {
                         println("delivered to ${it.activityInfo.name}")
@@ -141,9 +146,9 @@ class AppStart {
         pending.incrementAndGet()
         appContext.callFunction(module, function, args, PromiseImpl { value, error ->
             println("$name -> " + if (error != null) "rejected ${error.code}: ${error.message}" else "resolved ${printable(value)}")
-            when (value) {
-                is Map<*, *> -> lastResolved = JSONObject(value)
-                is String -> runCatching { JSONObject(value) }.onSuccess { lastResolved = it }
+            if (error == null) lastResolved = when (value) {
+                is Map<*, *> -> JSONObject(value)
+                else -> runCatching { JSONObject(value as String) }.getOrElse { JSONObject().put("value", value) }
             }
             settled = true
             pending.decrementAndGet()
@@ -218,6 +223,15 @@ class AppStart {
         appContext.permissions!!.answers[name] = if (granted) PermissionsStatus.GRANTED else PermissionsStatus.DENIED
         if (granted) shadowOf(app).grantPermissions(name) else shadowOf(app).denyPermissions(name)
         if (name == android.Manifest.permission.REQUEST_INSTALL_PACKAGES) shadowOf(app.packageManager).setCanRequestPackageInstalls(granted)
+    }
+
+    /** Installs the Shizuku app (a launcher activity), whose stand-in answers as told. */
+    private fun installShizuku(grants: Boolean) {
+        val launcher = ComponentName("moe.shizuku.privileged.api", "moe.shizuku.privileged.api.MainActivity")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = launcher.packageName })
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        shizuku.Shizuku.grants = grants
     }
 
     private fun deliverResult(activity: Activity, rest: String) {

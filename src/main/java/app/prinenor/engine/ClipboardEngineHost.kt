@@ -36,6 +36,7 @@ import mobile.Engine
 import mobile.EventSink
 import mobile.Mobile
 import org.json.JSONObject
+import shizuku.Shizuku
 
 internal object ClipboardEngineHost {
     private class EventSinkAdapter(
@@ -277,6 +278,7 @@ internal object ClipboardEngineHost {
 
     /** Reads the clipboard; an image is named by its URI, text carries its HTML. */
     private fun readPayload(context: Context): ClipboardPayload {
+        userService?.takeUnless { focusProvider() }?.let { return readPayload(it) }
         val clip = context.getSystemService(ClipboardManager::class.java)?.primaryClip ?: return ClipboardPayload.Empty
         if (clip.itemCount == 0) return ClipboardPayload.Empty
         val version = "clip:${clip.description.timestamp}"
@@ -287,6 +289,17 @@ internal object ClipboardEngineHost {
         if (uri != null && mimes.any { it.startsWith("image/") }) return ClipboardPayload.ImageUri(uri, mimes, version)
         val text = item.text?.toString() ?: item.coerceToText(context)?.toString() ?: return ClipboardPayload.Empty
         return ClipboardPayload.Text(text, item.htmlText.orEmpty(), version)
+    }
+
+    /** Without window focus the privileged service reads the clip for the app. */
+    private fun readPayload(service: ClipboardUserService): ClipboardPayload {
+        val clip = JSONObject(service.primaryClipJson)
+        val item = clip.getJSONArray("items").optJSONObject(0) ?: return ClipboardPayload.Empty
+        val mimes = clip.getJSONArray("mimes").let { array -> (0 until array.length()).map(array::getString) }
+        val uri = item.opt("uri") as? String
+        if (uri != null && mimes.any { it.startsWith("image/") }) return ClipboardPayload.ImageUri(Uri.parse(uri), mimes, service.primaryClipVersion)
+        val text = item.opt("text") as? String ?: return ClipboardPayload.Empty
+        return ClipboardPayload.Text(text, item.opt("html") as? String ?: "", service.primaryClipVersion)
     }
 
     fun canCaptureInBackground(context: Context): Boolean = focusProvider() || userService != null
@@ -595,8 +608,20 @@ internal object ClipboardEngineHost {
     private fun shizukuInstalled(context: Context) =
         runCatching { context.packageManager.getPackageInfo(SHIZUKU_PACKAGE, 0) }.isSuccess
 
-    /** Shizuku grants its permission in its own app; without it, or without a connection, there is none. */
-    fun requestShizukuPermission(context: Context): Boolean = shizukuInstalled(context) && userService != null
+    /** Asks Shizuku for its permission; once it is granted, the privileged service is bound and connected. */
+    fun requestShizukuPermission(context: Context): Boolean {
+        if (!shizukuInstalled(context)) return false
+        if (userService == null) {
+            Shizuku.requestPermission { granted ->
+                if (granted) {
+                    Shizuku.bindUserService(context.applicationContext, ClipboardUserServiceImpl::class.java) {
+                        connectUserService(ClipboardUserService.ClipboardUserServiceStub.asInterface(it))
+                    }
+                }
+            }
+        }
+        return userService != null
+    }
 
     /** Opens Shizuku when it is installed (true), or its setup guide (false). */
     fun openShizukuAppOrGuide(context: Context): Boolean {

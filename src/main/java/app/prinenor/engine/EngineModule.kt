@@ -1106,8 +1106,14 @@ class EngineModule : K9.c_2() {
       pendingDocumentPick != null || imagePickerRequest != null || pendingExport != null || pendingShare != null
   }
 
+  // Tells JS of work left pending when the app's window is back in front.
+  private val resumeListener = { if (hasPendingWork()) sendEvent(ENGINE_EVENT_ON_PENDING_WORK) }
+
   private fun ModuleDefinitionBuilder.registerLifecycle() {
     OnCreate {
+      // The module's pending work holds the UI release until it is done.
+      BackgroundSyncController.registerPendingWork(this@EngineModule, hasPendingWork)
+      BackgroundSyncController.registerResumeListener(resumeListener)
       // The !! throws if no React context exists. The application context is taken so that the
       // diagnostics and the bridge hold no Activity.
       val context = appContext.reactContext!!.applicationContext
@@ -1640,6 +1646,7 @@ class EngineModule : K9.c_2() {
       // The request is stored before the activity starts, so a result arriving early still finds
       // it.
       imagePickerRequest = ImagePickerRequest(promise, cameraFile)
+      BackgroundSyncController.extendSuppression()
       activity.startActivityForResult(intent, REQUEST_IMAGE_PICKER)
     } catch (e: ActivityNotFoundException) {
       imagePickerRequest = null
@@ -1721,6 +1728,12 @@ class EngineModule : K9.c_2() {
    * isInitialized guards let this run even if OnCreate never did.
    */
   fun shutdown() {
+    BackgroundSyncController.clearPendingWork(this)
+    BackgroundSyncController.removeResumeListener(resumeListener)
+    synchronized(this) {
+      clientClosed = true
+      engine?.close()
+    }
     if (this::executor.isInitialized) {
       executor.shutdown()
       executor.awaitTermination(EngineConfig.HANGUP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
@@ -2527,6 +2540,7 @@ class EngineModule : K9.c_2() {
           // This is set before startActivityForResult so it is in place when the result arrives,
           // and it is cleared again if launching throws.
           pendingExport = PendingExport(promise, staged, resultBuilder)
+          BackgroundSyncController.extendSuppression()
           activity.startActivityForResult(intent, REQUEST_EXPORT_PICKER)
           return@post
         } catch (e: Exception) {
@@ -2791,6 +2805,7 @@ class EngineModule : K9.c_2() {
         val file = File.createTempFile("camera-", ".jpg", File(activity.cacheDir, "unic-cache/camera").apply { mkdirs() })
         val uri = FileProvider.getUriForFile(activity, activity.packageName + ".unic.fileprovider", file)
         eventSink = EngineSettings(promise, file)
+        BackgroundSyncController.extendSuppression()
         runOnMain {
             activity.startActivityForResult(
                 Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri)
@@ -2892,6 +2907,31 @@ class EngineModule : K9.c_2() {
             enqueueAction(promise) { promise.resolve(refreshBackgroundSyncStatus()) }
         }
         AsyncFunction("setKeepScreenOn") { enabled: Boolean -> setKeepScreenOn(enabled) }
+
+        // Engine bridge service methods: the arguments go to the service through the engine client.
+        AsyncFunction("getSmsCodeAutoCaptureEnabled") { promise: Promise -> bridge.callEngineWithArgs("getSmsCodeAutoCaptureEnabled", promise) }
+        AsyncFunction("setSmsCodeAutoCaptureEnabled") { enabled: Boolean, promise: Promise -> bridge.callEngineWithArgs("setSmsCodeAutoCaptureEnabled", enabled, promise) }
+        AsyncFunction("requestShizukuPermission") { promise: Promise -> bridge.callEngineWithArgs("requestShizukuPermission", promise) }
+        AsyncFunction("openShizukuAppOrGuide") { promise: Promise -> bridge.callEngineWithArgs("openShizukuAppOrGuide", promise) }
+        AsyncFunction("resolveBackgroundClipboardRestriction") { promise: Promise -> bridge.callEngineWithArgs("resolveBackgroundClipboardRestriction", promise) }
+        AsyncFunction("applyHistoryToClipboard") { historyId: String, promise: Promise -> bridge.callEngineWithArgs("applyHistoryToClipboard", historyId, promise) }
+        AsyncFunction("applyReceivedToClipboard") { receiptId: String, dismiss: Boolean, promise: Promise ->
+            bridge.callEngineWithArgs("applyReceivedToClipboard", receiptId, dismiss, promise)
+        }
+        AsyncFunction("setAutomaticCapture") { enabled: Boolean, promise: Promise -> bridge.callEngineWithArgs("setAutomaticCapture", enabled, promise) }
+        AsyncFunction("setAutoApplyReceived") { enabled: Boolean, promise: Promise -> bridge.callEngineWithArgs("setAutoApplyReceived", enabled, promise) }
+        AsyncFunction("beginSendSession") { promise: Promise -> bridge.callEngineWithArgs("beginSendSession", promise) }
+        AsyncFunction("cancelSendSession") { sessionId: String, promise: Promise -> bridge.callEngineWithArgs("cancelSendSession", sessionId, promise) }
+        AsyncFunction("cancelSetupMigration") { promise: Promise -> bridge.callEngineWithArgs("cancelSetupMigration", promise) }
+        AsyncFunction("detectSetupSource") { path: String, promise: Promise -> enqueueAction(promise) { promise.resolve(callEngineWithEnv("detectSetupSource", path)) } }
+        AsyncFunction("setupState") { promise: Promise -> enqueueAction(promise) { promise.resolve(callEngineWithEnv("setupState")) } }
+        AsyncFunction("markSetupComplete") { promise: Promise -> enqueueAction(promise) { promise.resolve(callEngineWithEnv("markSetupComplete")) } }
+        AsyncFunction("getBackgroundSyncEnabled") { promise: Promise -> bridge.callEngineWithArgs("getBackgroundSyncEnabled", promise) }
+        AsyncFunction("startupEntry") { key: String, elapsedMs: Long, promise: Promise -> bridge.callEngineWithArgs("startupEntry", key, elapsedMs, promise) }
+        AsyncFunction("startupKind") { kind: String, promise: Promise -> bridge.callEngineWithArgs("startupKind", kind, promise) }
+        AsyncFunction("startupPhase") { phase: String, promise: Promise -> bridge.callEngineWithArgs("startupPhase", phase, promise) }
+        AsyncFunction("startupFinish") { outcome: String, promise: Promise -> bridge.callEngineWithArgs("startupFinish", outcome, promise) }
+        AsyncFunction("startupResume") { promise: Promise -> bridge.callEngineWithArgs("startupResume", promise) }
         AsyncFunction("openAppSettings") { startAppSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS) }
 
         // In-app update

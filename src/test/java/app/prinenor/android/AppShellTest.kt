@@ -106,9 +106,6 @@ class AppShellTest {
     @Test
     fun uiIsReleasedWhileSyncRunsAfterStopAndIdleAndRecreatedOnReturn() {
         BackgroundSyncSettings.instance.setEnabled(app, true)
-        var checks = 0
-        // Work that is idle when the release is decided and busy afterwards, so the process stays.
-        BackgroundSyncController.registerPendingWork(this) { checks++ > 0 }
         // Android runs the sync service; when the app opens, the module reads that it runs and
         // enables the release.
         BackgroundSyncService.running = false
@@ -118,6 +115,10 @@ class AppShellTest {
         val activity = controller.get()
         val host = app.b()
         awaitMain { ReflectionHelpers.getStaticField<Boolean>(BackgroundSyncController::class.java, "syncControllerEnabled") }
+        var checks = 0
+        // Work that is idle when the release is decided and busy afterwards, so the process stays
+        // (registered after the module's own, which it replaces).
+        BackgroundSyncController.registerPendingWork(this) { checks++ > 0 }
 
         val picker = Intent(Intent.ACTION_GET_CONTENT)
         activity.startActivityForResult(picker, 7, null)

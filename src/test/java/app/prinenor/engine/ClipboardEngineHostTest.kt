@@ -3,6 +3,7 @@ package app.prinenor.engine
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import shizuku.Shizuku
 
 @RunWith(RobolectricTestRunner::class)
 class ClipboardEngineHostTest {
@@ -132,17 +134,24 @@ class ClipboardEngineHostTest {
     }
 
     @Test
-    fun privilegedAccessReportsShizukuAbsentAndUsesTheUserService() {
+    fun privilegedAccessOpensTheGuideWithoutShizukuAndReadsThroughItsUserService() {
         assertFalse(host.requestShizukuPermission(context))
         assertFalse(host.openShizukuAppOrGuide(context))
         assertEquals(Intent.ACTION_VIEW, shadowOf(context).nextStartedActivity.action)
         assertFalse(host.resolveBackgroundClipboardRestriction(context))
-        val service = ClipboardUserServiceImpl(context)
-        host.connectUserService(service)
-        assertTrue(host.engineHandle()!!.engine === host.currentEngine())
-        val writeId = service.setPrimaryClipText("label", "privileged")
-        assertEquals("privileged", JSONObject(service.primaryClipJson).getJSONArray("items").getJSONObject(0).getString("text"))
-        assertTrue(ClipboardFingerprint.matchesWriteId(clipboard.primaryClip, writeId) != null)
-        host.connectUserService(null)
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "moe.shizuku.privileged.api" })
+        Shizuku.grants = true
+        try {
+            assertTrue(host.requestShizukuPermission(context))
+            assertTrue(host.engineHandle()!!.engine === host.currentEngine())
+            assertTrue(host.resolveBackgroundClipboardRestriction(context))
+            focused = false
+            clipboard.setPrimaryClip(ClipData.newPlainText("l", "read by the service"))
+            host.captureBackground(context, host.currentEngine()!!, { false }, false)
+            assertEquals("read by the service", history().first().getString("text"))
+        } finally {
+            Shizuku.grants = false
+            host.connectUserService(null)
+        }
     }
 }

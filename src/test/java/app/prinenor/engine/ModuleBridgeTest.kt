@@ -80,6 +80,11 @@ class ModuleBridgeTest {
         assertEquals(Intent.ACTION_MAIN, share.action)
         assertFalse(share.hasExtra(Intent.EXTRA_TEXT))
         assertEquals(true, app.call("consumeShareRoute", route.getString("token_id")))
+        assertEquals("false", app.call("getSmsCodeAutoCaptureEnabled"))
+        assertEquals("true", app.call("setSmsCodeAutoCaptureEnabled", true))
+        // Idle, the module shuts down on destroy and closes its engine client, which unbinds.
+        app.context.onDestroy()
+        assertEquals(1, shadowOf(context).unboundServiceConnections.size)
     }
 
     @Test
