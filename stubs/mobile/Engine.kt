@@ -200,8 +200,10 @@ class Engine internal constructor(
         val request = JSONObject(requestJson)
         return synchronized(store) {
             val lease = store.leases[request.getString("lease_id")] ?: throw EngineError("not_found", "unknown lease")
+            val deviceIds = request.optJSONArray("device_ids")
+            checkDevices(deviceIds)
             val item = store.add(fileItem(lease.name, lease.bytes, lease.reference, lease.size, request.optString("request_id"), "local"))
-            submit(item, request.optJSONArray("device_ids"))
+            submit(item, deviceIds)
         }
     }
 
@@ -219,13 +221,19 @@ class Engine internal constructor(
         val file = File(path)
         if (!file.isFile) throw EngineError("not_found", "shared item is missing")
         return synchronized(store) {
-            submit(store.add(fileItem(file.name, file.readBytes(), null, file.length(), null, "share")), JSONArray(deviceIdsJson))
+            val deviceIds = JSONArray(deviceIdsJson).also(::checkDevices)
+            submit(store.add(fileItem(file.name, file.readBytes(), null, file.length(), null, "share")), deviceIds)
         }
     }
 
+    private fun targets(deviceIds: JSONArray?) = (0 until (deviceIds?.length() ?: 0)).map { deviceIds!!.getString(it) }
+
+    private fun checkDevices(deviceIds: JSONArray?) =
+        targets(deviceIds).firstOrNull { it !in store.devices }?.let { throw EngineError("not_found", "unknown device $it") }
+
     private fun submit(item: Item, deviceIds: JSONArray?): String {
-        val targets = (0 until (deviceIds?.length() ?: 0)).map { deviceIds!!.getString(it) }
-        targets.firstOrNull { it !in store.devices }?.let { throw EngineError("not_found", "unknown device $it") }
+        checkDevices(deviceIds)
+        val targets = targets(deviceIds)
         store.sentBytes += item.sizeBytes * targets.size
         store.submissions++
         return JSONObject().put("submission_id", store.newId("sub")).put("history_id", item.id)
@@ -553,9 +561,12 @@ class Engine internal constructor(
     }
 
     fun generateTransferToken(): String {
-        val token = JSONObject().put("device_id", store.deviceId).put("name", profile).put("expires_at_ms", System.currentTimeMillis() + 600_000)
+        val token = JSONObject().put("device_id", store.deviceId).put("name", deviceName()).put("expires_at_ms", System.currentTimeMillis() + 600_000)
         return JSONObject().put("token", java.util.Base64.getEncoder().encodeToString(token.toString().toByteArray())).toString()
     }
+
+    /** The device name given at initialize, kept in the settings. */
+    private fun deviceName() = synchronized(store) { store.settings.optJSONObject("device")?.optString("name").orEmpty() }
 
     fun connectPeer(transferToken: String): String = synchronized(store) {
         val token = runCatching { JSONObject(String(java.util.Base64.getDecoder().decode(transferToken))) }
@@ -606,7 +617,7 @@ class Engine internal constructor(
     }
 
     fun getDeviceConnectionInfo(): String = synchronized(store) {
-        JSONObject().put("device_id", store.deviceId).put("name", profile).put("public_key", sha256(store.deviceSecret + ":public"))
+        JSONObject().put("device_id", store.deviceId).put("name", deviceName()).put("public_key", sha256(store.deviceSecret + ":public"))
             .put("relay", store.relay).toString()
     }
 

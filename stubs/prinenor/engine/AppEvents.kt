@@ -2,15 +2,13 @@
  * Stand-in for the native engine library's app event bridge (package prinenor.engine; the product's
  * native core is not part of this project): holds the callbacks the app registers for engine
  * events, clipboard events and foreground events, and the app's context, which it takes from the
- * running application as the library does when it is loaded (the resumed activity while there is
- * one).
+ * running application (the resumed activity while there is one).
  */
 package prinenor.engine
 
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.os.Bundle
 import org.json.JSONObject
 
 /** A foreground event the engine raises; it serializes itself. */
@@ -22,8 +20,6 @@ object AppEvents {
     @Volatile internal var onEvent: ((String, String) -> Unit)? = null
     @Volatile internal var onClipboardEvent: ((String, String, String, String) -> Unit)? = null
     @Volatile internal var onForegroundEvent: ((ForegroundEvent) -> Unit)? = null
-    @Volatile private var application: Application? = null
-    @Volatile private var resumed: Activity? = null
 
     fun setOnEventCallback(callback: (String, String) -> Unit) {
         onEvent = callback
@@ -37,20 +33,17 @@ object AppEvents {
         onForegroundEvent = callback
     }
 
-    fun getAppContext(): Context? {
-        val app = application ?: currentApplication()?.also { app ->
-            application = app
-            app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-                override fun onActivityResumed(activity: Activity) { resumed = activity }
-                override fun onActivityPaused(activity: Activity) { if (resumed === activity) resumed = null }
-                override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-                override fun onActivityStarted(activity: Activity) {}
-                override fun onActivityStopped(activity: Activity) {}
-                override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-                override fun onActivityDestroyed(activity: Activity) {}
-            })
+    /** The resumed activity while there is one, else the application. */
+    fun getAppContext(): Context? = runCatching { resumedActivity() }.getOrNull() ?: currentApplication()
+
+    /** Read from the app's own activity records, so that activities are followed from the app's start. */
+    private fun resumedActivity(): Activity? {
+        val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)
+        val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread) as Map<*, *>
+        return records.values.firstNotNullOfOrNull { record ->
+            fun field(name: String) = record!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(record)
+            (field("activity") as Activity?)?.takeIf { field("paused") == false }
         }
-        return resumed ?: app
     }
 
     private fun currentApplication(): Application? = runCatching {

@@ -123,6 +123,8 @@ class Engine private constructor() {
 
         fun onLifecycleEvent(eventType: String, callback: (String) -> Unit) = text(callback) {
             lifecycle = eventType
+            // React Native's app states: "active" is the foreground.
+            foreground = eventType == "active" || eventType == "foreground"
             JSONObject().put("lifecycle", eventType)
         }
 
@@ -327,7 +329,13 @@ class Engine private constructor() {
 
         fun getProviderBlobEnvelope(representationId: String, callback: (Result<Any?>) -> Unit) = result<Any?>(callback) {
             val entry = entry(representationId)
-            val bytes = entry.optString("content").toByteArray()
+            // A shared file is kept by its address; its bytes are read from there.
+            val bytes = if (entry.optString("kind") == "file") {
+                AppEvents.getAppContext()?.contentResolver?.openInputStream(Uri.parse(entry.getString("uri")))?.use { it.readBytes() }
+                    ?: fail("unavailable", "cannot read the shared file")
+            } else {
+                entry.optString("content").toByteArray()
+            }
             JSONObject().put("representation_id", representationId).put("mime", entry.optString("mime", "text/plain"))
                 .put("size", bytes.size).put("data_base64", java.util.Base64.getEncoder().encodeToString(bytes)).toString()
         }

@@ -4,8 +4,8 @@
  * modules that the app's module config lists. Then the JavaScript side is played from the script
  * file named by -Dscript, a line each (# starts a comment):
  *   launch <json intent>            (first line only) the intent the app is launched with
- *   <function> [json args]          calls PrineNorEngine.<function> (or <Module>.<function>) and prints
- *                                   what its promise resolved or rejected
+ *   <function> [json args] [&]      calls PrineNorEngine.<function> (or <Module>.<function>) and prints
+ *                                   what its promise resolved or rejected; & goes on without waiting
  *   intent <json intent>            delivers a new intent to the activity
  *   broadcast <json intent>         sends a broadcast
  *   service <json intent>           delivers a start command to the service the intent names
@@ -128,7 +128,7 @@ class AppStart {
                     shadowOf(activity.get().window).reportOnFrameMetricsAvailable(
                         FrameMetricsBuilder().setMetric(FrameMetrics.DRAW_DURATION, (ms.toDouble() * 1_000_000).toLong()).build())
                 }
-                else -> call(appContext, head, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
+                else -> rest.removeSuffix("&").trim().let { args -> call(appContext, head, if (args.isEmpty()) JSONArray() else JSONArray(args), wait = !rest.endsWith("&")) }
             }
             settle()
         }
@@ -139,8 +139,8 @@ class AppStart {
 
     private val pending = java.util.concurrent.atomic.AtomicInteger()
 
-    /** Waits until the promise settles, or the app has started an activity whose answer it needs. */
-    private fun call(appContext: expo.modules.kotlin.AppContext, name: String, args: JSONArray) {
+    /** Waits until the promise settles, or the app has started an activity whose answer it needs (unless not [wait]). */
+    private fun call(appContext: expo.modules.kotlin.AppContext, name: String, args: JSONArray, wait: Boolean) {
         val (module, function) = if ('.' in name) name.substringBefore('.') to name.substringAfter('.') else "PrineNorEngine" to name
         var settled = false
         pending.incrementAndGet()
@@ -154,16 +154,18 @@ class AppStart {
             pending.decrementAndGet()
         })
         val deadline = System.currentTimeMillis() + 15_000
-        while (!settled && shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+        while (wait && !settled && shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
     }
 
-    /** "$name" or $name stands for that field of the last resolved object, found at any depth. */
-    private fun substitute(line: String) = Regex("\"?\\$([A-Za-z_][A-Za-z0-9_]*)\"?").replace(line) { match ->
-        val value = lastResolved?.let { find(it, match.groupValues[1]) } ?: error("no field ${match.groupValues[1]} in the last result")
-        if (value is String) JSONObject.quote(value) else value.toString()
+    /** "$name" stands for that field of the last resolved object (found at any depth); $name inside a string for its text. */
+    private fun substitute(line: String) = Regex("(\"?)\\$([A-Za-z_][A-Za-z0-9_]*)(\"?)").replace(line) { match ->
+        val (open, name, close) = match.destructured
+        val value = lastResolved?.let { find(it, name) } ?: error("no field $name in the last result")
+        val text = if (value is String) JSONObject.quote(value) else value.toString()
+        if (open.isNotEmpty() && close.isNotEmpty()) text else open + text.removeSurrounding("\"") + close
     }
 
     private fun find(json: Any?, key: String): Any? = when (json) {

@@ -305,8 +305,12 @@ internal object ClipboardEngineHost {
     fun canCaptureInBackground(context: Context): Boolean = focusProvider() || userService != null
 
     fun observeClipboard(context: Context, engine: Engine) {
-        val payload = staged(context, readPayload(context))
-        if (payload is ClipboardPayload.Empty || payload.version == lastVersion) return
+        val payload = try {
+            staged(context, readPayload(context))
+        } catch (e: CaptureException) {
+            return recordFailure(context, "capture_failed:${e.reason}")
+        }
+        if (payload is ClipboardPayload.Empty || payload.version == lastVersion) return markCaptureDone()
         scope.launch { backgroundCaptureCoroutine(context, payload) }
     }
 
@@ -375,8 +379,15 @@ internal object ClipboardEngineHost {
         }
     }
 
+    /** The capture that a clip change left owed is done (or there is nothing to capture). */
+    private fun markCaptureDone() {
+        pendingCapture = false
+        syncPending = false
+    }
+
     fun markCaptured(payload: ClipboardPayload, version: String?, text: String?): Boolean {
         if (payload is ClipboardPayload.Empty) return false
+        markCaptureDone()
         lastVersion = version
         if (text != null) {
             lastText = text
@@ -413,18 +424,22 @@ internal object ClipboardEngineHost {
         }
     }
 
-    fun markSelfAppliedText(text: String) {
+    /** A write that carries a write id is known by that id alone; without one, by its text. */
+    fun markSelfAppliedText(text: String, writeId: String? = null) {
+        if (writeId != null) return rememberWriteId(writeId)
         rememberClipboardWrite(text)
         lastText = text
+    }
+
+    private fun rememberWriteId(writeId: String) = synchronized(ownWriteIds) {
+        ownWriteIds.addLast(writeId)
+        while (ownWriteIds.size > RECENT_WRITES) ownWriteIds.removeFirst()
     }
 
     /** Writes [clip] with a fresh write id, so that capture knows it as this app's own. */
     private fun writeClip(context: Context, clip: ClipData, text: String?, remember: (String) -> Unit): String {
         val writeId = ClipboardFingerprint.withWriteId(clip)
-        synchronized(ownWriteIds) {
-            ownWriteIds.addLast(writeId)
-            while (ownWriteIds.size > RECENT_WRITES) ownWriteIds.removeFirst()
-        }
+        rememberWriteId(writeId)
         text?.let(remember)
         val clipboard = context.getSystemService(ClipboardManager::class.java) ?: throw IllegalStateException("clipboard unavailable")
         clipboard.setPrimaryClip(clip)
@@ -510,12 +525,16 @@ internal object ClipboardEngineHost {
         }
     }
 
-    /** Shows the paused notification while sync is enabled but paused, and clears it otherwise. */
+    /**
+     * Shows the paused notification while sync is enabled but paused, and clears it otherwise; the
+     * one that a system timeout posted stays until sync runs again.
+     */
     fun showNotification(context: Context) {
         val settings = BackgroundSyncSettings.instance
+        val timedOut = BackgroundServiceStopStore.instance.getLastStopReason(context) == "system_timeout"
         if (settings.isEnabled(context) && settings.isPaused() && !BackgroundSyncService.running) {
             BackgroundServiceNotifier.instance.showSyncNotification(context, ResourceIds.pauseTitle)
-        } else {
+        } else if (!timedOut || BackgroundSyncService.running) {
             BackgroundServiceNotifier.instance.cancelSyncNotification(context)
         }
     }

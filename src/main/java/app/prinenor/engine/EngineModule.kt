@@ -1680,7 +1680,7 @@ class EngineModule : K9.c_2() {
       request.promise.resolve(null)
       return
     }
-    safeRun {
+    safeRun(request.promise) {
       // The camera file comes first. For gallery picks cameraFile is null, so the URI from the
       // result data is used.
       val uri = cameraFile?.let(Uri::fromFile) ?: data?.data
@@ -2154,6 +2154,8 @@ class EngineModule : K9.c_2() {
       cameraFile: File? = null,
       requireNonEmpty: Boolean = false,
       documentPicker: Boolean = false,
+      name: String? = null,
+      mime: String? = null,
   ): String {
     var mediaType = "application/octet-stream"
     var selectedName: String? = cameraFile?.name
@@ -2197,6 +2199,9 @@ class EngineModule : K9.c_2() {
         // name and size are optional
       }
     }
+    // A name and type that the caller gives win over the provider's.
+    name?.takeUnless { it.isBlank() }?.let { selectedName = it }
+    mime?.takeUnless { it.isBlank() }?.let { mediaType = it }
     selectedName = selectedName?.takeUnless { it.isBlank() }
     // Falls back to the text after the last '/' of the URI's last path segment, then to "file".
     val baseName =
@@ -2729,11 +2734,17 @@ class EngineModule : K9.c_2() {
     /** Stages the contents that contentsJson names ({"entry_id"}) as files. */
     private fun stageFiles(contentsJson: String): StagedFiles = loadStagedExport(JSONObject(contentsJson).getString("entry_id"))
 
+    /**
+     * The files are copied out of the staging directory into the clipboard's own, which lives until
+     * the next copy replaces it. The clip carries a write id that the engine host knows as its own.
+     */
     private fun copyStagedFilesToClipboard(staged: StagedFiles) {
         val resolver = context.contentResolver
-        val uris = staged.files.map { FileProvider.getUriForFile(context, context.packageName + ".unic.fileprovider", it.file) }
+        val directory = File(context.cacheDir, "unic-cache/clipboard").apply { deleteRecursively(); mkdirs() }
+        val uris = staged.files.map { FileProvider.getUriForFile(context, context.packageName + ".unic.fileprovider", it.file.copyTo(File(directory, it.name))) }
         val clip = ClipData.newUri(resolver, "Unic", uris.first())
         uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
+        callEngine("markSelfAppliedText", staged.files.first().name, ClipboardFingerprint.withWriteId(clip))
         runOnMain { context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip) }
     }
 
@@ -2756,9 +2767,13 @@ class EngineModule : K9.c_2() {
         return prepared.getJSONObject("submission").getString("history_id")
     }
 
-    private fun safeRun(block: () -> Unit) {
+    /** A failure rejects the request's [promise] with the coded error. */
+    private fun safeRun(promise: Promise, block: () -> Unit) {
         scope.launch {
-            runCatching(block).onFailure { Log.w("UnicEngineModule", "image result failed: ${it.javaClass.simpleName}") }
+            runCatching(block).onFailure {
+                Log.w("UnicEngineModule", "image result failed: ${it.javaClass.simpleName}")
+                promise.reject(it as? CodedException ?: toCodedException(it))
+            }
         }
     }
 
@@ -2773,7 +2788,10 @@ class EngineModule : K9.c_2() {
     ): String {
         val request = pendingImport
         pendingImport = null
-        return prepareSubmission(uri, request?.deviceIdsJSON, request?.sendSessionID, cameraFile, fromCamera || staged, !fromCamera && !staged)
+        // The app's own staged files (the share inbox's) go through its file provider, which refuses any other file.
+        val source = if (staged && uri.scheme == "file") FileProvider.getUriForFile(context, context.packageName + ".unic.fileprovider", File(uri.path!!)) else uri
+        // A file that the user picked may be handed to the engine by reference (LAN direct).
+        return prepareSubmission(source, request?.deviceIdsJSON, request?.sendSessionID, cameraFile, fromCamera || staged, !fromCamera, name, mime)
     }
 
     private fun handleExportResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -2938,8 +2956,15 @@ class EngineModule : K9.c_2() {
         AsyncFunction("checkForUpdate") { channel: String, baseUrl: String?, fromVersion: String? ->
             appUpdater.fetchManifest(channel, baseUrl, fromVersion)
         }
-        AsyncFunction("downloadUpdate") { url: String, filename: String, sha256: String?, versionKey: String, baseUrl: String? ->
-            appUpdater.downloadApk(context, a().a(), url, filename, sha256, versionKey, baseUrl, DownloadProgressCallback(this, this@EngineModule))
+        // The download runs on the module's executor, so that the function queue stays free to cancel it.
+        AsyncFunction("downloadUpdate") { url: String, filename: String, sha256: String?, versionKey: String, baseUrl: String?, promise: Promise ->
+            executor.execute {
+                try {
+                    promise.resolve(appUpdater.downloadApk(context, a().a(), url, filename, sha256, versionKey, baseUrl, DownloadProgressCallback(this, this@EngineModule)))
+                } catch (e: Exception) {
+                    promise.reject(e as? CodedException ?: toCodedException(e))
+                }
+            }
         }
         AsyncFunction("cancelUpdateDownload") { appUpdater.cancel() }
         AsyncFunction("deleteStaleUpdates") { keepVersionKey: String? -> appUpdater.deleteStaleFiles(context, keepVersionKey) }

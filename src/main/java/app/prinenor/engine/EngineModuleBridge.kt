@@ -42,6 +42,8 @@ internal class EngineModuleBridge(
 ) {
     private val worker = Executors.newCachedThreadPool { Thread(it, "unic-bridge") }
     private val transfers = ConcurrentHashMap<String, Future<*>>()
+    /** The entry that each running transfer fetches. */
+    private val transferEntries = ConcurrentHashMap<String, String>()
     private val prewarms = ConcurrentHashMap<String, Future<*>>()
     @Volatile private var started = false
     @Volatile private var foreground = false
@@ -169,9 +171,9 @@ internal class EngineModuleBridge(
 
     /** Writes text as this app's own clip, which the engine then does not capture again. */
     fun clipboardWrite(plainText: String, entryId: String, promise: Promise) = settle(promise) {
-        callEngine("markSelfAppliedText", JsonArrays.toJsonArray(plainText))
         val clip = ClipData.newPlainText("Unic", plainText)
         val writeId = ClipboardFingerprint.withWriteId(clip)
+        callEngine("markSelfAppliedText", JsonArrays.toJsonArray(plainText, writeId))
         clipboard.setPrimaryClip(clip)
         JSONObject().put("entry_id", entryId).put("write_id", writeId).toString()
     }
@@ -240,6 +242,7 @@ internal class EngineModuleBridge(
             mapOf("transferId" to transferId, "entryId" to entryId, "state" to state, "detail" to extra.toString()),
         )
         state("queued")
+        transferEntries[transferId] = entryId
         synchronized(transfers) {
             transfers[transferId] = worker.submit {
                 val (final, detail) = try {
@@ -273,6 +276,7 @@ internal class EngineModuleBridge(
                 }
                 // Gone from the running transfers before its final state is reported.
                 synchronized(transfers) { transfers.remove(transferId) }
+                transferEntries.remove(transferId)
                 state(final, detail)
             }
         }
@@ -280,6 +284,7 @@ internal class EngineModuleBridge(
     }
 
     fun cancelFileTransfer(transferId: String, promise: Promise) {
+        transferEntries.remove(transferId)
         promise.resolve(transfers.remove(transferId)?.cancel(true) ?: false)
     }
 
@@ -294,7 +299,7 @@ internal class EngineModuleBridge(
             val local = listOfNotNull(filePath, cachedPath).map(::File).firstOrNull { it.isFile }
             val state = when {
                 local != null -> "available"
-                entryId != null && transfers.isNotEmpty() -> "transferring"
+                entryId != null && entryId in transferEntries.values -> "transferring"
                 entryId != null -> "remote"
                 else -> "missing"
             }

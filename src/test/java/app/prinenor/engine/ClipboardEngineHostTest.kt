@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
 import java.io.File
@@ -92,6 +93,9 @@ class ClipboardEngineHostTest {
         host.captureBackground(context, host.currentEngine()!!, { true }, true)
         assertEquals("file", history().first().getString("kind"))
         assertEquals(image.length(), history().first().getLong("size_bytes"))
+        clipboard.setPrimaryClip(ClipData("image", arrayOf("image/png"), ClipData.Item(Uri.fromFile(File(context.cacheDir, "gone.png")))))
+        host.observeClipboard(context, host.currentEngine()!!)
+        assertEquals("capture_failed:unreadable", JSONObject(host.getBackgroundSyncStatus(context)).getString("last_failure"))
     }
 
     @Test

@@ -1,6 +1,9 @@
 package app.prinenor.engine
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONObject
@@ -136,11 +139,14 @@ class EngineModuleTest {
         json("unpairPeer", "peer-tablet")
         assertEquals(0, json("getPairedPeers").getJSONArray("peers").length())
 
-        json("onLifecycleEvent", "foreground")
+        json("onLifecycleEvent", "active")
         app.call("foregroundFocus")
+        assertEquals(true, app.call("flipToBackgroundIfActive"))
         app.call("foregroundBlur")
-        assertEquals(false, app.call("flipToBackgroundIfActive"))
-        assertNull(app.call("pickExportDestination"))
+        val picked = app.start("pickExportDestination")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, app.answerPicker(Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/tree/1"))).action)
+        awaitMain { picked[0] != "pending" }
+        assertEquals("content://docs/tree/1", picked[0])
 
         app.call("persistBackupRecord", "ab12", "one two", "key-1", "iv", "sealed")
         assertEquals("key-1", JSONObject(app.call("getBackupRecord") as String).getString("key_name"))

@@ -94,6 +94,9 @@ class ModuleBridgeTest {
         assertTrue(clipboard.primaryClip!!.description.extras!!.getBoolean("android.content.extra.IS_SENSITIVE"))
         val written = json("clipboardWrite", "plain", "h-1")
         assertTrue(ClipboardFingerprint.matchesWriteId(clipboard.primaryClip, written.getString("write_id")) != null)
+        // The app's write is known by its write id; the user's own copy of the same text is taken.
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("l", "plain"))
+        assertTrue(json("captureClipboardNow").getBoolean("captured"))
         app.call("clipboardClear")
         assertNull(clipboard.primaryClip)
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("l", "copied elsewhere"))
@@ -167,7 +170,8 @@ class ModuleBridgeTest {
         assertEquals("[]", app.call("getDeliverySourceCandidates"))
 
         app.call("copyFilesToClipboard", """{"entry_id":"$entry"}""", true, false)
-        assertEquals("app.prinenor.unic.fileprovider", clipboard.primaryClip!!.getItemAt(0).uri.authority)
+        // The clipped file outlives the call.
+        assertEquals(copied.length(), context.contentResolver.openInputStream(clipboard.primaryClip!!.getItemAt(0).uri)!!.use { it.readBytes() }.size.toLong())
         app.call("shareFiles", JSONArray(listOf("""{"entry_id":"$entry"}""", """{"entry_id":"$entry"}""")).toString(), "look")
         val multiple = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, multiple.action)

@@ -55,20 +55,6 @@ class ModuleHelpersTest {
         outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Calls without waiting; the promise's outcome lands in the returned holder. */
-    private fun LaunchedApp.start(function: String, vararg args: Any?): Array<Any?> {
-        val outcome = arrayOf<Any?>("pending")
-        context.callFunction("PrineNorEngine", function, JSONArray(args.toList()), expo.modules.kotlin.PromiseImpl { value, error -> outcome[0] = error ?: value })
-        return outcome
-    }
-
-    private fun LaunchedApp.answerPicker(resultCode: Int, data: Intent?): Intent {
-        awaitMain { shadowOf(activity.get()).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(activity.get()).nextStartedActivityForResult.intent
-        shadowOf(activity.get()).receiveResult(request, resultCode, data)
-        return request
-    }
-
     @Test
     fun engineEventsStatusSwitchesAndSettingsReachJavaScriptAndAndroid() {
         val app = launch()
@@ -170,6 +156,8 @@ class ModuleHelpersTest {
 
         val photo = uriOf(png("submit.png")).toString()
         assertTrue(app.failure("prepareSubmission", photo, "submit.png", "image/png", """["dev-unknown"]""", null).contains("not_found"))
+        val staged = File(context.cacheDir, "unic-cache/share/note.bin").apply { parentFile!!.mkdirs(); writeText("n") }
+        assertEquals("stored", app.json("prepareSubmission", Uri.fromFile(staged).toString(), "note.md", "text/markdown", null, null).getJSONObject("submission").getString("state"))
         val camera = app.start("captureSubmission", null, null)
         awaitMain { shadowOf(app.activity.get()).peekNextStartedActivityForResult() != null }
         val request = shadowOf(app.activity.get()).nextStartedActivityForResult.intent

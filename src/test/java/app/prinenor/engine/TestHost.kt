@@ -65,6 +65,20 @@ internal class LaunchedApp(intent: Intent? = null, bindable: Boolean = true) {
 
     fun eventNames() = synchronized(events) { events.map { it.first } }
 
+    /** Calls without waiting; the promise's outcome lands in the returned holder. */
+    fun start(function: String, vararg args: Any?): Array<Any?> {
+        val outcome = arrayOf<Any?>("pending")
+        context.callFunction("PrineNorEngine", function, JSONArray(args.toList()), PromiseImpl { value, error -> outcome[0] = error ?: value })
+        return outcome
+    }
+
+    fun answerPicker(resultCode: Int, data: Intent?): Intent {
+        awaitMain { shadowOf(activity.get()).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity.get()).nextStartedActivityForResult.intent
+        shadowOf(activity.get()).receiveResult(request, resultCode, data)
+        return request
+    }
+
     fun close() {
         activity.pause().stop().destroy()
         service.destroy()
