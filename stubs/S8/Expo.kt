@@ -45,17 +45,11 @@ object a_2 {
     @Volatile
     var createdApplication: Application? = null
         private set
-    @Volatile
-    var configuration: Configuration? = null
-        private set
-
     fun b(application: Application) {
         createdApplication = application
     }
 
-    fun c(application: Application, newConfig: Configuration) {
-        configuration = newConfig
-    }
+    fun c(application: Application, newConfig: Configuration) {}
 }
 
 object h_2 {

@@ -63,24 +63,24 @@ class AppContext(val reactContext: Context?, moduleClassNames: List<String>) {
         eventListener?.invoke(moduleName, name, body)
     }
 
-    fun onCreate() = each { it.onCreate.forEach { hook -> hook() } }
+    fun onCreate() = each { it.onCreate?.invoke() }
 
     fun onHostResume(activity: Activity) {
         currentActivity = activity
-        each { it.onForeground.forEach { hook -> hook() } }
+        each { it.onForeground?.invoke() }
     }
 
-    fun onHostPause() = each { it.onBackground.forEach { hook -> hook() } }
+    fun onHostPause() = each { it.onBackground?.invoke() }
 
-    fun onNewIntent(intent: Intent) = each { it.onNewIntent.forEach { hook -> hook(intent) } }
+    fun onNewIntent(intent: Intent) = each { it.onNewIntent?.invoke(intent) }
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         val payload = OnActivityResultPayload(requestCode, resultCode, data)
-        each { it.onActivityResult.forEach { hook -> hook(activity, payload) } }
+        each { it.onActivityResult?.invoke(activity, payload) }
     }
 
     fun onDestroy() {
-        each { it.onDestroy.forEach { hook -> hook() } }
+        each { it.onDestroy?.invoke() }
         modulesQueue.shutdown()
     }
 

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager
 
 enum class PermissionsStatus { GRANTED, DENIED, UNDETERMINED }
 
-class PermissionsResponse(val status: PermissionsStatus, val canAskAgain: Boolean = true)
+class PermissionsResponse(val status: PermissionsStatus)
 
 fun interface PermissionsResponseListener {
     fun onResult(result: Map<String, PermissionsResponse>)
@@ -20,13 +20,11 @@ fun interface PermissionsResponseListener {
 open class Permissions(private val context: Context) {
     /** What the user answers when asked for a permission. */
     val answers = mutableMapOf<String, PermissionsStatus>()
-    val asked = mutableListOf<String>()
 
     fun hasGrantedPermissions(vararg permissions: String): Boolean =
         permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
     fun askForPermissions(listener: PermissionsResponseListener, vararg permissions: String) {
-        asked += permissions
         listener.onResult(permissions.associateWith { PermissionsResponse(answers[it] ?: PermissionsStatus.DENIED) })
     }
 }

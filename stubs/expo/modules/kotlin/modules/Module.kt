@@ -45,12 +45,12 @@ class ModuleDefinitionData(
     val name: String,
     val functions: Map<String, FunctionDefinition>,
     val events: List<String>,
-    val onCreate: List<() -> Unit>,
-    val onDestroy: List<() -> Unit>,
-    val onForeground: List<() -> Unit>,
-    val onBackground: List<() -> Unit>,
-    val onNewIntent: List<(Intent) -> Unit>,
-    val onActivityResult: List<(Activity, OnActivityResultPayload) -> Unit>,
+    val onCreate: (() -> Unit)?,
+    val onDestroy: (() -> Unit)?,
+    val onForeground: (() -> Unit)?,
+    val onBackground: (() -> Unit)?,
+    val onNewIntent: ((Intent) -> Unit)?,
+    val onActivityResult: ((Activity, OnActivityResultPayload) -> Unit)?,
 )
 
 @Suppress("FunctionName")
@@ -62,12 +62,13 @@ open class ModuleDefinitionBuilder(val module: Module?) {
     private var name: String? = null
     private val functions = linkedMapOf<String, FunctionDefinition>()
     private val events = mutableListOf<String>()
-    private val onCreate = mutableListOf<() -> Unit>()
-    private val onDestroy = mutableListOf<() -> Unit>()
-    private val onForeground = mutableListOf<() -> Unit>()
-    private val onBackground = mutableListOf<() -> Unit>()
-    private val onNewIntent = mutableListOf<(Intent) -> Unit>()
-    private val onActivityResult = mutableListOf<(Activity, OnActivityResultPayload) -> Unit>()
+    // One listener of each kind: a later one replaces the earlier, as in Expo.
+    private var onCreate: (() -> Unit)? = null
+    private var onDestroy: (() -> Unit)? = null
+    private var onForeground: (() -> Unit)? = null
+    private var onBackground: (() -> Unit)? = null
+    private var onNewIntent: ((Intent) -> Unit)? = null
+    private var onActivityResult: ((Activity, OnActivityResultPayload) -> Unit)? = null
 
     fun build() = ModuleDefinitionData(
         name ?: module?.javaClass?.simpleName.orEmpty(), functions, events, onCreate, onDestroy,
@@ -83,27 +84,27 @@ open class ModuleDefinitionBuilder(val module: Module?) {
     }
 
     fun OnCreate(body: () -> Unit) {
-        onCreate += body
+        onCreate = body
     }
 
     fun OnDestroy(body: () -> Unit) {
-        onDestroy += body
+        onDestroy = body
     }
 
     fun OnActivityEntersForeground(body: () -> Unit) {
-        onForeground += body
+        onForeground = body
     }
 
     fun OnActivityEntersBackground(body: () -> Unit) {
-        onBackground += body
+        onBackground = body
     }
 
     fun OnNewIntent(body: (Intent) -> Unit) {
-        onNewIntent += body
+        onNewIntent = body
     }
 
     fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) {
-        onActivityResult += body
+        onActivityResult = body
     }
 
     fun register(name: String, isAsync: Boolean, types: List<KType>, body: (Array<Any?>) -> Any?) {

@@ -193,9 +193,6 @@ class EngineModule : K9.c_2() {
         registerEvents()
         registerHelpers()
 
-        // Release the splash screen once the module is created.
-        OnCreate { SplashScreenController.INSTANCE.dismiss() }
-
         // Registers the app event callbacks and initializes the engine for the given mode and device name.
         AsyncFunction("initializeLocalP2pMode") { mode: String, deviceName: String, _: String, promise: Promise ->
             try {
@@ -1109,8 +1106,11 @@ class EngineModule : K9.c_2() {
   // Tells JS of work left pending when the app's window is back in front.
   private val resumeListener = { if (hasPendingWork()) sendEvent(ENGINE_EVENT_ON_PENDING_WORK) }
 
+  /** One hook of each kind: a later one of a kind would replace the earlier, as in Expo. */
   private fun ModuleDefinitionBuilder.registerLifecycle() {
     OnCreate {
+      // Release the splash screen once the module is created.
+      SplashScreenController.INSTANCE.dismiss()
       // The module's pending work holds the UI release until it is done.
       BackgroundSyncController.registerPendingWork(this@EngineModule, hasPendingWork)
       BackgroundSyncController.registerResumeListener(resumeListener)
@@ -1152,6 +1152,16 @@ class EngineModule : K9.c_2() {
       if (EngineSignals.runtimeReady) {
         bridge.start()
       }
+      // The app's event handler and callback: engine events and readiness reach JavaScript
+      // as module events, and setup actions go to the engine.
+      setAppEventCallback { event, json -> sendEvent(event, mapOf("json" to json)) }
+      setEventHandler(object : EngineEventHandler {
+        override fun handleReady() = sendEvent("onEngineReady")
+
+        override fun handleError(code: String, message: String) = sendEvent("onEngineError", mapOf("code" to code, "message" to message))
+
+        override fun handleSetupAction(action: PrineNorUnit, event: PrineNorUnit) = Engine.handleSetupAction(action.value, event.value)
+      })
     }
     OnActivityEntersForeground {
       // as? turns any activity that isn't a FragmentActivity into null, and the holder is then
@@ -1166,9 +1176,12 @@ class EngineModule : K9.c_2() {
       if (blobQueue.isNotEmpty() || bridge.isActive()) {
         this@EngineModule.sendEvent(ENGINE_EVENT_ON_PENDING_WORK)
       }
+      scope.launch { enterForeground() }
+      takeLaunchIntent()?.let(::handleIntent)
     }
     OnActivityEntersBackground {
       activityHolder.clear()
+      scope.launch { enterBackground() }
     }
     OnDestroy {
       // When work is still outstanding, executor and scope are left running and JS is told to
@@ -1184,6 +1197,8 @@ class EngineModule : K9.c_2() {
     // REQUEST_IMAGE_PICKER.
     OnActivityResult { activity, payload ->
       handleActivityResult(activity, payload.requestCode, payload.resultCode, payload.data)
+      FilePickerReceiver.onActivityResult(payload.requestCode, payload.resultCode, payload.data)
+      handleExportResult(payload.requestCode, payload.resultCode, payload.data)
     }
   }
 
@@ -2587,7 +2602,7 @@ class EngineModule : K9.c_2() {
      */
     // Value holders for pending picker, file, image and export requests.
     /**
-     * Built by loadStagedExport from the engine's stageExport response and consumed by
+     * Built by loadStagedExport from the engine's stageHistoryExport response and consumed by
      * publishToGallery. The directory is deleted recursively whenever the picker cannot be
      * launched, so staged copies do not linger.
      */
@@ -2619,8 +2634,7 @@ class EngineModule : K9.c_2() {
     )
 
 
-    // ---- Where the pieces name one another's members differently, and what joins the helpers to
-    // what starts them ----
+    // ---- Other names for the module's members, and what joins the helpers to what starts them ----
 
     private val startupStartedAtMs = EngineClock.nowMillis()
     @Volatile private var starting = false
@@ -2853,30 +2867,9 @@ class EngineModule : K9.c_2() {
     internal data class PendingCall(val run: () -> Unit, val cancel: () -> Unit)
 
     private fun ModuleDefinitionBuilder.registerHelpers() {
-        OnCreate {
-            // The app's event handler and callback: engine events and readiness reach JavaScript
-            // as module events, and setup actions go to the engine.
-            setAppEventCallback { event, json -> sendEvent(event, mapOf("json" to json)) }
-            setEventHandler(object : EngineEventHandler {
-                override fun handleReady() = sendEvent("onEngineReady")
-
-                override fun handleError(code: String, message: String) = sendEvent("onEngineError", mapOf("code" to code, "message" to message))
-
-                override fun handleSetupAction(action: PrineNorUnit, event: PrineNorUnit) = Engine.handleSetupAction(action.value, event.value)
-            })
-        }
-        OnActivityEntersForeground {
-            scope.launch { enterForeground() }
-            takeLaunchIntent()?.let(::handleIntent)
-        }
-        OnActivityEntersBackground { scope.launch { enterBackground() } }
         OnNewIntent { intent ->
             bridge.takeRoutes(intent)
             handleIntent(intent)
-        }
-        OnActivityResult { _, payload ->
-            FilePickerReceiver.onActivityResult(payload.requestCode, payload.resultCode, payload.data)
-            handleExportResult(payload.requestCode, payload.resultCode, payload.data)
         }
 
         // Setup source, backup and migration paths
@@ -2904,17 +2897,7 @@ class EngineModule : K9.c_2() {
             launchCameraSubmission(promise)
         }
 
-        // Saving, diagnostics and status
-        AsyncFunction("saveHistoryItem") { historyId: String, destination: String, promise: Promise ->
-            scope.launch {
-                try {
-                    val staged = loadStagedExport(historyId)
-                    if (destination == "gallery") saveStagedFiles(staged, promise) else launchExportPicker(staged, promise)
-                } catch (e: Exception) {
-                    promise.reject(e as? CodedException ?: toCodedException(e))
-                }
-            }
-        }
+        // Diagnostics and status
         AsyncFunction("exportDiagnostics") { mode: String, promise: Promise ->
             scope.launch { exportDiagnostics(mode, promise) }
         }

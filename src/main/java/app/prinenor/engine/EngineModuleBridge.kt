@@ -1,5 +1,5 @@
 /*
- * The module's working half for the functions that the .2 part of EngineModule registers: it takes
+ * EngineModule's working half for its routes, clipboard, peers, files and exports: it takes
  * the routes and actions from the intents the activity received, calls the engine through the
  * module's engine client on its own worker, writes and clears the clipboard, shares, transfers,
  * exports and opens files, prewarms thumbnails, and reports file and thumbnail states as events.

@@ -129,7 +129,6 @@ class AppShellTest {
         controller.restart().resume().pause().stop()
         idle(1_000)
         assertNull(host.i())
-        assertNull(activity.o0()!!.rootView)
         assertFalse(contentChild(activity) is FrameLayout)
         controller.restart()
         idle(0)

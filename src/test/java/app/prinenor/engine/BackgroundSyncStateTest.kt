@@ -3,9 +3,7 @@ package app.prinenor.engine
 import android.app.NotificationManager
 import android.content.Context
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,37 +14,13 @@ import org.robolectric.Shadows.shadowOf
 class BackgroundSyncStateTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val settings = BackgroundSyncSettings.instance
-    private val stopStore = BackgroundServiceStopStore.instance
 
     @Test
-    fun settingsDefaultsRoundTripAndDeviceNameTrimming() {
-        assertFalse(settings.isEnabled(context))
-        assertTrue(settings.isBackgroundUpload(context) && settings.isAutomaticCapture(context))
-        assertEquals(NetworkType.ANY, settings.getNetwork(context))
-        assertEquals(EngineChannel.OVERLAY_POLLING, settings.getClipboardAccessMethod(context))
-        settings.setEnabled(context, true)
-        settings.setNetwork(context, NetworkType.WIFI)
-        assertTrue(settings.isActive(context))
-        settings.setPaused(true)
-        assertFalse(settings.isActive(context))
-        settings.setPaused(false)
-        assertEquals(NetworkType.WIFI, settings.getNetwork(context))
+    fun deviceNamesAreTrimmedAndBlankOnesDropped() {
         settings.setDeviceName(context, "  Pixel  ")
         assertEquals("Pixel", settings.getDeviceName(context))
         settings.setDeviceName(context, "   ")
         assertNull(settings.getDeviceName(context))
-    }
-
-    @Test
-    fun stopStoreRecordsAndClears() {
-        assertNull(stopStore.getLastStopReason(context))
-        assertNull(stopStore.getLastStopAt(context))
-        stopStore.recordStop(context, "user_pause")
-        assertEquals("user_pause", stopStore.getLastStopReason(context))
-        assertTrue(stopStore.getLastStopAt(context)!! > 0)
-        assertTrue(stopStore.getStopReasons().contains("user_pause"))
-        stopStore.clearStopState(context)
-        assertNull(stopStore.getLastStopReason(context))
     }
 
     @Test

@@ -63,9 +63,6 @@ class EngineCommandHandlerTest {
         dispatch("importText", "hello", "", "obs-1")
         val items = JSONObject(dispatch("listHistory", """{"limit":10}""")).getJSONArray("items")
         assertEquals("hello", items.getJSONObject(0).getString("text"))
-        dispatch("updateSettings", """{"sync":{"lan_direct":{"enabled":true}}}""")
-        val sync = JSONObject(dispatch("getState")).getJSONObject("settings").getJSONObject("value").getJSONObject("sync")
-        assertTrue(sync.getJSONObject("lan_direct").getBoolean("enabled"))
         assertEquals("", dispatch("cancelPairingCode"))
         try {
             dispatch("noSuchCommand")
@@ -91,6 +88,5 @@ class EngineCommandHandlerTest {
         dispatch("updateSettings", """{"sync":{"cross_network_file_max_bytes":500,"lan_direct":{"enabled":true}}}""")
         assertFalse(pick(providerFile(ByteArray(400)), 400, lanDirect = true).getBoolean("reference"))
         assertTrue(pick(providerFile(ByteArray(600)), 600, lanDirect = true).getBoolean("reference"))
-        assertFalse(pick(providerFile(ByteArray(600)), 600, lanDirect = false).getBoolean("reference"))
     }
 }

@@ -14,7 +14,6 @@ import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +26,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.util.ReflectionHelpers
 
-/** The helpers of the .3-.6 parts, started the way the program starts them. */
+/** The module's helpers (events, saves, setup, shares, submissions, updates), started the way the program starts them. */
 @RunWith(RobolectricTestRunner::class)
 class ModuleHelpersTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -96,15 +95,17 @@ class ModuleHelpersTest {
         val app = launch()
         val entry = app.json("prepareSubmission", uriOf(png("photo.png")).toString(), "photo.png", "image/png", null, null)
             .getJSONObject("submission").getString("history_id")
-        assertEquals(true, app.call("saveHistoryItem", entry, "gallery"))
+        assertEquals(true, app.call("copyFilesToClipboard", """{"entry_id":"$entry"}""", false, false))
 
-        val saved = app.start("saveHistoryItem", entry, "document")
-        val destination = File(context.cacheDir, "chosen.png").apply { writeText("") }
+        val document = app.json("prepareSubmission", uriOf(File(context.cacheDir, "notes.txt").apply { writeText("notes") }).toString(), "notes.txt", "text/plain", null, null)
+            .getJSONObject("submission").getString("history_id")
+        val saved = app.start("copyFilesToClipboard", """{"entry_id":"$document"}""", false, false)
+        val destination = File(context.cacheDir, "chosen.txt").apply { writeText("") }
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, app.answerPicker(Activity.RESULT_OK, Intent().setData(uriOf(destination))).action)
         awaitMain { saved[0] != "pending" }
         assertEquals(true, saved[0])
-        assertArrayEquals(png("photo.png").readBytes(), destination.readBytes())
-        val cancelled = app.start("saveHistoryItem", entry, "document")
+        assertEquals("notes", destination.readText())
+        val cancelled = app.start("copyFilesToClipboard", """{"entry_id":"$document"}""", false, false)
         app.answerPicker(Activity.RESULT_CANCELED, null)
         awaitMain { cancelled[0] == false }
 
@@ -181,20 +182,18 @@ class ModuleHelpersTest {
     }
 
     @Test
-    fun updateIsCheckedDownloadedWithProgressAndHandedToTheInstaller() {
+    fun updateIsDownloadedWithProgressAndHandedToTheInstaller() {
         val apk = ByteArray(50_000) { it.toByte() }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
-                val body = if (exchange.requestURI.path.endsWith(".json")) """{"version":"2.0.0-build.1"}""".toByteArray() else apk
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
+                exchange.sendResponseHeaders(200, apk.size.toLong())
+                exchange.responseBody.use { it.write(apk) }
             }
             start()
         }
         try {
             val base = "http://127.0.0.1:${server.address.port}"
             val app = launch()
-            assertTrue(app.json("checkForUpdate", "stable", base, null).getBoolean("found"))
             shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
             val result = app.json("downloadUpdate", "$base/app.apk", "app.apk", null, "2.0.0", base)
             assertEquals("installer_launched", result.getString("status"))

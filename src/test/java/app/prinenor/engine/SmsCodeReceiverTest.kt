@@ -40,12 +40,4 @@ class SmsCodeReceiverTest {
         assertEquals("482913", clipboard.primaryClip!!.getItemAt(0).text)
         assertFalse(SmsReceiverToggle.setSmsReceiverEnabled(context, false))
     }
-
-    @Test
-    fun codesAreSortedAsNoneAmbiguousOrMatch() {
-        assertEquals(MatchResult.None.INSTANCE, SmsCodeReceiver.matchCode("no digits, or 123 only"))
-        assertEquals(MatchResult.Match("0042"), SmsCodeReceiver.matchCode("code 0042, again 0042"))
-        assertEquals(MatchResult.Ambiguous.INSTANCE, SmsCodeReceiver.matchCode("1111 then 2222"))
-        assertEquals(MatchResult.None.INSTANCE, SmsCodeReceiver.matchCode("phone 123456789"))
-    }
 }

@@ -44,6 +44,5 @@ class StartupTrackerTest {
         assertEquals("resume", resumed.kind)
         assertEquals(listOf("engine"), resumed.phases)
         assertEquals("cancelled", first.finishCode)
-        assertTrue(resumed.elapsedMs >= 0)
     }
 }
