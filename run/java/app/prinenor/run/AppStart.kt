@@ -18,6 +18,7 @@
  *   discover {"peer_id", "name"}    a device is found on the local network
  *   receive {"device_id", "text"}   a paired device sends an item (its receipt counts as resolved)
  *   sms <number> <text>             an SMS arrives
+ *   copy <text> | <uri> <mime>      another app puts text, or a content:// or file:// URI, on the clipboard
  *   shizuku <granted|denied>        Shizuku is installed and answers its permission so
  *   frames <ms> <ms> ...            frames drawn on the current screen
  * $field in a line stands for that field of the last resolved object ($value: a value that is no object).
@@ -117,6 +118,9 @@ class AppStart {
                 }
                 // Android hands an SMS to the manifest's enabled receivers, a new receiver each.
                 "shizuku" -> installShizuku(rest == "granted")
+                "copy" -> app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(rest.substringBefore(' ').let { uri ->
+                    if (isUri(uri)) ClipData("copied", arrayOf(rest.substringAfter(' ')), ClipData.Item(Uri.parse(uri))) else ClipData.newPlainText("copied", rest)
+                })
                 "sms" -> smsIntent(rest.substringBefore(' '), rest.substringAfter(' ')).let { sms ->
                     app.packageManager.queryBroadcastReceivers(sms, 0).forEach {
                         println("delivered to ${it.activityInfo.name}")
