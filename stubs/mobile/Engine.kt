@@ -200,10 +200,9 @@ class Engine internal constructor(
         val request = JSONObject(requestJson)
         return synchronized(store) {
             val lease = store.leases[request.getString("lease_id")] ?: throw EngineError("not_found", "unknown lease")
-            val deviceIds = request.optJSONArray("device_ids")
-            checkDevices(deviceIds)
-            val item = store.add(fileItem(lease.name, lease.bytes, lease.reference, lease.size, request.optString("request_id"), "local"))
-            submit(item, deviceIds)
+            submit(request.optJSONArray("device_ids")) {
+                store.add(fileItem(lease.name, lease.bytes, lease.reference, lease.size, request.optString("request_id"), "local"))
+            }
         }
     }
 
@@ -214,26 +213,22 @@ class Engine internal constructor(
     fun resendHistoryItem(token: CancelToken?, requestJson: String): String {
         token?.check()
         val request = JSONObject(requestJson)
-        return synchronized(store) { submit(find(request.getString("history_id")), request.optJSONArray("device_ids")) }
+        return synchronized(store) { submit(request.optJSONArray("device_ids")) { find(request.getString("history_id")) } }
     }
 
     fun commitSharedItem(path: String, deviceIdsJson: String): String {
         val file = File(path)
         if (!file.isFile) throw EngineError("not_found", "shared item is missing")
         return synchronized(store) {
-            val deviceIds = JSONArray(deviceIdsJson).also(::checkDevices)
-            submit(store.add(fileItem(file.name, file.readBytes(), null, file.length(), null, "share")), deviceIds)
+            submit(JSONArray(deviceIdsJson)) { store.add(fileItem(file.name, file.readBytes(), null, file.length(), null, "share")) }
         }
     }
 
-    private fun targets(deviceIds: JSONArray?) = (0 until (deviceIds?.length() ?: 0)).map { deviceIds!!.getString(it) }
-
-    private fun checkDevices(deviceIds: JSONArray?) =
-        targets(deviceIds).firstOrNull { it !in store.devices }?.let { throw EngineError("not_found", "unknown device $it") }
-
-    private fun submit(item: Item, deviceIds: JSONArray?): String {
-        checkDevices(deviceIds)
-        val targets = targets(deviceIds)
+    /** The device ids are checked before [item] is taken, so a refused submission adds nothing. */
+    private fun submit(deviceIds: JSONArray?, item: () -> Item): String {
+        val targets = (0 until (deviceIds?.length() ?: 0)).map { deviceIds!!.getString(it) }
+        targets.firstOrNull { it !in store.devices }?.let { throw EngineError("not_found", "unknown device $it") }
+        val item = item()
         store.sentBytes += item.sizeBytes * targets.size
         store.submissions++
         return JSONObject().put("submission_id", store.newId("sub")).put("history_id", item.id)
