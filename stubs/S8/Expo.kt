@@ -45,6 +45,7 @@ object a_2 {
     @Volatile
     var createdApplication: Application? = null
         private set
+
     fun b(application: Application) {
         createdApplication = application
     }

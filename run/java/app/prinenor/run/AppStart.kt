@@ -116,11 +116,11 @@ class AppStart {
                     val receipt = mobile.Mobile.newEngine(File(app.filesDir, "unic-v2").path, "", null).deliverFromPeer(it.getString("device_id"), it.getString("text"))
                     lastResolved = JSONObject(receipt).also { println("received $it") }
                 }
-                // Android hands an SMS to the manifest's enabled receivers, a new receiver each.
                 "shizuku" -> installShizuku(rest == "granted")
                 "copy" -> app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(rest.substringBefore(' ').let { uri ->
                     if (isUri(uri)) ClipData("copied", arrayOf(rest.substringAfter(' ')), ClipData.Item(Uri.parse(uri))) else ClipData.newPlainText("copied", rest)
                 })
+                // Android hands an SMS to the manifest's enabled receivers, a new receiver each.
                 "sms" -> smsIntent(rest.substringBefore(' '), rest.substringAfter(' ')).let { sms ->
                     app.packageManager.queryBroadcastReceivers(sms, 0).forEach {
                         println("delivered to ${it.activityInfo.name}")

@@ -2908,6 +2908,7 @@ class EngineModule : K9.c_2() {
             enqueueAction(promise) { promise.resolve(refreshBackgroundSyncStatus()) }
         }
         AsyncFunction("setKeepScreenOn") { enabled: Boolean -> setKeepScreenOn(enabled) }
+        AsyncFunction("openAppSettings") { startAppSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS) }
 
         // Engine bridge service methods: the arguments go to the service through the engine client.
         AsyncFunction("getSmsCodeAutoCaptureEnabled") { promise: Promise -> bridge.callEngineWithArgs("getSmsCodeAutoCaptureEnabled", promise) }
@@ -2933,7 +2934,6 @@ class EngineModule : K9.c_2() {
         AsyncFunction("startupPhase") { phase: String, promise: Promise -> bridge.callEngineWithArgs("startupPhase", phase, promise) }
         AsyncFunction("startupFinish") { outcome: String, promise: Promise -> bridge.callEngineWithArgs("startupFinish", outcome, promise) }
         AsyncFunction("startupResume") { promise: Promise -> bridge.callEngineWithArgs("startupResume", promise) }
-        AsyncFunction("openAppSettings") { startAppSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS) }
 
         // In-app update
         AsyncFunction("checkForUpdate") { channel: String, baseUrl: String?, fromVersion: String? ->
