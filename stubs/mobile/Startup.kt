@@ -22,7 +22,8 @@ class Startup internal constructor(val path: String, val elapsedMs: Long) {
         phases += phase
     }
 
+    /** The first finish of a record stands. */
     fun finish(code: String) {
-        finishCode = code
+        if (finishCode == null) finishCode = code
     }
 }

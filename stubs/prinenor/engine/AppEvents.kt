@@ -41,8 +41,7 @@ object AppEvents {
         val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)
         val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread) as Map<*, *>
         return records.values.firstNotNullOfOrNull { record ->
-            fun field(name: String) = record!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(record)
-            (field("activity") as Activity?)?.takeIf { field("paused") == false }
+            (record!!.javaClass.getDeclaredField("activity").apply { isAccessible = true }.get(record) as Activity?)?.takeIf { it.isResumed }
         }
     }
 

@@ -56,7 +56,6 @@ class Engine private constructor() {
         private var lifecycle = "unknown"
         private var theme = "system"
         private var jsBoot = JSONObject()
-        private var savedSyncConfig: JSONObject? = null
         private var nextId = 1
 
         private fun id(prefix: String) = "$prefix-${nextId++}"
@@ -449,10 +448,7 @@ class Engine private constructor() {
             AppEvents.onForegroundEvent?.invoke(ForegroundEvent("blur", deviceId))
         }
 
-        fun restoreBackgroundSyncConfig(callback: (Result<Unit>) -> Unit) = result(callback) {
-            requireInit()
-            savedSyncConfig?.let { settings.put("background_sync", it) }
-        }
+        fun restoreBackgroundSyncConfig(callback: (Result<Unit>) -> Unit) = result(callback) { requireInit() }
 
         // ---- backup record ----
 

@@ -4,9 +4,9 @@
  * an androidx FragmentActivity whose delegate (o0, made by n0) loads the app and reports the
  * activity's life to the React host (p0); q_2 is ReactActivityDelegate; s_2 ReactApplication (b:
  * its host); v_2 ReactHost, which makes the React context and Expo's app context with its modules
- * on start (i: the current context; h: destroy); g_2 the package list; H_2 the entry point that
- * loads React Native. There is no JavaScript runtime: the JavaScript side's calls reach the modules
- * through the host's app context.
+ * on start, for the activity that loads the app (i: the current context; h: destroy); g_2 the
+ * package list; H_2 the entry point that loads React Native. There is no JavaScript runtime: the
+ * JavaScript side's calls reach the modules through the host's app context.
  */
 package com.facebook.react
 
@@ -51,14 +51,23 @@ class v_2(private val context: Context, private val packages: List<Any>) {
     private var reactContext: ReactContext? = null
     private var resumedActivity: Activity? = null
 
+    /** The JavaScript side's event listener, handed to the app context when it is made. */
+    @Volatile
+    var eventListener: ((String, String, Map<String, Any?>?) -> Unit)? = null
+
     fun i(): ReactContext? = reactContext
 
-    fun start() {
+    /** The modules are created with [activity], which loads the app, as their current activity. */
+    fun start(activity: Activity) {
         if (reactContext != null) return
         val created = ReactContext(context.applicationContext)
         reactContext = created
         val modules = packages.filterIsInstance<ExpoModulesPackage>().flatMap { it.moduleClassNames }
-        appContext = AppContext(created, modules).also { it.onCreate() }
+        appContext = AppContext(created, modules).also {
+            it.currentActivity = activity
+            it.eventListener = eventListener
+            it.onCreate()
+        }
         resumedActivity?.let { appContext?.onHostResume(it) }
     }
 
@@ -104,7 +113,7 @@ open class q_2(private val activity: n_2?, val mainComponentName: String?) {
     open fun onCreate(savedInstanceState: Bundle?) {
         val host = reactHost ?: return
         val activity = activity ?: return
-        host.start()
+        host.start(activity)
         rootView = FrameLayout(activity).also { activity.setContentView(it) }
     }
 

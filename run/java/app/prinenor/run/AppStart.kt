@@ -89,10 +89,11 @@ class AppStart {
         first?.let { println("> $it") }
         val launchIntent = first?.let { intentOf(JSONObject(it.substringAfter(' '))).setComponent(launch.component) }
             ?.apply { if (action == null) action = Intent.ACTION_MAIN } ?: launch
+        // Events are printed from the launch on.
+        (app as s_2).b().eventListener = { module, name, body -> println("event $module.$name ${body?.let { JSONObject(it) } ?: ""}") }
         val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup().windowFocusChanged(true)
         val appContext = (app as s_2).b().appContext ?: error("the React host did not start")
         println("started ${app.javaClass.name}, ${activity.get().javaClass.name}; modules ${appContext.moduleNames()}")
-        appContext.eventListener = { module, name, body -> println("event $module.$name ${body?.let { JSONObject(it) } ?: ""}") }
         settle()
         lines.drop(if (first != null) 1 else 0).forEach { raw ->
             val line = substitute(raw)
@@ -112,8 +113,9 @@ class AppStart {
                 "permission" -> answerPermission(appContext, rest.substringBefore(' '), rest.substringAfter(' ').trim() == "granted")
                 "discover" -> JSONObject(rest).let { prinenor.engine.Engine.announcePeer(it.getString("peer_id"), it.getString("name")) }
                 "receive" -> JSONObject(rest).let {
-                    // The engine of the app's default data directory (filesDir/unic-v2).
-                    val receipt = mobile.Mobile.newEngine(File(app.filesDir, "unic-v2").path, "", null).deliverFromPeer(it.getString("device_id"), it.getString("text"))
+                    // The engine of the app's data directory: the launch's UNIC_MOBILE_DATA_DIR, else filesDir/unic-v2.
+                    val dataDir = launchIntent.getStringExtra("UNIC_MOBILE_DATA_DIR") ?: File(app.filesDir, "unic-v2").path
+                    val receipt = mobile.Mobile.newEngine(File(dataDir).canonicalPath, "", null).deliverFromPeer(it.getString("device_id"), it.getString("text"))
                     lastResolved = JSONObject(receipt).also { println("received $it") }
                 }
                 "shizuku" -> installShizuku(rest == "granted")
@@ -305,8 +307,8 @@ class AppStart {
 @Implements(ClipboardManager::class)
 class StampedClipboard : ShadowClipboardManager() {
     @Implementation
-    override fun setPrimaryClip(clip: ClipData) {
-        clip.description.setTimestamp(maxOf(System.currentTimeMillis(), lastStamp + 1).also { lastStamp = it })
+    override fun setPrimaryClip(clip: ClipData?) {
+        clip?.description?.setTimestamp(maxOf(System.currentTimeMillis(), lastStamp + 1).also { lastStamp = it })
         super.setPrimaryClip(clip)
     }
 

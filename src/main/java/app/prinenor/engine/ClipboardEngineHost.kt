@@ -100,6 +100,7 @@ internal object ClipboardEngineHost {
     @Volatile private var foreground = false
     @Volatile private var appForeground = false
     @Volatile private var lastText = ""
+    @Volatile private var lastImage = ""
     @Volatile private var lastTimestamp = 0L
     @Volatile private var lastVersion: String? = null
     @Volatile private var throttleMs = 1_500L
@@ -366,10 +367,16 @@ internal object ClipboardEngineHost {
                     payload.text
                 }
                 is ClipboardPayload.StagedImageFile -> {
-                    if (baseline) return null
+                    // The same image copied again is skipped, as the same text is.
+                    val digest = ClipboardFingerprint.sha256Hex(payload.file.readBytes())
+                    if (baseline || (!force && digest == lastImage)) {
+                        lastImage = digest
+                        return null
+                    }
                     val opener = ContentUriFileOpener(context, Uri.fromFile(payload.file), payload.file.length(), payload.version ?: "")
                     runCatching { engine.importFileSource(payload.version ?: payload.file.name, payload.file.name, false, opener) }
                         .getOrElse { throw CaptureException("import_failed") }
+                    lastImage = digest
                     null
                 }
                 else -> null
@@ -437,40 +444,39 @@ internal object ClipboardEngineHost {
     }
 
     /** Writes [clip] with a fresh write id, so that capture knows it as this app's own. */
-    private fun writeClip(context: Context, clip: ClipData, text: String?, remember: (String) -> Unit): String {
+    private fun writeClip(context: Context, clip: ClipData): String {
         val writeId = ClipboardFingerprint.withWriteId(clip)
         rememberWriteId(writeId)
-        text?.let(remember)
         val clipboard = context.getSystemService(ClipboardManager::class.java) ?: throw IllegalStateException("clipboard unavailable")
         clipboard.setPrimaryClip(clip)
         return writeId
     }
 
-    private fun applyItem(context: Context, historyId: String, remember: (String) -> Unit): String {
+    private fun applyItem(context: Context, historyId: String): String {
         val current = engine ?: throw IllegalStateException("engine is not initialized")
         val item = JSONObject(current.getHistoryItem(historyId))
         val writeId = if (item.getString("kind") == "text") {
             val text = item.getString("text")
             val html = item.optString("html")
             val clip = if (html.isNotEmpty()) ClipData.newHtmlText("Unic", text, html) else ClipData.newPlainText("Unic", text)
-            writeClip(context, clip, text, remember)
+            writeClip(context, clip)
         } else {
             val staged = JSONObject(current.stageHistoryExport(historyId, false)).getJSONArray("files").getJSONObject(0)
             val uri = FileProvider.getUriForFile(context, context.packageName + ".unic.fileprovider", File(staged.getString("path")))
-            writeClip(context, ClipData.newUri(context.contentResolver, staged.getString("name"), uri), null, remember)
+            writeClip(context, ClipData.newUri(context.contentResolver, staged.getString("name"), uri))
         }
         return JSONObject().put("applied", true).put("history_id", historyId).put("write_id", writeId).toString()
     }
 
     fun applyHistoryToClipboard(context: Context, historyId: String): String =
-        applyItem(context, historyId, ClipboardWriteRefOne(this))
+        applyItem(context, historyId)
 
     fun applyReceivedToClipboard(context: Context, receiptId: String, dismiss: Boolean): String {
         val current = engine ?: throw IllegalStateException("engine is not initialized")
         val items = JSONObject(current.listReceived()).getJSONArray("items")
         val receipt = (0 until items.length()).map(items::getJSONObject).firstOrNull { it.getString("receipt_id") == receiptId }
             ?: throw IllegalStateException(JSONObject().put("code", "not_found").put("message", "no received item $receiptId").toString())
-        val result = applyItem(context, receipt.getString("history_id"), ClipboardWriteRefTwo(this))
+        val result = applyItem(context, receipt.getString("history_id"))
         if (dismiss) current.dismissReceived(receiptId)
         return result
     }

@@ -1111,8 +1111,9 @@ class EngineModule : K9.c_2() {
     OnCreate {
       // Release the splash screen once the module is created.
       SplashScreenController.INSTANCE.dismiss()
-      // The module's pending work holds the UI release until it is done.
-      BackgroundSyncController.registerPendingWork(this@EngineModule, hasPendingWork)
+      // The module's pending work, and the bridge's running transfers and prewarms, hold the UI
+      // release until they are done.
+      BackgroundSyncController.registerPendingWork(this@EngineModule) { hasPendingWork() || bridge.isActive() }
       BackgroundSyncController.registerResumeListener(resumeListener)
       // The !! throws if no React context exists. The application context is taken so that the
       // diagnostics and the bridge hold no Activity.
@@ -1177,7 +1178,6 @@ class EngineModule : K9.c_2() {
         this@EngineModule.sendEvent(ENGINE_EVENT_ON_PENDING_WORK)
       }
       scope.launch { enterForeground() }
-      takeLaunchIntent()?.let(::handleIntent)
     }
     OnActivityEntersBackground {
       activityHolder.clear()
@@ -2802,8 +2802,9 @@ class EngineModule : K9.c_2() {
     ): String {
         val request = pendingImport
         pendingImport = null
-        // The app's own staged files (the share inbox's) go through its file provider, which refuses any other file.
-        val source = if (staged && uri.scheme == "file") FileProvider.getUriForFile(context, context.packageName + ".unic.fileprovider", File(uri.path!!)) else uri
+        // The app's own staged files (the share inbox's) go through its file provider; any other
+        // file:// stays as it is, and prepareSubmission refuses it.
+        val source = if (staged && uri.scheme == "file") runCatching { FileProvider.getUriForFile(context, context.packageName + ".unic.fileprovider", File(uri.path!!)) }.getOrDefault(uri) else uri
         // A file that the user picked may be handed to the engine by reference (LAN direct).
         return prepareSubmission(source, request?.deviceIdsJSON, request?.sendSessionID, cameraFile, fromCamera || staged, !fromCamera, name, mime)
     }
@@ -2929,7 +2930,7 @@ class EngineModule : K9.c_2() {
         AsyncFunction("setupState") { promise: Promise -> enqueueAction(promise) { promise.resolve(callEngineWithEnv("setupState")) } }
         AsyncFunction("markSetupComplete") { promise: Promise -> enqueueAction(promise) { promise.resolve(callEngineWithEnv("markSetupComplete")) } }
         AsyncFunction("getBackgroundSyncEnabled") { promise: Promise -> bridge.callEngineWithArgs("getBackgroundSyncEnabled", promise) }
-        AsyncFunction("startupEntry") { key: String, elapsedMs: Long, promise: Promise -> bridge.callEngineWithArgs("startupEntry", key, elapsedMs, promise) }
+        AsyncFunction("startupEntry") { path: String, keyId: Long, promise: Promise -> bridge.callEngineWithArgs("startupEntry", path, keyId, promise) }
         AsyncFunction("startupKind") { kind: String, promise: Promise -> bridge.callEngineWithArgs("startupKind", kind, promise) }
         AsyncFunction("startupPhase") { phase: String, promise: Promise -> bridge.callEngineWithArgs("startupPhase", phase, promise) }
         AsyncFunction("startupFinish") { outcome: String, promise: Promise -> bridge.callEngineWithArgs("startupFinish", outcome, promise) }
@@ -2945,7 +2946,8 @@ class EngineModule : K9.c_2() {
                 try {
                     promise.resolve(appUpdater.downloadApk(context, a().a(), url, filename, sha256, versionKey, baseUrl, DownloadProgressCallback(this, this@EngineModule)))
                 } catch (e: Exception) {
-                    promise.reject(e as? CodedException ?: toCodedException(e))
+                    // Rejected with its own message, as a throw from the function would be.
+                    promise.reject(e)
                 }
             }
         }

@@ -78,13 +78,18 @@ class ClipboardEngineHostTest {
         Thread.sleep(400)
         awaitEngineThread()
         assertEquals(1, history().size)
+        // The applied write is known by its write id alone: the user's later copy of its text is taken.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1))
+        clipboard.setPrimaryClip(ClipData.newPlainText("l", "copied text"))
+        host.captureBackground(context, host.currentEngine()!!, { true }, false)
+        assertEquals(2, history().size)
 
         host.enterBackground(context)
         focused = false
         clipboard.setPrimaryClip(ClipData.newPlainText("l", "unseen in background"))
         Thread.sleep(400)
         awaitEngineThread()
-        assertEquals(1, history().size)
+        assertEquals(2, history().size)
         val image = File(context.cacheDir, "shot.png").apply {
             outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
@@ -93,6 +98,10 @@ class ClipboardEngineHostTest {
         host.captureBackground(context, host.currentEngine()!!, { true }, true)
         assertEquals("file", history().first().getString("kind"))
         assertEquals(image.length(), history().first().getLong("size_bytes"))
+        // The same image copied again is one item, as the same text is.
+        clipboard.setPrimaryClip(ClipData("image", arrayOf("image/png"), ClipData.Item(uri)))
+        host.captureBackground(context, host.currentEngine()!!, { true }, false)
+        assertEquals(1, history().count { it.getString("kind") == "file" })
         clipboard.setPrimaryClip(ClipData("image", arrayOf("image/png"), ClipData.Item(Uri.fromFile(File(context.cacheDir, "gone.png")))))
         host.observeClipboard(context, host.currentEngine()!!)
         assertEquals("capture_failed:unreadable", JSONObject(host.getBackgroundSyncStatus(context)).getString("last_failure"))

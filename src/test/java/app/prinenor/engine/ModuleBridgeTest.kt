@@ -143,6 +143,14 @@ class ModuleBridgeTest {
         val transfer = app.call("transferFile", entry, "copy.png", "image/png") as String
         awaitMain { app.events.any { it.first == "onFileTransferStateChanged" && it.second!!["transferId"] == transfer && it.second!!["state"] == "completed" } }
         val copied = File(context.cacheDir, "unic-cache/transfers/copy.png")
+        // A running transfer (held here at its report writer) holds the UI release that the module registered.
+        val module = ReflectionHelpers.getField<Map<String, Pair<EngineModule, *>>>(app.context, "modules").getValue("PrineNorEngine").first
+        val releaseHeld = ReflectionHelpers.getField<() -> Boolean>(ReflectionHelpers.getStaticField(BackgroundSyncController::class.java, "pendingWork"), "check")
+        awaitMain { !releaseHeld() }
+        synchronized(module.reportWriters) {
+            app.call("transferFile", entry, "held.png", "image/png")
+            assertTrue(releaseHeld())
+        }
         assertEquals("available", json("getFileTransferStatus", copied.path, null, entry, null, "image/png").getString("state"))
         assertEquals("remote", json("getFileTransferStatus", null, null, entry, null, null).getString("state"))
         val request = app.call("prewarmFileThumbnail", copied.path, "image/png", "r1")

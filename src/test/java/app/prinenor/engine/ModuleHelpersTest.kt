@@ -122,13 +122,16 @@ class ModuleHelpersTest {
 
     @Test
     fun setupSourceBackupInfoMigrationAndTheDerpMapUrl() {
-        val app = launch(Intent(Intent.ACTION_MAIN).putExtra("UNIC_TAILCAT_DERP_MAP_URL", " http://127.0.0.1:8443/derp.json "))
+        val dataDir = File(context.filesDir, "launch-data")
+        val app = launch(Intent(Intent.ACTION_MAIN).putExtra("UNIC_TAILCAT_DERP_MAP_URL", " http://127.0.0.1:8443/derp.json ").putExtra("UNIC_MOBILE_DATA_DIR", dataDir.path))
         val source = File(context.cacheDir, "notes.txt").apply { writeText("an old note") }
         val state = app.json("selectSetupSource", uriOf(source).toString())
         assertEquals("source_selected", state.getString("phase"))
         assertEquals("http://127.0.0.1:8443/derp.json", state.getJSONObject("legacy").getString("derp_map_url"))
         assertEquals(1, app.json("runSetupMigration", null).getInt("imported"))
         assertTrue(app.eventNames().contains("onMigrationProgress"))
+        // The engine started in the launch's data directory, where the migration imported the note.
+        assertEquals("an old note", app.json("fetchEntries", null, null, 10, 0).getJSONArray("entries").getJSONObject(0).getString("text"))
 
         val backup = File(context.cacheDir, "backup.json").apply { writeText("""{"version":1,"source":"v1","source_kind":"directory","requires_unlock":true}""") }
         assertTrue(app.json("resolveBackupInfo", uriOf(backup).toString()).getBoolean("requires_unlock"))
@@ -137,7 +140,7 @@ class ModuleHelpersTest {
         backup.writeText(" ".repeat(1024 * 1024 + 1))
         assertTrue(app.failure("resolveBackupInfo", uriOf(backup).toString()).contains("too_large"))
         assertTrue(app.call("getLegacyDataPaths").toString().contains("prinenor.db"))
-        assertTrue(app.json("getDataDirectories").getString("data").endsWith("unic-v2"))
+        assertEquals(dataDir.canonicalPath, app.json("getDataDirectories").getString("data"))
     }
 
     @Test
@@ -145,6 +148,7 @@ class ModuleHelpersTest {
         val app = launch(Intent(Intent.ACTION_MAIN).putExtra("UNIC_TAILCAT_DERP_MAP_URL", "https://example.com/derp.json"))
         val source = File(context.cacheDir, "other.txt").apply { writeText("x") }
         assertTrue(app.json("selectSetupSource", uriOf(source).toString()).getJSONObject("legacy").isNull("derp_map_url"))
+        assertTrue(app.json("getDataDirectories").getString("data").endsWith("unic-v2"))
     }
 
     @Test
@@ -159,6 +163,8 @@ class ModuleHelpersTest {
         assertTrue(app.failure("prepareSubmission", photo, "submit.png", "image/png", """["dev-unknown"]""", null).contains("not_found"))
         val staged = File(context.cacheDir, "unic-cache/share/note.bin").apply { parentFile!!.mkdirs(); writeText("n") }
         assertEquals("stored", app.json("prepareSubmission", Uri.fromFile(staged).toString(), "note.md", "text/markdown", null, null).getJSONObject("submission").getString("state"))
+        val foreign = Uri.fromFile(File.createTempFile("foreign", ".txt")).toString()
+        assertTrue(app.failure("prepareSubmission", foreign, "f.txt", "text/plain", null, null).contains("invalid_argument"))
         val camera = app.start("captureSubmission", null, null)
         awaitMain { shadowOf(app.activity.get()).peekNextStartedActivityForResult() != null }
         val request = shadowOf(app.activity.get()).nextStartedActivityForResult.intent
@@ -197,6 +203,7 @@ class ModuleHelpersTest {
             shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
             val result = app.json("downloadUpdate", "$base/app.apk", "app.apk", null, "2.0.0", base)
             assertEquals("installer_launched", result.getString("status"))
+            assertTrue(app.failure("downloadUpdate", "$base/app.apk", "app.apk", "0".repeat(64), "2.0.1", base).contains("SHA-256 mismatch"))
             assertEquals(1.0, app.events.last { it.first == "onUpdateDownloadProgress" }.second!!["progress"])
             assertEquals(Intent.ACTION_VIEW, shadowOf(context).nextStartedActivity.action)
             app.call("cancelUpdateDownload")

@@ -43,6 +43,7 @@ class StartupTrackerTest {
         val resumed = records(path)[1]
         assertEquals("resume", resumed.kind)
         assertEquals(listOf("engine"), resumed.phases)
-        assertEquals("cancelled", first.finishCode)
+        // The cancel finishes the record again, and its first finish (success) stands.
+        assertEquals("", first.finishCode)
     }
 }
