@@ -225,7 +225,8 @@ class AppUpdater {
                 connection.disconnect()
                 throw UpdateDownloadCancelledException()
             }
-            val status = connection.responseCode
+            // A cancel while connecting closes the socket; it is reported as the cancel.
+            val status = try { connection.responseCode } catch (e: Exception) { throw if (cancelled.get()) UpdateDownloadCancelledException() else e }
             if (status in intArrayOf(301, 302, 303, 307, 308)) {
                 val location = connection.getHeaderField("Location")
                 connection.disconnect()

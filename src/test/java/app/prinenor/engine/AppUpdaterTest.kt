@@ -20,12 +20,15 @@ import org.robolectric.RuntimeEnvironment
 class AppUpdaterTest {
     private val context = RuntimeEnvironment.getApplication()
     private val apk = ByteArray(100_000) { (it % 251).toByte() }
+    private val connected = java.util.concurrent.CountDownLatch(1)
+    private val release = java.util.concurrent.CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val (status, body) = when (path) {
                 "/v1/android/stable.json" -> 200 to """{"version":"1.2.3-build.4"}""".toByteArray()
                 "/app.apk" -> 200 to apk
+                "/slow.apk" -> 200 to apk.also { connected.countDown(); release.await() }
                 "/moved.apk" -> {
                     exchange.responseHeaders.add("Location", "/app.apk")
                     302 to ByteArray(0)
@@ -46,7 +49,10 @@ class AppUpdaterTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        release.countDown()
+        server.stop(0)
+    }
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -78,6 +84,15 @@ class AppUpdaterTest {
         assertFalse(File(context.cacheDir, "unic-cache/updates/1.2.3/app.apk.part").exists())
         expectFailure<IOException>("refused insecure update URL") { download("http://localhost:${server.address.port}/app.apk", null) }
         expectFailure<IllegalArgumentException>("unsupported update base URL") { updater.fetchManifest("stable", "http://example.com", null) }
+    }
+
+    @Test
+    fun aCancelWhileConnectingIsReportedAsTheCancel() {
+        val outcome = java.util.concurrent.FutureTask { runCatching { download("$base/slow.apk", null) }.exceptionOrNull() }
+        Thread(outcome).start()
+        connected.await()
+        updater.cancel()
+        assertTrue(outcome.get() is UpdateDownloadCancelledException)
     }
 
     private inline fun <reified T : Throwable> expectFailure(message: String, block: () -> Unit) {
