@@ -110,6 +110,7 @@ internal object ClipboardEngineHost {
     @Volatile private var syncState = ""
     @Volatile private var lastFailure: String? = null
     private val ownWriteIds = ArrayDeque<String>()
+    private val ownStamps = ArrayDeque<String>()
     private val recentWrites = ArrayDeque<String>()
 
     fun engineDispatcher(): CoroutineDispatcher = dispatcher
@@ -295,6 +296,8 @@ internal object ClipboardEngineHost {
     /** Without window focus the privileged service reads the clip for the app. */
     private fun readPayload(service: ClipboardUserService): ClipboardPayload {
         val clip = JSONObject(service.primaryClipJson)
+        // Its clip carries no write id; the app's own writes are known by their stamp.
+        if (clip.optString("stamp").substringAfter(':') in ownStamps) return ClipboardPayload.Empty
         val item = clip.getJSONArray("items").optJSONObject(0) ?: return ClipboardPayload.Empty
         val mimes = clip.getJSONArray("mimes").let { array -> (0 until array.length()).map(array::getString) }
         val uri = item.opt("uri") as? String
@@ -367,9 +370,9 @@ internal object ClipboardEngineHost {
                     payload.text
                 }
                 is ClipboardPayload.StagedImageFile -> {
-                    // The same image copied again is skipped, as the same text is.
+                    // The same image copied again is one item, even where a capture is forced.
                     val digest = ClipboardFingerprint.sha256Hex(payload.file.readBytes())
-                    if (baseline || (!force && digest == lastImage)) {
+                    if (baseline || digest == lastImage) {
                         lastImage = digest
                         return null
                     }
@@ -431,22 +434,28 @@ internal object ClipboardEngineHost {
         }
     }
 
-    /** A write that carries a write id is known by that id alone; without one, by its text. */
-    fun markSelfAppliedText(text: String, writeId: String? = null) {
-        if (writeId != null) return rememberWriteId(writeId)
+    /**
+     * A write that carries a write id is known by that id alone, or by its [stamp] (the clip's
+     * fingerprint) where the privileged service reads the clip; without one, by its text.
+     */
+    fun markSelfAppliedText(text: String, writeId: String? = null, stamp: String? = null) {
+        if (writeId != null) return rememberWriteId(writeId, stamp)
         rememberClipboardWrite(text)
         lastText = text
     }
 
-    private fun rememberWriteId(writeId: String) = synchronized(ownWriteIds) {
+    /** The stamp is kept without its timestamp, which Android sets only on the clipboard's copy. */
+    private fun rememberWriteId(writeId: String, stamp: String?) = synchronized(ownWriteIds) {
         ownWriteIds.addLast(writeId)
+        stamp?.let { ownStamps.addLast(it.substringAfter(':')) }
         while (ownWriteIds.size > RECENT_WRITES) ownWriteIds.removeFirst()
+        while (ownStamps.size > RECENT_WRITES) ownStamps.removeFirst()
     }
 
     /** Writes [clip] with a fresh write id, so that capture knows it as this app's own. */
     private fun writeClip(context: Context, clip: ClipData): String {
         val writeId = ClipboardFingerprint.withWriteId(clip)
-        rememberWriteId(writeId)
+        rememberWriteId(writeId, ClipboardFingerprint.fingerprint(clip))
         val clipboard = context.getSystemService(ClipboardManager::class.java) ?: throw IllegalStateException("clipboard unavailable")
         clipboard.setPrimaryClip(clip)
         return writeId

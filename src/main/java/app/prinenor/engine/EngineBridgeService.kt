@@ -432,7 +432,7 @@ internal class EngineBridgeService : Service() {
                 // Fails with invalid_state when no engine exists, before the host is asked to mark
                 // the text.
                 host.currentEngine() ?: throw invalidStateError("engine is not initialized")
-                host.markSelfAppliedText(args.getString(0), optStringArg(args, 1))
+                host.markSelfAppliedText(args.getString(0), optStringArg(args, 1), optStringArg(args, 2))
                 ""
             }
 

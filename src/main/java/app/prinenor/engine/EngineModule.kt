@@ -2758,7 +2758,7 @@ class EngineModule : K9.c_2() {
         val uris = staged.files.map { FileProvider.getUriForFile(context, context.packageName + ".unic.fileprovider", it.file.copyTo(File(directory, it.name))) }
         val clip = ClipData.newUri(resolver, "Unic", uris.first())
         uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
-        callEngine("markSelfAppliedText", staged.files.first().name, ClipboardFingerprint.withWriteId(clip))
+        callEngine("markSelfAppliedText", staged.files.first().name, ClipboardFingerprint.withWriteId(clip), ClipboardFingerprint.fingerprint(clip))
         runOnMain { context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip) }
     }
 

@@ -173,7 +173,7 @@ internal class EngineModuleBridge(
     fun clipboardWrite(plainText: String, entryId: String, promise: Promise) = settle(promise) {
         val clip = ClipData.newPlainText("Unic", plainText)
         val writeId = ClipboardFingerprint.withWriteId(clip)
-        callEngine("markSelfAppliedText", JsonArrays.toJsonArray(plainText, writeId))
+        callEngine("markSelfAppliedText", JsonArrays.toJsonArray(plainText, writeId, ClipboardFingerprint.fingerprint(clip)))
         clipboard.setPrimaryClip(clip)
         JSONObject().put("entry_id", entryId).put("write_id", writeId).toString()
     }

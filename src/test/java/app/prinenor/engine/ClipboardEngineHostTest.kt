@@ -98,9 +98,9 @@ class ClipboardEngineHostTest {
         host.captureBackground(context, host.currentEngine()!!, { true }, true)
         assertEquals("file", history().first().getString("kind"))
         assertEquals(image.length(), history().first().getLong("size_bytes"))
-        // The same image copied again is one item, as the same text is.
+        // The same image copied again is one item, also where a clip change away forces the capture.
         clipboard.setPrimaryClip(ClipData("image", arrayOf("image/png"), ClipData.Item(uri)))
-        host.captureBackground(context, host.currentEngine()!!, { true }, false)
+        host.captureBackground(context, host.currentEngine()!!, { true }, true)
         assertEquals(1, history().count { it.getString("kind") == "file" })
         clipboard.setPrimaryClip(ClipData("image", arrayOf("image/png"), ClipData.Item(Uri.fromFile(File(context.cacheDir, "gone.png")))))
         host.observeClipboard(context, host.currentEngine()!!)
@@ -162,6 +162,14 @@ class ClipboardEngineHostTest {
             clipboard.setPrimaryClip(ClipData.newPlainText("l", "read by the service"))
             host.captureBackground(context, host.currentEngine()!!, { false }, false)
             assertEquals("read by the service", history().first().getString("text"))
+            // The service's clip has no write id: the app's own writes are known by their stamp.
+            host.applyHistoryToClipboard(context, history().first().getString("id"))
+            host.captureBackground(context, host.currentEngine()!!, { false }, true)
+            val clip = ClipData.newPlainText("l", "written by the module")
+            host.markSelfAppliedText("written by the module", ClipboardFingerprint.withWriteId(clip), ClipboardFingerprint.fingerprint(clip))
+            clipboard.setPrimaryClip(clip)
+            host.captureBackground(context, host.currentEngine()!!, { false }, true)
+            assertEquals(1, history().size)
         } finally {
             Shizuku.grants = false
             host.connectUserService(null)
