@@ -38,6 +38,7 @@ class AppUpdater {
         require(channel == CHANNEL_ALPHA || channel == CHANNEL_STABLE) { "unsupported update channel: $channel" }
         val base = resolveBaseUrl(baseUrl)
         val httpBase = base.takeIf { it.startsWith("http://") }
+        cancelled.set(false)
         val query = fromVersion?.takeIf { versionPattern.matches(it) }?.let { "?from=$it" }.orEmpty()
         val connection = openFollowingRedirects(
             "$base/$MANIFEST_PATH_PREFIX/$channel.json$query",

@@ -87,12 +87,14 @@ class AppUpdaterTest {
     }
 
     @Test
-    fun aCancelWhileConnectingIsReportedAsTheCancel() {
+    fun aCancelWhileConnectingIsReportedAsTheCancelAndTheNextCheckRuns() {
         val outcome = java.util.concurrent.FutureTask { runCatching { download("$base/slow.apk", null) }.exceptionOrNull() }
         Thread(outcome).start()
         connected.await()
         updater.cancel()
         assertTrue(outcome.get() is UpdateDownloadCancelledException)
+        release.countDown()
+        assertTrue(JSONObject(updater.fetchManifest("stable", base, null)).getBoolean("found"))
     }
 
     private inline fun <reified T : Throwable> expectFailure(message: String, block: () -> Unit) {
