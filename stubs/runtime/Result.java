@@ -1,29 +1,18 @@
 /*
- * Stand-in for Kotlin's kotlin.Result under a cut package, with its shortened static members:
- * b is the constructor (a Result holds its value or a failure made by kotlin.ResultKt.createFailure
- * as is) and f is isFailure, handed on to the real kotlin.Result.
+ * Stand-in for Kotlin's kotlin.Result under a cut package, for Java callers, which cannot name
+ * kotlin.Result's own isFailure-impl: isFailure tells whether a value made by
+ * kotlin.ResultKt.createFailure, or a plain value, is a failure, handed on to the real one.
  */
 package runtime;
 
 import java.lang.reflect.Method;
 
-public class Result {
-    public static final Companion Companion = new Companion();
+public final class Result {
     private static final Method IS_FAILURE = isFailureMethod();
 
-    protected Result() {}
+    private Result() {}
 
-    public static class Companion {
-        protected Companion() {}
-    }
-
-    /** constructor-impl */
-    public static Object b(Object value) {
-        return value;
-    }
-
-    /** isFailure-impl */
-    public static boolean f(Object value) {
+    public static boolean isFailure(Object value) {
         try {
             return (Boolean) IS_FAILURE.invoke(null, value);
         } catch (ReflectiveOperationException e) {

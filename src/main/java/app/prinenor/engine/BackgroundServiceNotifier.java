@@ -3,14 +3,12 @@
  * with id 8133 and a restart notification with id 8134. Both are built by showNotification, which
  * opens the app's launch activity when tapped. A process-wide volatile flag lets the restart
  * notification be posted only once until hideRestartNotification clears it. Every failure from the
- * notification manager is caught, wrapped in a Result and dropped, so none of these methods throws
+ * notification manager is caught and dropped, so none of these methods throws
  * from a notify or cancel call.
  */
 package app.prinenor.engine;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import compat.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -19,9 +17,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import runtime.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
+import androidx.core.app.NotificationCompat;
 
 public final class BackgroundServiceNotifier {
     public static final BackgroundServiceNotifier instance = new BackgroundServiceNotifier();
@@ -58,12 +54,8 @@ public final class BackgroundServiceNotifier {
             return;
         }
         try {
-            Result.Companion companion = Result.Companion;
             manager.cancel(8133);
-            Result.b(Unit.INSTANCE);
         } catch (Throwable error) {
-            Result.Companion companion = Result.Companion;
-            Result.b(ResultKt.createFailure(error));
         }
     }
 
@@ -90,12 +82,8 @@ public final class BackgroundServiceNotifier {
                 return;
             }
             try {
-                Result.Companion companion = Result.Companion;
                 manager.cancel(8134);
-                Result.b(Unit.INSTANCE);
             } catch (Throwable error) {
-                Result.Companion companion = Result.Companion;
-                Result.b(ResultKt.createFailure(error));
             }
         }
     }
@@ -122,15 +110,11 @@ public final class BackgroundServiceNotifier {
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent, 67108864 | 134217728);
         // Uses the same channel id created above; the title and text resource ids are resolved at
         // build time.
-        Notification notification = new NotificationCompat.Builder(context, "unic-background-sync-restart").i(context.getString(titleRes)).h(context.getString(textRes)).q(android.R.drawable.stat_notify_sync).g(contentIntent).e(true).o(1).build();
+        Notification notification = new NotificationCompat.Builder(context, "unic-background-sync-restart").setContentTitle(context.getString(titleRes)).setContentText(context.getString(textRes)).setSmallIcon(android.R.drawable.stat_notify_sync).setContentIntent(contentIntent).setAutoCancel(true).setPriority(1).build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         try {
-            Result.Companion companion = Result.Companion;
             manager.notify(id, notification);
-            Result.b(Unit.INSTANCE);
         } catch (Throwable error) {
-            Result.Companion companion = Result.Companion;
-            Result.b(ResultKt.createFailure(error));
         }
     }
 }

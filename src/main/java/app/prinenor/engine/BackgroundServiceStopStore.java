@@ -12,11 +12,11 @@ import android.content.SharedPreferences;
 
 import java.util.Set;
 
-import collections.SetsKt;
+import kotlin.collections.SetsKt;
 
 public final class BackgroundServiceStopStore {
     public static final BackgroundServiceStopStore instance = new BackgroundServiceStopStore();
-    private static final Set stopReasons = SetsKt.i(new String[]{"user_stop", "user_pause", "policy"});
+    private static final Set stopReasons = SetsKt.setOf(new String[]{"user_stop", "user_pause", "policy"});
 
     private BackgroundServiceStopStore() {}
 

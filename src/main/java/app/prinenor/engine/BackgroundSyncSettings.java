@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class BackgroundSyncSettings {
     public static final BackgroundSyncSettings instance = new BackgroundSyncSettings();
@@ -145,9 +145,9 @@ public final class BackgroundSyncSettings {
         Intrinsics.checkNotNullParameter(context, "context");
         String name = getPrefs(context).getString("device_name", null);
         if (name != null) {
-            // The stored name is run through StringsKt.i1 and returned only if the result is
+            // The stored name is trimmed and returned only if the result is
             // non-empty; otherwise null.
-            String trim = StringsKt.i1(name).toString();
+            String trim = StringsKt.trim(name).toString();
             if (trim != null && trim.length() > 0) {
                 return trim;
             }
@@ -159,7 +159,7 @@ public final class BackgroundSyncSettings {
         Intrinsics.checkNotNullParameter(context, "context");
         String trimmed = null;
         if (name != null) {
-            String trim = StringsKt.i1(name).toString();
+            String trim = StringsKt.trim(name).toString();
             if (trim != null && trim.length() > 0) {
                 trimmed = trim;
             }

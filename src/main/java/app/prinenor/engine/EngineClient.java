@@ -8,9 +8,6 @@
  */
 package app.prinenor.engine;
 
-import runtime.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -109,21 +106,16 @@ public final class EngineClient {
             } else {
                 return;
             }
-            Unit unit = Unit.INSTANCE;
         }
         // Done outside the lock so that a thread blocked in callEngine's get wakes with an
         // exception rather than waiting out the timeout. It has no effect if the bridge was
         // already delivered.
         conn.getBridgeFuture().completeExceptionally(new IllegalStateException("engine service is unavailable"));
         try {
-            Result.Companion companion = Result.Companion;
             // Any throwable from unbindService is caught and dropped, so the disconnected callback
             // still runs.
             this.appContext.unbindService(conn);
-            Result.b(Unit.INSTANCE);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            Result.b(ResultKt.createFailure(th));
         }
         disconnectedSupplier.invoke();
     }
@@ -249,7 +241,6 @@ public final class EngineClient {
                         }
                         conn.setInitialized(true);
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
                 // The requested call runs outside the connection's monitor, so calls after setup
                 // can proceed in parallel.
@@ -299,28 +290,18 @@ public final class EngineClient {
                 conn.getBridgeFuture().completeExceptionally(new IllegalStateException("engine client is closed"));
             } else {
                 try {
-                    Result.Companion companion = Result.Companion;
-                    Unit unit = null;
                     EngineBridge bridge = (EngineBridge) conn.getBridgeFuture().getNow(null);
                     if (bridge != null) {
                         bridge.unregisterCallback(uiCallback);
-                        unit = Unit.INSTANCE;
                     }
-                    Result.b(unit);
                 } catch (Throwable th) {
-                    Result.Companion companion2 = Result.Companion;
-                    Result.b(ResultKt.createFailure(th));
                 }
                 conn.getBridgeFuture().completeExceptionally(new IllegalStateException("engine client is closed"));
             }
             try {
-                Result.Companion companion3 = Result.Companion;
                 // Unbind errors are caught and dropped.
                 this.appContext.unbindService(conn);
-                Result.b(Unit.INSTANCE);
             } catch (Throwable th2) {
-                Result.Companion companion4 = Result.Companion;
-                Result.b(ResultKt.createFailure(th2));
             }
         }
     }

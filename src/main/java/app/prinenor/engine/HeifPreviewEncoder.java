@@ -5,7 +5,8 @@
  */
 package app.prinenor.engine;
 
-import Ha.o;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
@@ -27,10 +28,10 @@ final class HeifPreviewEncoder implements ImagePreviewEncoder {
      * even though it could be decoded.
      */
     private static final void configureDecoder(long maxSize, ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-        o.h(decoder, "decoder");
-        o.h(info, "info");
-        o.h(source, "<unused var>");
-        if (!o.d(info.getMimeType(), "image/heif") && !o.d(info.getMimeType(), "image/heic")) {
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        Intrinsics.checkNotNullParameter(info, "info");
+        Intrinsics.checkNotNullParameter(source, "<unused var>");
+        if (!Intrinsics.areEqual(info.getMimeType(), "image/heif") && !Intrinsics.areEqual(info.getMimeType(), "image/heic")) {
             throw new IllegalArgumentException("invalid HEIF image");
         }
         int width = info.getSize().getWidth();
@@ -53,8 +54,8 @@ final class HeifPreviewEncoder implements ImagePreviewEncoder {
 
     @Override // mobile.ImagePreviewEncoder
     public void encodeImagePreview(String sourcePath, String destinationPath, long maxSize) throws IOException {
-        o.h(sourcePath, "sourcePath");
-        o.h(destinationPath, "destinationPath");
+        Intrinsics.checkNotNullParameter(sourcePath, "sourcePath");
+        Intrinsics.checkNotNullParameter(destinationPath, "destinationPath");
         // Keeping maxSize between 1 and 2^31-1 means every scaled side fits the int casts in
         // configureDecoder.
         if (1 > maxSize || maxSize >= 2147483648L) {
@@ -63,7 +64,7 @@ final class HeifPreviewEncoder implements ImagePreviewEncoder {
         Bitmap bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(new File(sourcePath)), (decoder, info, source) -> {
             configureDecoder(maxSize, decoder, info, source);
         });
-        o.g(bitmap, "decodeBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "decodeBitmap(...)");
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(new File(destinationPath));
             try {
@@ -72,12 +73,11 @@ final class HeifPreviewEncoder implements ImagePreviewEncoder {
                 if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
                     throw new IOException("cannot encode HEIF preview");
                 }
-                sa.F_2 unit = sa.F_2.a;
             } catch (Throwable th) {
-                Da.c_2.a(fileOutputStream, th);
+                CloseableKt.closeFinally(fileOutputStream, th);
                 throw th;
             }
-            Da.c_2.a(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
         } finally {
             bitmap.recycle();
         }

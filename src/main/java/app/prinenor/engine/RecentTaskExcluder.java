@@ -1,7 +1,7 @@
 /*
  * Sets the exclude-from-recents flag on the app's own tasks through ActivityManager. When the
  * given activity has a valid task id, it looks for the app task with that id and changes only that
- * one. Otherwise it changes every app task. Each platform call is wrapped in a Result, so failures
+ * one. Otherwise it changes every app task. A failed platform call is caught, so failures
  * are swallowed and the method never throws from them.
  */
 package app.prinenor.engine;
@@ -17,7 +17,6 @@ import java.util.List;
 
 import runtime.Result;
 import kotlin.ResultKt;
-import kotlin.Unit;
 
 public final class RecentTaskExcluder {
     public static final RecentTaskExcluder instance = new RecentTaskExcluder();
@@ -36,15 +35,12 @@ public final class RecentTaskExcluder {
         Object match = null;
         Object tasksResult;
         try {
-            Result.Companion companion = Result.Companion;
-            tasksResult = Result.b(manager.getAppTasks());
+            tasksResult = manager.getAppTasks();
         } catch (Throwable error) {
-            Result.Companion companion = Result.Companion;
-            tasksResult = Result.b(ResultKt.createFailure(error));
+            tasksResult = ResultKt.createFailure(error);
         }
-        // When Result.f(tasksResult) is true the value is replaced by null, and a null or empty
-        // task list ends the method.
-        if (Result.f(tasksResult)) {
+        // A failed read is replaced by null, and a null or empty task list ends the method.
+        if (Result.isFailure(tasksResult)) {
             tasksResult = null;
         }
         List tasks = (List) tasksResult;
@@ -58,13 +54,11 @@ public final class RecentTaskExcluder {
             for (Object candidate : tasks) {
                 Object infoResult;
                 try {
-                    Result.Companion companion = Result.Companion;
-                    infoResult = Result.b(((ActivityManager.AppTask) candidate).getTaskInfo());
+                    infoResult = ((ActivityManager.AppTask) candidate).getTaskInfo();
                 } catch (Throwable error) {
-                    Result.Companion companion = Result.Companion;
-                    infoResult = Result.b(ResultKt.createFailure(error));
+                    infoResult = ResultKt.createFailure(error);
                 }
-                if (Result.f(infoResult)) {
+                if (Result.isFailure(infoResult)) {
                     infoResult = null;
                 }
                 ActivityManager.RecentTaskInfo info = (ActivityManager.RecentTaskInfo) infoResult;
@@ -81,11 +75,8 @@ public final class RecentTaskExcluder {
             if (target != null) {
                 try {
                     target.setExcludeFromRecents(exclude);
-                    Result.b(Unit.INSTANCE);
                     return;
                 } catch (Throwable error) {
-                    Result.Companion companion = Result.Companion;
-                    Result.b(ResultKt.createFailure(error));
                     return;
                 }
             }
@@ -97,12 +88,8 @@ public final class RecentTaskExcluder {
             ActivityManager.AppTask task = (ActivityManager.AppTask) next;
             // Each task is updated independently, so one failing call does not stop the rest.
             try {
-                Result.Companion companion = Result.Companion;
                 task.setExcludeFromRecents(exclude);
-                Result.b(Unit.INSTANCE);
             } catch (Throwable error) {
-                Result.Companion companion = Result.Companion;
-                Result.b(ResultKt.createFailure(error));
             }
         }
     }

@@ -7,10 +7,7 @@
  */
 package app.prinenor.engine;
 
-import Ha.o;
-
-import Y2.g_2;
-import Y2.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.os.Build;
@@ -18,6 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
+
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreenViewProvider;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -44,9 +44,9 @@ public final class SplashScreenController {
     /**
      * Fades the splash view to transparent over 220 ms, then removes it.
      */
-    private static final void animateOut(r_2 provider) {
-        o.h(provider, "provider");
-        provider.a().animate().setDuration(220L).alpha(0.0f).setInterpolator(new AccelerateInterpolator()).withEndAction(() -> {
+    private static final void animateOut(SplashScreenViewProvider provider) {
+        Intrinsics.checkNotNullParameter(provider, "provider");
+        provider.getView().animate().setDuration(220L).alpha(0.0f).setInterpolator(new AccelerateInterpolator()).withEndAction(() -> {
             removeSplashView(provider);
         }).start();
     }
@@ -54,14 +54,10 @@ public final class SplashScreenController {
     /**
      * A failure while removing the view is swallowed, so the animation end action never throws.
      */
-    private static final void removeSplashView(r_2 provider) {
+    private static final void removeSplashView(SplashScreenViewProvider provider) {
         try {
-            sa.r_2.a_2 resultCompanion = sa.r_2.s;
-            provider.b();
-            sa.r_2.b(sa.F_2.a);
+            provider.remove();
         } catch (Throwable th) {
-            sa.r_2.a_2 resultCompanion2 = sa.r_2.s;
-            sa.r_2.b(sa.s_2.a(th));
         }
     }
 
@@ -131,18 +127,18 @@ public final class SplashScreenController {
     }
 
     public final void install(Activity activity) {
-        o.h(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // The first call records the process start time for StartupTracker.
         StartupTracker.INSTANCE.markStartTime();
-        g_2 splashScreen = g_2.b.a(activity);
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(activity);
         activityRef = new WeakReference(activity);
         keepOnScreen = !dismissed;
-        splashScreen.c(() -> {
+        splashScreen.setKeepOnScreenCondition(() -> {
             return shouldKeepOnScreen();
         });
         // Fade the splash view out on devices older than Android 12.
         if (Build.VERSION.SDK_INT < 31) {
-            splashScreen.d(SplashScreenController::animateOut);
+            splashScreen.setOnExitAnimationListener(SplashScreenController::animateOut);
         }
         scheduleHide();
     }

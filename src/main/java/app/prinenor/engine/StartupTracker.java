@@ -9,7 +9,7 @@
  */
 package app.prinenor.engine;
 
-import Ha.o;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.SystemClock;
 
@@ -71,10 +71,10 @@ public final class StartupTracker {
     private static final void cancelStartup() {
         resumePending = true;
         resumeUptime = null;
-        if (o.d(startupKind, "setup")) {
+        if (Intrinsics.areEqual(startupKind, "setup")) {
             return;
         }
-        if (o.d(startupKind, "migration")) {
+        if (Intrinsics.areEqual(startupKind, "migration")) {
             return;
         }
         Startup startup = currentStartup;
@@ -182,14 +182,14 @@ public final class StartupTracker {
     }
 
     public final void onStartupPath(String path) {
-        o.h(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         executor.execute(() -> {
             startFromPath(path);
         });
     }
 
     public final void onStartupKey(String path, long keyId) {
-        o.h(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         // Key ids of zero or less are dropped before they reach the queue.
         if (keyId <= 0) {
             return;
@@ -200,21 +200,21 @@ public final class StartupTracker {
     }
 
     public final void onStartupKind(String kind) {
-        o.h(kind, "kind");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         executor.execute(() -> {
             setStartupKind(kind);
         });
     }
 
     public final void onStartupPhase(String phase) {
-        o.h(phase, "phase");
+        Intrinsics.checkNotNullParameter(phase, "phase");
         executor.execute(() -> {
             setStartupPhase(phase);
         });
     }
 
     public final void onStartupFinish(String code) {
-        o.h(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         executor.execute(() -> {
             completeStartup(code);
         });

@@ -8,7 +8,9 @@
  */
 package app.prinenor.engine;
 
-import Ha.o;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -25,13 +27,13 @@ import java.util.List;
 
 import mobile.FileDescriptorResolver;
 
-import sa.r_2;
+import runtime.Result;
 
 public final class UriFileDescriptorResolver implements FileDescriptorResolver {
     private final ContentResolver contentResolver;
 
     public UriFileDescriptorResolver(Context context) {
-        o.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.contentResolver = context.getApplicationContext().getContentResolver();
     }
 
@@ -57,12 +59,8 @@ public final class UriFileDescriptorResolver implements FileDescriptorResolver {
             return descriptor;
         } catch (Exception e) {
             try {
-                r_2.a_2 resultCompanion = r_2.s;
                 descriptor.close();
-                r_2.b(sa.F_2.a);
             } catch (Throwable th) {
-                r_2.a_2 resultCompanion2 = r_2.s;
-                r_2.b(sa.s_2.a(th));
             }
             throw e;
         }
@@ -74,12 +72,12 @@ public final class UriFileDescriptorResolver implements FileDescriptorResolver {
      */
     private final boolean hasReadPermission(Uri uri) {
         List<UriPermission> persistedUriPermissions = this.contentResolver.getPersistedUriPermissions();
-        o.g(persistedUriPermissions, "getPersistedUriPermissions(...)");
+        Intrinsics.checkNotNullExpressionValue(persistedUriPermissions, "getPersistedUriPermissions(...)");
         if (persistedUriPermissions != null && persistedUriPermissions.isEmpty()) {
             return false;
         }
         for (UriPermission uriPermission : persistedUriPermissions) {
-            if (o.d(uriPermission.getUri(), uri) && uriPermission.isReadPermission()) {
+            if (Intrinsics.areEqual(uriPermission.getUri(), uri) && uriPermission.isReadPermission()) {
                 return true;
             }
         }
@@ -92,10 +90,9 @@ public final class UriFileDescriptorResolver implements FileDescriptorResolver {
      * returns false before any permission is taken.
      */
     public final boolean isReadableWithSize(Uri uri, long expectedSize) {
-        o.h(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         try {
-            r_2.a_2 resultCompanion = r_2.s;
-            if (!o.d(uri.getScheme(), "content")) {
+            if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
                 return false;
             }
             ParcelFileDescriptor descriptor = openDocument(uri);
@@ -103,12 +100,12 @@ public final class UriFileDescriptorResolver implements FileDescriptorResolver {
             try {
                 sizeMatches = descriptor.getStatSize() == expectedSize;
             } catch (Throwable th) {
-                Da.c_2.a(descriptor, th);
+                CloseableKt.closeFinally(descriptor, th);
                 throw th;
             }
             // The descriptor is only needed for its size, so it is closed before the grant is
             // taken.
-            Da.c_2.a(descriptor, null);
+            CloseableKt.closeFinally(descriptor, null);
             if (!sizeMatches) {
                 return false;
             }
@@ -117,21 +114,19 @@ public final class UriFileDescriptorResolver implements FileDescriptorResolver {
             this.contentResolver.takePersistableUriPermission(uri, 1);
             return hasReadPermission(uri);
         } catch (Throwable th) {
-            r_2.a_2 resultCompanion2 = r_2.s;
-            Object b = r_2.b(sa.s_2.a(th));
-            Boolean bool = Boolean.FALSE;
-            return ((Boolean) (r_2.f(b) ? bool : b)).booleanValue();
+            Object b = ResultKt.createFailure(th);
+            return ((Boolean) (Result.isFailure(b) ? Boolean.FALSE : b)).booleanValue();
         }
     }
 
     @Override // mobile.FileDescriptorResolver
     public long openFileDescriptor(String reference) throws ErrnoException, IOException {
-        o.h(reference, "reference");
+        Intrinsics.checkNotNullParameter(reference, "reference");
         Uri uri = Uri.parse(reference);
-        if (!o.d(uri.getScheme(), "content")) {
+        if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
             throw new IOException("document read access is unavailable");
         }
-        o.e(uri);
+        Intrinsics.checkNotNull(uri);
         if (!hasReadPermission(uri)) {
             throw new IOException("document read access is unavailable");
         }
@@ -145,10 +140,10 @@ public final class UriFileDescriptorResolver implements FileDescriptorResolver {
             try {
                 throw th;
             } finally {
-                Da.c_2.a(descriptor, th);
+                CloseableKt.closeFinally(descriptor, th);
             }
         }
-        Da.c_2.a(descriptor, null);
+        CloseableKt.closeFinally(descriptor, null);
         return detachFd;
     }
 }
