@@ -1,12 +1,12 @@
 /*
  * Stand-in for AndroidX's androidx.core.app.NotificationCompat under a cut package: its Builder is
- * the real builder with the shortened member names that the code calls, each handing on to the
- * real setter.
+ * the real builder with setForegroundServiceBehavior, which this androidx.core (the newest that
+ * links against API 29) predates. The setters that the sync notification chains before it return
+ * this builder; build hands the behavior on to the platform builder from API 31.
  */
 package compat;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
@@ -20,78 +20,45 @@ public final class NotificationCompat {
             super(context, channelId);
         }
 
-        /** setContentTitle */
-        public Builder i(CharSequence title) {
-            setContentTitle(title);
+        @Override
+        public Builder setContentTitle(CharSequence title) {
+            super.setContentTitle(title);
             return this;
         }
 
-        /** setContentText */
-        public Builder h(CharSequence text) {
-            setContentText(text);
+        @Override
+        public Builder setContentText(CharSequence text) {
+            super.setContentText(text);
             return this;
         }
 
-        /** setSmallIcon */
-        public Builder q(int icon) {
-            setSmallIcon(icon);
+        @Override
+        public Builder setSmallIcon(int icon) {
+            super.setSmallIcon(icon);
             return this;
         }
 
-        /** setContentIntent */
-        public Builder g(PendingIntent intent) {
-            setContentIntent(intent);
+        @Override
+        public Builder setOngoing(boolean ongoing) {
+            super.setOngoing(ongoing);
             return this;
         }
 
-        /** setAutoCancel */
-        public Builder e(boolean autoCancel) {
-            setAutoCancel(autoCancel);
+        @Override
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            super.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 
-        /** setPriority */
-        public Builder o(int priority) {
-            setPriority(priority);
+        @Override
+        public Builder setSilent(boolean silent) {
+            super.setSilent(silent);
             return this;
         }
 
-        /** setOngoing */
-        public Builder m(boolean ongoing) {
-            setOngoing(ongoing);
-            return this;
-        }
-
-        /** setOnlyAlertOnce */
-        public Builder n(boolean onlyAlertOnce) {
-            setOnlyAlertOnce(onlyAlertOnce);
-            return this;
-        }
-
-        /** setSilent */
-        public Builder p(boolean silent) {
-            setSilent(silent);
-            return this;
-        }
-
-        /**
-         * setForegroundServiceBehavior; this androidx.core (the newest that links against API 29)
-         * predates it, so build hands it on to the platform builder from API 31.
-         */
-        public Builder k(int behavior) {
+        public Builder setForegroundServiceBehavior(int behavior) {
             foregroundServiceBehavior = behavior;
             return this;
-        }
-
-        /** addAction */
-        public Builder a(int icon, CharSequence title, PendingIntent intent) {
-            addAction(icon, title, intent);
-            return this;
-        }
-
-        /** build */
-        public Notification b() {
-            return build();
         }
 
         @Override

@@ -2,15 +2,12 @@
  * Runs app startup initializers. It reads the meta-data of this package's InitializationProvider
  * entry and keeps every class whose value equals the startup string resource and that implements
  * Initializer. It then builds each of those classes depth-first, so every dependency is created
- * before the class that lists it. Each result is cached in map a, keyed by class, and the
- * discovered classes are kept in set b; f and g read these. One instance per process is created
- * lazily under lock object e, which c also holds while it looks up or builds a component.
+ * before the class that lists it. Each result is cached in mInitialized, keyed by class, and the
+ * discovered classes are kept in mDiscovered; initializeComponent and isEagerlyInitialized read
+ * these. One instance per process is created lazily under sLock, which doInitialize also holds
+ * while it looks up or builds a component.
  */
 package androidx.startup;
-
-import androidx.startup.Initializer;
-import androidx.startup.StartupException;
-import startup.StringRes;
 
 import androidx.tracing.Trace;
 
@@ -32,33 +29,33 @@ import java.util.Set;
 public final class AppInitializer {
 
     /**
-     * Lock shared by singleton creation in getInstance and by lookups in c.
+     * Lock shared by singleton creation in getInstance and by lookups in doInitialize.
      */
-    private static final Object e = new Object();
+    private static final Object sLock = new Object();
     /**
      * Volatile, so the unlocked first check in getInstance sees a fully constructed instance.
      */
-    private static volatile AppInitializer d;
+    private static volatile AppInitializer sInstance;
     /**
      * Stored as the application context, so a passed Activity is not kept alive by the
      * process-wide singleton.
      */
-    final Context c;
+    final Context mContext;
     /**
      * Initializer classes found in the manifest meta-data; being a HashSet, its iteration order
      * and so the order of unrelated roots is not fixed.
      */
-    final Set b;
+    final Set mDiscovered;
     /**
      * Maps each Initializer class to the object its create returned; a present key means that
      * component is finished.
      */
-    final Map a;
+    final Map mInitialized;
 
     AppInitializer(Context context) {
-        this.c = context.getApplicationContext();
-        this.b = new HashSet();
-        this.a = new HashMap();
+        this.mContext = context.getApplicationContext();
+        this.mDiscovered = new HashSet();
+        this.mInitialized = new HashMap();
     }
 
     /**
@@ -66,16 +63,16 @@ public final class AppInitializer {
      * declared in an {@code AndroidManifest.xml}.
      */
     public static AppInitializer getInstance(Context context) {
-        if (d == null) {
-            synchronized (e) {
-                if (d == null) {
+        if (sInstance == null) {
+            synchronized (sLock) {
+                if (sInstance == null) {
                     // Only the first caller's context is used; later calls return the existing
                     // instance and ignore their argument.
-                    d = new AppInitializer(context);
+                    sInstance = new AppInitializer(context);
                 }
             }
         }
-        return d;
+        return sInstance;
     }
 
     /**
@@ -86,13 +83,13 @@ public final class AppInitializer {
             Trace.beginSection("Startup");
             // Discover all components and initialize them.
             ComponentName provider = new ComponentName(
-                    c.getPackageName(), InitializationProvider.class.getName());
+                    mContext.getPackageName(), InitializationProvider.class.getName());
             try {
-                Bundle metadata = c.getPackageManager()
+                Bundle metadata = mContext.getPackageManager()
                         .getProviderInfo(provider, PackageManager.GET_META_DATA).metaData;
-                // Metadata is null when the provider entry has no meta-data, and b then does
-                // nothing.
-                b(metadata);
+                // Metadata is null when the provider entry has no meta-data, and
+                // discoverAndInitialize then does nothing.
+                discoverAndInitialize(metadata);
             } catch (PackageManager.NameNotFoundException exception) {
                 throw new StartupException(exception);
             }
@@ -105,8 +102,8 @@ public final class AppInitializer {
      * Method to discover all {@code Components} from a {@link InitializationProvider}'s
      * meta-data.
      */
-    void b(Bundle metadata) {
-        String startup = c.getString(StringRes.startup);
+    void discoverAndInitialize(Bundle metadata) {
+        String startup = mContext.getString(R.string.androidx_startup);
         if (metadata != null) {
             Set initializing = new HashSet();
             // Retrieve the metadata
@@ -123,13 +120,13 @@ public final class AppInitializer {
                         // Initializer is silently ignored.
                         Class clazz = Class.forName(key);
                         if (componentClass.isAssignableFrom(clazz)) {
-                            b.add(clazz);
+                            mDiscovered.add(clazz);
                         }
                     }
                 }
                 // One initializing set serves all roots; each successful component is removed from
                 // it, so it is empty again between roots.
-                for (Class component : (Set<Class>) b) {
+                for (Class component : (Set<Class>) mDiscovered) {
                     doInitialize(component, initializing);
                 }
             } catch (ClassNotFoundException exception) {
@@ -139,10 +136,10 @@ public final class AppInitializer {
     }
 
     // Get or create an instance of the provided class.
-    Object c(Class component) {
+    Object doInitialize(Class component) {
         Object instance;
-        synchronized (e) {
-            instance = a.get(component);
+        synchronized (sLock) {
+            instance = mInitialized.get(component);
             if (instance == null) {
                 Set initializing = new HashSet();
                 // A fresh set per request, because cycle tracking only concerns the current chain
@@ -171,7 +168,7 @@ public final class AppInitializer {
                 throw new IllegalStateException(message);
             }
             Object initialized;
-            if (!a.containsKey(component)) {
+            if (!mInitialized.containsKey(component)) {
                 initializing.add(component);
                 try {
                     // Needs a no-argument constructor; any reflection failure, or a failure from
@@ -180,17 +177,17 @@ public final class AppInitializer {
                     List dependencies = instance.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Class dependency : (List<Class>) dependencies) {
-                            if (!a.containsKey(dependency)) {
+                            if (!mInitialized.containsKey(dependency)) {
                                 doInitialize(dependency, initializing);
                             }
                         }
                     }
-                    // Reached only once every listed dependency has an entry in a.
-                    initialized = instance.create(c);
+                    // Reached only once every listed dependency has an entry in mInitialized.
+                    initialized = instance.create(mContext);
                     initializing.remove(component);
                     // If create throws, the component stays in initializing and gets no entry in
-                    // a, so a later request tries again.
-                    a.put(component, initialized);
+                    // mInitialized, so a later request tries again.
+                    mInitialized.put(component, initialized);
 
                 } catch (Throwable throwable) {
                     throw new StartupException(throwable);
@@ -198,7 +195,7 @@ public final class AppInitializer {
             } else {
                 // Repeated requests return the same cached object rather than calling create
                 // again.
-                initialized = a.get(component);
+                initialized = mInitialized.get(component);
             }
             result = initialized;
         } finally {
@@ -212,8 +209,8 @@ public final class AppInitializer {
      * <p>
      * The instance is initialized, if the {@code Initializer} wasn't previously initialized.
      */
-    public Object f(Class component) {
-        return c(component);
+    public Object initializeComponent(Class component) {
+        return doInitialize(component);
     }
 
     /**
@@ -222,9 +219,9 @@ public final class AppInitializer {
      *
      * @param component The {@code Initializer} class to check.
      */
-    public boolean g(Class component) {
+    public boolean isEagerlyInitialized(Class component) {
         // True only for classes discovered from meta-data, not for ones built only as dependencies
-        // or through f.
-        return b.contains(component);
+        // or through initializeComponent.
+        return mDiscovered.contains(component);
     }
 }

@@ -21,21 +21,21 @@ class AppInitializerTest {
         created.clear()
         val initializer = AppInitializer(context)
         val metadata = Bundle().apply {
-            putString(Top::class.java.name, context.getString(startup.StringRes.startup))
+            putString(Top::class.java.name, context.getString(R.string.androidx_startup))
             putString("not.an.initializer", "other value")
         }
-        initializer.b(metadata)
+        initializer.discoverAndInitialize(metadata)
         assertEquals(listOf("Base", "Top"), created)
-        assertTrue(initializer.g(Top::class.java))
-        assertFalse(initializer.g(Base::class.java))
-        assertSame(initializer.a[Top::class.java], initializer.f(Top::class.java))
+        assertTrue(initializer.isEagerlyInitialized(Top::class.java))
+        assertFalse(initializer.isEagerlyInitialized(Base::class.java))
+        assertSame(initializer.mInitialized[Top::class.java], initializer.initializeComponent(Top::class.java))
         assertEquals(listOf("Base", "Top"), created)
     }
 
     @Test
     fun dependencyCycleIsRefused() {
         try {
-            AppInitializer(context).f(CycleA::class.java)
+            AppInitializer(context).initializeComponent(CycleA::class.java)
             fail("cycle accepted")
         } catch (e: StartupException) {
             var cause: Throwable? = e

@@ -9,7 +9,6 @@
  */
 package app.prinenor.engine
 
-import O2.i_2
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -24,6 +23,8 @@ import android.os.Build
 import android.os.IBinder
 import android.os.Process
 import android.util.Log
+import androidx.core.content.ContextCompat
+import compat.NotificationCompat
 
 /**
  * 前台同步服务。
@@ -251,26 +252,26 @@ class BackgroundSyncService : Service() {
         // stopText instead.
         val text = contentOverride ?: getString(ResourceIds.stopTitle)
 
-        val builder = i_2.d_2(this, CHANNEL_ID)
-            .q(android.R.drawable.stat_notify_sync)
-            .i(getString(ResourceIds.clipboardSyncTitle))
-            .h(text)
-            .m(true)
-            .p(true)
-            .n(true)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle(getString(ResourceIds.clipboardSyncTitle))
+            .setContentText(text)
+            .setOngoing(true)
+            .setSilent(true)
+            .setOnlyAlertOnce(true)
 
         if (contentPendingIntent != null) {
-            builder.g(contentPendingIntent)
+            builder.setContentIntent(contentPendingIntent)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            builder.k(1)
+            builder.setForegroundServiceBehavior(1)
         }
 
         return builder
-            .a(0, getString(ResourceIds.clipboardSyncText), tempStopPendingIntent)
-            .a(0, getString(ResourceIds.clipboardSyncSummary), stopPendingIntent)
-            .b()
+            .addAction(0, getString(ResourceIds.clipboardSyncText), tempStopPendingIntent)
+            .addAction(0, getString(ResourceIds.clipboardSyncSummary), stopPendingIntent)
+            .build()
     }
 
     private fun createNotificationChannels() {
@@ -442,7 +443,7 @@ class BackgroundSyncService : Service() {
                     ACTION_START
                 }
             }
-            Q2.a_2.n(context.applicationContext, intent)
+            ContextCompat.startForegroundService(context.applicationContext, intent)
         }
 
         fun stopServiceWithReason(
