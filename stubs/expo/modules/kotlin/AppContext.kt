@@ -4,7 +4,6 @@
  * app's module config lists, runs their lifecycle hooks as the React host reports the activity's
  * life, calls a module function by name with JavaScript's (JSON) arguments converted to the
  * declared parameter types, and hands events that modules send to the JavaScript side's listener.
- * a and B are shortened names of currentActivity and reactContext that the code also calls.
  */
 package expo.modules.kotlin
 
@@ -51,10 +50,6 @@ class AppContext(val reactContext: Context?, moduleClassNames: List<String>) {
 
     /** Async functions run one at a time off the main thread, like Expo's modules queue. */
     private val modulesQueue = Executors.newSingleThreadExecutor { Thread(it, "expo.modules.AsyncFunctionQueue") }
-
-    fun a(): Activity? = currentActivity
-
-    fun B(): Context? = reactContext
 
     fun moduleNames(): Set<String> = modules.keys
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Expo's expo.modules.kotlin.Promise (Expo is the host that loads this app's native
  * module and is not part of this project): settles a JavaScript call once, with a value or an
- * error. g is the shortened name of reject(CodedException) that the code also calls (y9.s_2 is
- * this interface under its shortened name).
+ * error.
  */
 package expo.modules.kotlin
 
@@ -15,8 +14,6 @@ interface Promise {
 
     /** A CodedException keeps its code; any other exception is rejected under a generic code. */
     fun reject(exception: Throwable)
-
-    fun g(exception: CodedException) = reject(exception)
 }
 
 /** The host's promise: the first settlement goes to [onSettled] (value, or null and the error), later ones are dropped. */

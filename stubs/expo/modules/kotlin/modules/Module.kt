@@ -4,8 +4,6 @@
  * records a module's name, functions, events and lifecycle hooks, and the data it builds. Function
  * and AsyncFunction capture each parameter's type (as Expo's inline functions do), so that the host
  * can convert JavaScript arguments to them; a trailing Promise parameter receives the call's promise.
- * a and j are shortened names of appContext and sendEvent that the code also calls (K9.c_2 is
- * Module and K9.d_2 the builder under their shortened names).
  */
 package expo.modules.kotlin.modules
 
@@ -26,10 +24,6 @@ abstract class Module {
     fun sendEvent(name: String, body: Map<String, Any?>? = null) {
         moduleAppContext?.emit(this, name, body)
     }
-
-    fun a(): AppContext = appContext
-
-    fun j(name: String, body: Map<String, Any?>?) = sendEvent(name, body)
 }
 
 class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?)

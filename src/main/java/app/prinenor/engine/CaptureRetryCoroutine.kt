@@ -4,11 +4,9 @@
  */
 package app.prinenor.engine
 
-import Ga.a_2
-
 internal suspend fun captureRetryCoroutine(
     context: android.content.Context,
-    allowFocusless: a_2,
+    allowFocusless: () -> Boolean,
 ) {
     val host = ClipboardEngineHost.instance
     val engine = host.currentEngine() ?: return

@@ -4,14 +4,13 @@
  */
 package app.prinenor.engine
 
-import Ga.a_2
 import mobile.Engine
 
 internal suspend fun clipboardObserveCoroutine(
     token: Long,
     context: android.content.Context,
     engine: Engine,
-    allowFocusless: a_2,
+    allowFocusless: () -> Boolean,
 ) {
     // A token that differs from the current sync generation means a newer request replaced this
     // one, so nothing is cleared or captured.

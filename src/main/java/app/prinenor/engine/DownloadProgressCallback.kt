@@ -1,13 +1,13 @@
 /*
  * Turns a three-argument callback of untyped numbers into an onUpdateDownloadProgress event passed
- * to engine.j, keyed as progress, bytesReceived and totalBytes.
+ * to engine.sendEvent, keyed as progress, bytesReceived and totalBytes.
  */
 package app.prinenor.engine
 
-import K9.d_2
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class DownloadProgressCallback(
-    private val reporter: d_2,
+    private val reporter: ModuleDefinitionBuilder,
     private val engine: EngineModule,
 ) : (Any, Any, Any) -> Unit {
     /**
@@ -25,7 +25,7 @@ internal class DownloadProgressCallback(
     fun reportProgress(aggregateProgress: Double, bytesReceived: Long, totalBytes: Long) {
         // Failures while emitting the event are swallowed.
         runCatching {
-            engine.j(
+            engine.sendEvent(
                 "onUpdateDownloadProgress",
                 mapOf(
                     "progress" to aggregateProgress,

@@ -11,7 +11,6 @@
  */
 package app.prinenor.engine
 
-import Ga.a_2
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.ClipData
@@ -36,14 +35,11 @@ import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import app.prinenor.engine.EngineModule.Companion.REQUEST_IMAGE_PICKER
-import ec.P_2
-import ec.W0_2
-import ec.e0_2
-import ec.i_2
 import expo.modules.interfaces.permissions.PermissionsResponseListener
 import expo.modules.interfaces.permissions.PermissionsStatus
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import java.io.File
@@ -68,9 +64,8 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 import prinenor.engine.Engine
-import y9.s_2
 
-class EngineModule : K9.c_2() {
+class EngineModule : Module() {
     companion object {
         /**
          * Held in the companion, so this handler is shared by every EngineModule instance. It
@@ -1790,7 +1785,7 @@ class EngineModule : K9.c_2() {
 
     private var clientClosed = false
 
-    private var pendingPromise: y9.s_2? = null
+    private var pendingPromise: Promise? = null
 
     private var observer: EngineObserver? = null
 
@@ -1798,7 +1793,7 @@ class EngineModule : K9.c_2() {
 
     private var eventSink: EngineSettings? = null
 
-    private val eventEmitter = P_2.a(W0_2.b(null, 1, null).U0(e0_2.b()))
+    private val eventEmitter = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val appUpdater = AppUpdater()
 
@@ -1809,24 +1804,24 @@ class EngineModule : K9.c_2() {
     // Forwards engine notifications to JavaScript as module events.
     private val engineCallback = object : EngineRuntime.Listener {
         override fun onResync(reason: String) {
-            runCatching { j("onEngineResync", mapOf("reason" to reason)) }
+            runCatching { sendEvent("onEngineResync", mapOf("reason" to reason)) }
         }
 
         override fun onBackgroundSyncStateChanged(reason: String) {
             // The status refresh is handed to scope as a block, so it is queued with the other
             // engine calls. Any exception it throws is discarded.
-            i_2.d(scope, null, null, { runCatching { refreshBackgroundSyncStatus() } }, 3, null)
-            runCatching { j("onBackgroundSyncStateChanged", mapOf("reason" to reason)) }
+            scope.launch { runCatching { refreshBackgroundSyncStatus() } }
+            runCatching { sendEvent("onBackgroundSyncStateChanged", mapOf("reason" to reason)) }
         }
 
         override fun onMigrationProgress(stage: String, processed: Long, total: Long) {
             runCatching {
-                j("onMigrationProgress", mapOf("stage" to stage, "processed" to processed, "total" to total))
+                sendEvent("onMigrationProgress", mapOf("stage" to stage, "processed" to processed, "total" to total))
             }
         }
 
         override fun onEvent(value: String) {
-            runCatching { j("onEngineEvent", mapOf("event" to value)) }
+            runCatching { sendEvent("onEngineEvent", mapOf("event" to value)) }
         }
 
         override fun isBackgroundSyncRunning(): Boolean = BackgroundSyncService.running
@@ -1925,12 +1920,12 @@ class EngineModule : K9.c_2() {
             return prepared
         } finally {
             // Keep the copy only when it became the current setup source.
-            if (cacheDir != staged) Da.j_2.k(staged)
+            if (cacheDir != staged) staged.deleteRecursively()
         }
     }
 
     private fun setKeepScreenOn(enabled: Boolean) {
-        val activity = a().a() ?: return
+        val activity = appContext.currentActivity ?: return
         // Window flags are changed through mainHandler on the main looper. When no activity is
         // available, nothing is posted.
         mainHandler.post {
@@ -1943,7 +1938,7 @@ class EngineModule : K9.c_2() {
     }
 
     private fun requireContext(): Context =
-        a().B() ?: throw engineError("invalid_state", "react context unavailable")
+        appContext.reactContext ?: throw engineError("invalid_state", "react context unavailable")
 
     // Engine calls that need the storage paths and options ahead of their own arguments.
     private fun callEngineWithEnv(method: String, vararg args: Any?): String =
@@ -1959,7 +1954,7 @@ class EngineModule : K9.c_2() {
         BackgroundSyncController.setEnabled(backgroundSyncRunning)
         val excludeFromRecents = value.optBoolean("exclude_from_recents")
         mainHandler.post {
-            val activity = a().a() ?: return@post
+            val activity = appContext.currentActivity ?: return@post
             RecentsController.applyExcludeFromRecents(activity, activity, excludeFromRecents)
         }
     }
@@ -2018,13 +2013,13 @@ class EngineModule : K9.c_2() {
             runCatching { consumeShareIntent(intent) }
         } finally {
             if (started) runCatching { callEngine("finishIncomingShare") }
-            j("onIncomingShare", emptyMap())
+            sendEvent("onIncomingShare", emptyMap())
         }
     }
 
     private fun callEngineAsync(method: String, vararg args: Any?) {
         // Neither the engine's result nor any exception reaches the caller.
-        i_2.d(scope, null, null, { runCatching { callEngine(method, *args) } }, 3, null)
+        scope.launch { runCatching { callEngine(method, *args) } }
     }
 
     /*
@@ -2048,8 +2043,8 @@ class EngineModule : K9.c_2() {
   @Volatile private var handlingIntent = false
   @Volatile private var active = false
   /**
-   * One-shot latch so the intent from a().a() is handed out by takeLaunchIntent at most once, even
-   * when threads race.
+   * One-shot latch so the intent from appContext.currentActivity is handed out by takeLaunchIntent
+   * at most once, even when threads race.
    */
   private val initialized = AtomicBoolean()
   private val engineListener: EngineEventRelay = EngineEventRelay(engineCallback) { activityHolder.current?.hasWindowFocus() == true }
@@ -2069,7 +2064,7 @@ class EngineModule : K9.c_2() {
    * handleIntent also sets the latch when it processes that same intent instance.
    */
   private fun takeLaunchIntent(): Intent? {
-    val current = a().a()?.intent ?: return null
+    val current = appContext.currentActivity?.intent ?: return null
     if (!isShareIntent(current)) return null
     return if (initialized.compareAndSet(false, true)) current else null
   }
@@ -2080,13 +2075,13 @@ class EngineModule : K9.c_2() {
    * cancelled while B waits. Exceptions that are already CodedException pass through unchanged;
    * any other exception is wrapped by createEngineError before promise.g receives it.
    */
-  private fun enqueueAction(promise: y9.s_2, cleanup: () -> Unit = {}, action: () -> Unit) {
+  private fun enqueueAction(promise: Promise, cleanup: () -> Unit = {}, action: () -> Unit) {
     val run = {
       runTracked(cleanup) {
         try {
           action()
         } catch (error: Exception) {
-          promise.g((error as? CodedException) ?: createEngineError(error))
+          promise.reject((error as? CodedException) ?: createEngineError(error))
         }
       }
     }
@@ -2336,7 +2331,7 @@ class EngineModule : K9.c_2() {
     if (!isShareIntent(intent)) return
     // Identity comparison: when this is the launch intent itself, the latch is set so
     // takeLaunchIntent will not return it again.
-    if (a().a()?.intent === intent) initialized.set(true)
+    if (appContext.currentActivity?.intent === intent) initialized.set(true)
     handlingIntent = true
     runTracked { processIntent(intent) }
   }
@@ -2382,7 +2377,7 @@ class EngineModule : K9.c_2() {
   }
 
   private fun configValue(key: String): String? {
-    return readRuntimeConfig(a().a(), key)
+    return readRuntimeConfig(appContext.currentActivity, key)
   }
 
   /**
@@ -2390,7 +2385,7 @@ class EngineModule : K9.c_2() {
    * settings actually opened.
    */
   private fun startAppSettings(action: String): Boolean {
-    val activity = a().a() ?: return false
+    val activity = appContext.currentActivity ?: return false
     return runCatching {
       activity.startActivity(Intent(action, Uri.parse("package:" + activity.packageName)))
     }.isSuccess
@@ -2540,9 +2535,9 @@ class EngineModule : K9.c_2() {
     throw codedError("unsupported", "file is not photo or video media")
   }
 
-  private fun launchExportPicker(staged: StagedExport, promise: y9.s_2, resultBuilder: ((Boolean) -> Any?)? = null) {
+  private fun launchExportPicker(staged: StagedExport, promise: Promise, resultBuilder: ((Boolean) -> Any?)? = null) {
     mainHandler.post {
-      val activity = a().a()
+      val activity = appContext.currentActivity
       if (activity != null && pendingExport == null) {
         try {
           val intent: Intent
@@ -2566,14 +2561,14 @@ class EngineModule : K9.c_2() {
         } catch (e: Exception) {
           pendingExport = null
           staged.directory.deleteRecursively()
-          promise.g(toCodedException(e))
+          promise.reject(toCodedException(e))
           return@post
         }
       }
       // Reached when no activity is available or another export is pending; the staged copy is
       // removed before the invalid_state error.
       staged.directory.deleteRecursively()
-      promise.g(codedError("invalid_state", "document picker unavailable"))
+      promise.reject(codedError("invalid_state", "document picker unavailable"))
     }
   }
 
@@ -2597,7 +2592,7 @@ class EngineModule : K9.c_2() {
   }
 
     /*
-     * Nested data classes bundle the state of pending requests, each pairing an s_2 promise with its
+     * Nested data classes bundle the state of pending requests, each pairing an Promise promise with its
      * inputs, such as a staged export directory and the files in it.
      */
     // Value holders for pending picker, file, image and export requests.
@@ -2613,12 +2608,12 @@ class EngineModule : K9.c_2() {
         val displayName get() = name
         val mimeType get() = mime
     }
-    private data class PickerCommit(val start: a_2, val cancel: a_2)
+    private data class PickerCommit(val start: () -> Boolean, val cancel: () -> Boolean)
     /**
      * Both deviceIdsJSON and sendSessionID are nullable, so a file request may carry neither.
      */
     internal data class FileRequest(
-        val promise: s_2,
+        val promise: Promise,
         val deviceIdsJSON: String?,
         val sendSessionID: String?,
     )
@@ -2626,9 +2621,9 @@ class EngineModule : K9.c_2() {
     /**
      * cameraFile is null when the request has no camera file.
      */
-    internal data class EngineSettings(val promise: s_2, val cameraFile: File?)
+    internal data class EngineSettings(val promise: Promise, val cameraFile: File?)
     internal data class ExportRequest(
-        val promise: s_2,
+        val promise: Promise,
         val staged: StagedExport,
         val resultBuilder: ((Boolean) -> Any?)?,
     )
@@ -2659,7 +2654,7 @@ class EngineModule : K9.c_2() {
     private fun getReactContextOrFail() = requireContext()
     private fun engineClient() = getEngineClient()
     internal fun runOnMainThread(block: () -> Unit) = runOnMain(block)
-    internal fun postDocumentPicker(staged: StagedExport, promise: y9.s_2, resultBuilder: ((Boolean) -> Any?)?) =
+    internal fun postDocumentPicker(staged: StagedExport, promise: Promise, resultBuilder: ((Boolean) -> Any?)?) =
         launchExportPicker(staged, promise, resultBuilder)
     internal fun publishStaged(staged: StagedExport, destination: Uri) = exportStagedFiles(staged, destination)
     internal fun callEngineWithArgs(method: String, vararg args: Any?) = callEngine(method, *args)
@@ -2834,7 +2829,7 @@ class EngineModule : K9.c_2() {
     }
 
     private fun launchCameraSubmission(promise: Promise) {
-        val activity = a().a() ?: throw newCodedError("invalid_state", "no foreground activity")
+        val activity = appContext.currentActivity ?: throw newCodedError("invalid_state", "no foreground activity")
         val file = File.createTempFile("camera-", ".jpg", File(activity.cacheDir, "unic-cache/camera").apply { mkdirs() })
         val uri = FileProvider.getUriForFile(activity, activity.packageName + ".unic.fileprovider", file)
         eventSink = EngineSettings(promise, file)
@@ -2944,7 +2939,7 @@ class EngineModule : K9.c_2() {
         AsyncFunction("downloadUpdate") { url: String, filename: String, sha256: String?, versionKey: String, baseUrl: String?, promise: Promise ->
             executor.execute {
                 try {
-                    promise.resolve(appUpdater.downloadApk(context, a().a(), url, filename, sha256, versionKey, baseUrl, DownloadProgressCallback(this, this@EngineModule)))
+                    promise.resolve(appUpdater.downloadApk(context, appContext.currentActivity, url, filename, sha256, versionKey, baseUrl, DownloadProgressCallback(this, this@EngineModule)))
                 } catch (e: Exception) {
                     // Rejected with its own message, as a throw from the function would be.
                     promise.reject(e)
@@ -2955,8 +2950,8 @@ class EngineModule : K9.c_2() {
         AsyncFunction("deleteStaleUpdates") { keepVersionKey: String? -> appUpdater.deleteStaleFiles(context, keepVersionKey) }
 
         // Frame metrics and battery drain
-        AsyncFunction("setFrameMetricsScreen") { name: String -> fileStore.setScreen(name, a().a()) }
-        AsyncFunction("getFrameMetricsSnapshot") { fileStore.snapshotJson(a().a()) }
+        AsyncFunction("setFrameMetricsScreen") { name: String -> fileStore.setScreen(name, appContext.currentActivity) }
+        AsyncFunction("getFrameMetricsSnapshot") { fileStore.snapshotJson(appContext.currentActivity) }
         AsyncFunction("resetFrameMetrics") { fileStore.reset() }
         AsyncFunction("estimateDrainRate") { readingJson: String ->
             val reading = JSONObject(readingJson)

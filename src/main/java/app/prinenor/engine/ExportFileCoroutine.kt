@@ -17,9 +17,9 @@ import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import y9.s_2
+import expo.modules.kotlin.Promise
 
-internal fun EngineModule.exportDiagnostics(mode: String, promise: s_2) {
+internal fun EngineModule.exportDiagnostics(mode: String, promise: Promise) {
     // Only set once the archive description has been fully read; cleaned up on later failures.
     var stagedDirectory: File? = null
     try {
@@ -94,7 +94,7 @@ internal fun EngineModule.exportDiagnostics(mode: String, promise: s_2) {
         promise.resolve(resultBuilder(true))
     } catch (error: Exception) {
         stagedDirectory?.deleteRecursively()
-        promise.g(
+        promise.reject(
             if (error is CodedException) {
                 error
             } else {

@@ -23,7 +23,7 @@ internal class ImportFileTask(
                     ?: true,
             )
         } catch (error: Exception) {
-            request.promise.g(
+            request.promise.reject(
                 if (error is CodedException) {
                     error
                 } else {

@@ -8,12 +8,12 @@ package app.prinenor.engine
 import android.net.Uri
 import expo.modules.kotlin.exception.CodedException
 import org.json.JSONObject
-import y9.s_2
+import expo.modules.kotlin.Promise
 
 internal class ResolveBackupInfoTask(
     private val module: EngineModule,
     private val uri: Uri,
-    private val promise: s_2,
+    private val promise: Promise,
 ) : () -> Unit {
     override fun invoke() {
         try {
@@ -27,20 +27,20 @@ internal class ResolveBackupInfoTask(
                 .put("requires_unlock", metadata.optBoolean("requires_unlock", false))
             promise.resolve(result.toString())
         } catch (error: NotV1BackupException) {
-            promise.g(
+            promise.reject(
                 module.newCodedError(
                     "invalid_argument",
                     "invalid v1 backup directory",
                 ),
             )
         } catch (error: BackupLimitException) {
-            promise.g(
+            promise.reject(
                 module.newCodedError("too_large", "v1 backup exceeds the staging limit"),
             )
         } catch (error: CodedException) {
-            promise.g(error)
+            promise.reject(error)
         } catch (error: Throwable) {
-            promise.g(module.wrapEngineError(error))
+            promise.reject(module.wrapEngineError(error))
         }
     }
 }

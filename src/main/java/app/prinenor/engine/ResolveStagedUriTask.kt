@@ -5,10 +5,10 @@
 package app.prinenor.engine
 
 import android.net.Uri
-import y9.s_2
+import expo.modules.kotlin.Promise
 
 internal class ResolveStagedUriTask(
-    private val promise: s_2,
+    private val promise: Promise,
     private val module: EngineModule,
     private val uri: Uri,
     private val name: String,

@@ -5,16 +5,16 @@
 package app.prinenor.engine
 
 import expo.modules.kotlin.exception.CodedException
-import y9.s_2
+import expo.modules.kotlin.Promise
 
 /**
  * Resolve the promise with the engine's cloud status.
  */
-internal fun EngineModule.resolveCloudStatus(promise: s_2, engine: EngineBridge2) {
+internal fun EngineModule.resolveCloudStatus(promise: Promise, engine: EngineBridge2) {
     try {
         promise.resolve(engine.getCloudStatus())
     } catch (error: Exception) {
-        promise.g(
+        promise.reject(
             if (error is CodedException) {
                 error
             } else {

@@ -1,5 +1,5 @@
 /*
- * Opens a system chooser for the given intent from the activity obtained through module.a().a(),
+ * Opens a system chooser for the given intent from the activity obtained through module.appContext.currentActivity,
  * throwing an invalid_state coded error when that is null.
  */
 package app.prinenor.engine
@@ -11,7 +11,7 @@ internal class ShareIntentTask(
     private val intent: Intent,
 ) : () -> Unit {
     override fun invoke() {
-        val activity = module.a().a()
+        val activity = module.appContext.currentActivity
             ?: throw module.newCodedError("invalid_state", "no foreground activity")
         activity.startActivity(Intent.createChooser(intent, null))
     }
