@@ -1,11 +1,10 @@
 /*
- * Stand-in for React Native's Android host under the shortened names that the app uses (React
- * Native is the host that loads this app and is not part of this project): n_2 is ReactActivity,
- * an androidx FragmentActivity whose delegate (o0, made by n0) loads the app and reports the
- * activity's life to the React host (p0); q_2 is ReactActivityDelegate; s_2 ReactApplication (b:
- * its host); v_2 ReactHost, which makes the React context and Expo's app context with its modules
- * on start, for the activity that loads the app (i: the current context; h: destroy); g_2 the
- * package list; H_2 the entry point that loads React Native. There is no JavaScript runtime: the
+ * Stand-in for React Native's Android host (React Native is the host that loads this app and is
+ * not part of this project): ReactActivity, an androidx FragmentActivity whose delegate (made by
+ * createReactActivityDelegate) loads the app and reports the activity's life to the React host;
+ * ReactActivityDelegate; ReactApplication, which gives the host; ReactHost, which makes the React
+ * context and Expo's app context with its modules on start, for the activity that loads the app;
+ * PackageList; and the entry point that loads React Native. There is no JavaScript runtime: the
  * JavaScript side's calls reach the modules through the host's app context.
  */
 package com.facebook.react
@@ -26,25 +25,26 @@ import expo.modules.kotlin.AppContext
 
 class ReactContext(base: Context) : ContextWrapper(base)
 
-interface s_2 {
-    fun b(): v_2
+interface ReactApplication {
+    val reactHost: ReactHost
 }
 
-object H_2 {
+object ReactNativeApplicationEntryPoint {
     @Volatile
     var loadedBy: Application? = null
         private set
 
-    fun a(application: Application) {
+    @JvmStatic
+    fun loadReactNative(application: Application) {
         loadedBy = application
     }
 }
 
-class g_2(private val application: Application) {
-    fun a(): List<Any> = listOf(ExpoModulesPackage())
+class PackageList(private val application: Application) {
+    val packages: List<Any> get() = listOf(ExpoModulesPackage())
 }
 
-class v_2(private val context: Context, private val packages: List<Any>) {
+class ReactHost(private val context: Context, private val packages: List<Any>) {
     @Volatile
     var appContext: AppContext? = null
         private set
@@ -55,7 +55,7 @@ class v_2(private val context: Context, private val packages: List<Any>) {
     @Volatile
     var eventListener: ((String, String, Map<String, Any?>?) -> Unit)? = null
 
-    fun i(): ReactContext? = reactContext
+    val currentReactContext: ReactContext? get() = reactContext
 
     /** The modules are created with [activity], which loads the app, as their current activity. */
     fun start(activity: Activity) {
@@ -94,7 +94,7 @@ class v_2(private val context: Context, private val packages: List<Any>) {
     }
 
     /** Tears the React context and its modules down; [onDestroyFinished] runs on the main thread. */
-    fun h(reason: String, exception: Exception?, onDestroyFinished: (Boolean) -> Unit) {
+    fun destroy(reason: String, exception: Exception?, onDestroyFinished: (Boolean) -> Unit) {
         appContext?.onDestroy()
         appContext = null
         reactContext = null
@@ -102,12 +102,12 @@ class v_2(private val context: Context, private val packages: List<Any>) {
     }
 }
 
-open class q_2(private val activity: n_2?, val mainComponentName: String?) {
+open class ReactActivityDelegate(private val activity: ReactActivity?, val mainComponentName: String?) {
     var rootView: View? = null
         private set
 
-    open val reactHost: v_2?
-        get() = activity?.p0()
+    open val reactHost: ReactHost?
+        get() = activity?.reactHost
 
     /** Loads the app named [mainComponentName] into a root view. */
     open fun onCreate(savedInstanceState: Bundle?) {
@@ -143,30 +143,30 @@ open class q_2(private val activity: n_2?, val mainComponentName: String?) {
     open fun onBackPressed(): Boolean = false
 
     /** Unloads the app: the root view is dropped and the host hears that the activity is gone. */
-    open fun x() {
+    open fun unloadApp() {
         rootView = null
         onDestroy()
     }
 }
 
-abstract class n_2 : FragmentActivity() {
-    private var delegate: q_2? = null
+abstract class ReactActivity : FragmentActivity() {
+    private var delegate: ReactActivityDelegate? = null
 
-    fun o0(): q_2? = delegate
+    val reactActivityDelegate: ReactActivityDelegate? get() = delegate
 
-    fun p0(): v_2? = (application as? s_2)?.b()
+    val reactHost: ReactHost? get() = (application as? ReactApplication)?.reactHost
 
-    protected open fun n0(): q_2 = q_2(this, null)
+    protected open fun createReactActivityDelegate(): ReactActivityDelegate = ReactActivityDelegate(this, null)
 
     /** The default back handling, when JavaScript does not take the back press. */
-    open fun b() {
+    open fun invokeDefaultOnBackPressed() {
         @Suppress("DEPRECATION")
         super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        delegate = n0().also { it.onCreate(savedInstanceState) }
+        delegate = createReactActivityDelegate().also { it.onCreate(savedInstanceState) }
     }
 
     override fun onResume() {
@@ -196,6 +196,6 @@ abstract class n_2 : FragmentActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (delegate?.onBackPressed() != true) b()
+        if (delegate?.onBackPressed() != true) invokeDefaultOnBackPressed()
     }
 }

@@ -47,7 +47,7 @@ import android.provider.Telephony
 import android.view.FrameMetrics
 import app.prinenor.android.MainActivity
 import app.prinenor.engine.EngineBridgeService
-import com.facebook.react.s_2
+import com.facebook.react.ReactApplication
 import expo.modules.interfaces.permissions.PermissionsStatus
 import expo.modules.kotlin.PromiseImpl
 import java.io.File
@@ -90,9 +90,9 @@ class AppStart {
         val launchIntent = first?.let { intentOf(JSONObject(it.substringAfter(' '))).setComponent(launch.component) }
             ?.apply { if (action == null) action = Intent.ACTION_MAIN } ?: launch
         // Events are printed from the launch on.
-        (app as s_2).b().eventListener = { module, name, body -> println("event $module.$name ${body?.let { JSONObject(it) } ?: ""}") }
+        (app as ReactApplication).reactHost.eventListener = { module, name, body -> println("event $module.$name ${body?.let { JSONObject(it) } ?: ""}") }
         val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup().windowFocusChanged(true)
-        val appContext = (app as s_2).b().appContext ?: error("the React host did not start")
+        val appContext = (app as ReactApplication).reactHost.appContext ?: error("the React host did not start")
         println("started ${app.javaClass.name}, ${activity.get().javaClass.name}; modules ${appContext.moduleNames()}")
         settle()
         lines.drop(if (first != null) 1 else 0).forEach { raw ->

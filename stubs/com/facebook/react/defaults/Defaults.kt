@@ -1,27 +1,23 @@
 /*
- * Stand-in for React Native's defaults under shortened names (React Native is the host that loads
- * this app and is not part of this project): a_2 is DefaultNewArchitectureEntryPoint (a: whether
- * Fabric is on; e: sets the release level) and b_2 DefaultReactActivityDelegate.
+ * Stand-in for React Native's defaults (React Native is the host that loads this app and is not
+ * part of this project): DefaultNewArchitectureEntryPoint (whether Fabric is on; the release level)
+ * and DefaultReactActivityDelegate.
  */
 package com.facebook.react.defaults
 
-import com.facebook.react.n_2
-import com.facebook.react.q_2
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.common.ReleaseLevel
 
-object a_2 {
+object DefaultNewArchitectureEntryPoint {
     @Volatile
-    var releaseLevel: E5.d_2? = null
-        private set
+    var releaseLevel: ReleaseLevel? = null
 
-    fun a(): Boolean = true
-
-    fun e(level: E5.d_2) {
-        releaseLevel = level
-    }
+    val fabricEnabled: Boolean get() = true
 }
 
-open class b_2(
-    activity: n_2,
+open class DefaultReactActivityDelegate(
+    activity: ReactActivity,
     mainComponentName: String,
     val fabricEnabled: Boolean,
-) : q_2(activity, mainComponentName)
+) : ReactActivityDelegate(activity, mainComponentName)

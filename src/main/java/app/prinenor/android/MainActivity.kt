@@ -1,28 +1,28 @@
 /*
  * React Native host activity that forwards lifecycle events, result requests, new intents and
  * focus changes to a lazily built BackgroundSyncController. The controller is created on first use
- * with this activity and a callback to p0(). Each request started for a result is registered with
- * it and removed when the result arrives.
+ * with this activity and a callback to reactHost. Each request started for a result is registered
+ * with it and removed when the result arrives.
  */
 package app.prinenor.android
 
-import S8.o
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import app.prinenor.engine.BackgroundSyncController
 import app.prinenor.engine.SplashScreenController
-import com.facebook.react.defaults.b_2
-import com.facebook.react.n_2
-import com.facebook.react.q_2
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
 
-class MainActivity : n_2() {
+class MainActivity : ReactActivity() {
 
     private val syncController: BackgroundSyncController by lazy {
-        BackgroundSyncController(this) { p0() }
+        BackgroundSyncController(this) { reactHost }
     }
 
-    protected fun s0(): String {
+    protected fun getMainComponentName(): String {
         return "main"
     }
 
@@ -65,25 +65,25 @@ class MainActivity : n_2() {
         super.onWindowFocusChanged(hasFocus)
     }
 
-    override fun b() {
+    override fun invokeDefaultOnBackPressed() {
         // Up to API 30 the task is moved to the background instead of being finished.
         if (Build.VERSION.SDK_INT <= 30) {
-            // If moving the task back fails, the default handling in super.b() runs instead.
+            // If moving the task back fails, the superclass's default handling runs instead.
             if (!moveTaskToBack(false)) {
-                super.b()
+                super.invokeDefaultOnBackPressed()
             }
             return
         }
-        super.b()
+        super.invokeDefaultOnBackPressed()
     }
 
-    override fun n0(): q_2 {
-        val mainComponentName = s0()
-        val fabricEnabled = com.facebook.react.defaults.a_2.a()
-        // Anonymous b_2 built with the component name "main" and the fabric flag. o wraps it
-        // together with this activity and true.
-        val delegate = object : b_2(this@MainActivity, mainComponentName, fabricEnabled) {}
-        return o(this, true, delegate)
+    override fun createReactActivityDelegate(): ReactActivityDelegate {
+        val mainComponentName = getMainComponentName()
+        val fabricEnabled = com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
+        // Anonymous DefaultReactActivityDelegate built with the component name "main" and the
+        // fabric flag. ReactActivityDelegateWrapper wraps it together with this activity and true.
+        val delegate = object : DefaultReactActivityDelegate(this@MainActivity, mainComponentName, fabricEnabled) {}
+        return ReactActivityDelegateWrapper(this, true, delegate)
     }
 
     override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {

@@ -5,43 +5,39 @@
  */
 package app.prinenor.android
 
-import E5.d_2
-import S8.a_2
-import S8.h_2
 import android.app.Application
 import android.content.res.Configuration
-import com.facebook.react.H_2
-import com.facebook.react.g_2
-import com.facebook.react.s_2
-import com.facebook.react.v_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 import java.util.Locale
 
-class MainApplication : Application(), s_2 {
+class MainApplication : Application(), ReactApplication {
 
-    private val reactHost: v_2 by lazy { createReactHost() }
+    override val reactHost: ReactHost by lazy { createReactHost() }
 
     // True when running in the app's ":sync" process.
     private fun isSyncProcess(): Boolean {
         return Application.getProcessName() == packageName + ":sync"
     }
 
-    private fun createReactHost(): v_2 {
+    private fun createReactHost(): ReactHost {
         if (isSyncProcess()) {
             throw IllegalStateException("React Native is only available in the application process")
         }
-        val applicationContext = applicationContext
-        val packages = g_2(this).a()
-        return h_2.b(applicationContext, packages)
-    }
-
-    override fun b(): v_2 {
-        return reactHost
+        val packages = PackageList(this).packages
+        return ExpoReactHostFactory.getDefaultReactHost(applicationContext, packages)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (!isSyncProcess()) {
-            a_2.c(this, newConfig)
+            ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
         }
     }
 
@@ -50,17 +46,18 @@ class MainApplication : Application(), s_2 {
         if (isSyncProcess()) {
             return
         }
-        val entryPoint = com.facebook.react.defaults.a_2
-        // The uppercased "stable" is looked up among the d_2 constants. If there is no match,
-        // d_2.STABLE is used.
+        val entryPoint = DefaultNewArchitectureEntryPoint
+        // The uppercased "stable" is looked up among the ReleaseLevel constants. If there is no
+        // match, ReleaseLevel.STABLE is used.
         val releaseLevel = try {
-            d_2.valueOf("stable".uppercase(Locale.ROOT))
+            ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
         } catch (e: IllegalArgumentException) {
-            d_2.STABLE
+            ReleaseLevel.STABLE
         }
-        // The release level is set on the entry point before H_2.a and a_2.b run.
-        entryPoint.e(releaseLevel)
-        H_2.a(this)
-        a_2.b(this)
+        // The release level is set on the entry point before React Native is loaded and Expo hears
+        // of the application.
+        entryPoint.releaseLevel = releaseLevel
+        loadReactNative(this)
+        ApplicationLifecycleDispatcher.onApplicationCreate(this)
     }
 }

@@ -15,13 +15,13 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import com.facebook.react.n_2
-import com.facebook.react.v_2
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactHost
 import kotlin.system.exitProcess
 
 internal class BackgroundSyncController(
-    private val activity: n_2,
-    private val reactHost: () -> v_2?,
+    private val activity: ReactActivity,
+    private val reactHost: () -> ReactHost?,
 ) {
     /**
      * All state here is changed on the main thread; addRequest hops onto it when called from
@@ -155,16 +155,16 @@ internal class BackgroundSyncController(
         // A missing host or delegate aborts silently and no check is reposted, so the next resume
         // starts polling again.
         val host = reactHost() ?: return
-        val delegate = activity.o0()
-        if (delegate == null || host.i() == null) {
+        val delegate = activity.reactActivityDelegate
+        if (delegate == null || host.currentReactContext == null) {
             return
         }
 
         // Set before the UI is released, so handleNewIntent captures intents from this point on.
         releasePending = true
-        delegate.x()
+        delegate.unloadApp()
         activity.setContentView(View(activity))
-        host.h("UI released during Android background sync", null) { _ ->
+        host.destroy("UI released during Android background sync", null) { _ ->
             handler.post {
                 releasePending = false
                 settled = true

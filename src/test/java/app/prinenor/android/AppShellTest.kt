@@ -14,7 +14,7 @@ import app.prinenor.engine.ClipboardEngineHost
 import app.prinenor.engine.awaitMain
 import app.prinenor.engine.SplashScreenController
 import app.prinenor.engine.registerEngineService
-import com.facebook.react.H_2
+import com.facebook.react.ReactNativeApplicationEntryPoint
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,10 +54,10 @@ class AppShellTest {
 
     @Test
     fun applicationStartsTheHostOutsideTheSyncProcessOnly() {
-        assertEquals(E5.d_2.STABLE, com.facebook.react.defaults.a_2.releaseLevel)
-        assertSame(app, H_2.loadedBy)
-        assertSame(app, S8.a_2.createdApplication)
-        assertNotNull(app.b())
+        assertEquals(com.facebook.react.common.ReleaseLevel.STABLE, com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.releaseLevel)
+        assertSame(app, ReactNativeApplicationEntryPoint.loadedBy)
+        assertSame(app, expo.modules.ApplicationLifecycleDispatcher.createdApplication)
+        assertNotNull(app.reactHost)
 
         ShadowApplication.setProcessName(app.packageName + ":sync")
         val syncApp = MainApplication()
@@ -65,9 +65,9 @@ class AppShellTest {
             syncApp, "attachBaseContext", ReflectionHelpers.ClassParameter(Context::class.java, app.baseContext),
         )
         syncApp.onCreate()
-        assertSame(app, H_2.loadedBy)
+        assertSame(app, ReactNativeApplicationEntryPoint.loadedBy)
         try {
-            syncApp.b()
+            syncApp.reactHost
             fail("host created in the sync process")
         } catch (expected: IllegalStateException) {
         }
@@ -77,7 +77,7 @@ class AppShellTest {
     fun splashStaysUntilTheModuleDismissesItOrTheFallbackTimerAndBackMovesTheTaskBackUpToApi30() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        assertEquals("main", activity.o0()!!.mainComponentName)
+        assertEquals("main", activity.reactActivityDelegate!!.mainComponentName)
         // dispatchOnPreDraw is true while a listener (the splash's keep condition) cancels the draw.
         assertFalse(activity.findViewById<View>(android.R.id.content)!!.viewTreeObserver.dispatchOnPreDraw())
 
@@ -113,7 +113,7 @@ class AppShellTest {
         sync.get().onStartCommand(Intent(BackgroundSyncService.ACTION_START), 0, 1)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        val host = app.b()
+        val host = app.reactHost
         awaitMain { ReflectionHelpers.getStaticField<Boolean>(BackgroundSyncController::class.java, "syncControllerEnabled") }
         var checks = 0
         // Work that is idle when the release is decided and busy afterwards, so the process stays
@@ -124,16 +124,16 @@ class AppShellTest {
         activity.startActivityForResult(picker, 7, null)
         controller.pause().stop()
         idle(5_000)
-        assertNotNull("a pending result holds the release", host.i())
+        assertNotNull("a pending result holds the release", host.currentReactContext)
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_CANCELED, null)
         controller.restart().resume().pause().stop()
         idle(1_000)
-        assertNull(host.i())
+        assertNull(host.currentReactContext)
         assertFalse(contentChild(activity) is FrameLayout)
         controller.restart()
         idle(0)
         assertTrue("recreated", activity.isDestroyed && activity.isChangingConfigurations)
-        assertNotNull(host.i())
+        assertNotNull(host.currentReactContext)
         BackgroundSyncService.stoppedByUser = true
         sync.destroy()
         BackgroundSyncSettings.instance.setEnabled(app, false)

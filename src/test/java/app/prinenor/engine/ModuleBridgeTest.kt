@@ -228,7 +228,7 @@ class ModuleBridgeTest {
         awaitMain { app.call("getShareRoute") != null }
         assertEquals(true, app.call("hasPendingWork"))
         val events = app.events
-        (context as com.facebook.react.s_2).b().h("reload", null) {}
+        (context as com.facebook.react.ReactApplication).reactHost.destroy("reload", null) {}
         assertTrue(events.any { it.first == "onPendingWork" })
     }
 }

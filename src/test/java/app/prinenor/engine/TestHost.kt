@@ -49,7 +49,7 @@ internal class LaunchedApp(intent: Intent? = null, bindable: Boolean = true) {
 
     val activity: org.robolectric.android.controller.ActivityController<app.prinenor.android.MainActivity> =
         Robolectric.buildActivity(app.prinenor.android.MainActivity::class.java, intent).setup()
-    val context: AppContext = (RuntimeEnvironment.getApplication() as com.facebook.react.s_2).b().appContext!!
+    val context: AppContext = (RuntimeEnvironment.getApplication() as com.facebook.react.ReactApplication).reactHost.appContext!!
     val events: MutableList<Pair<String, Map<String, Any?>?>> = java.util.Collections.synchronizedList(mutableListOf())
 
     init {
