@@ -67,7 +67,7 @@ class MainActivity : ReactActivity() {
 
     override fun invokeDefaultOnBackPressed() {
         // Up to API 30 the task is moved to the background instead of being finished.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             // If moving the task back fails, the superclass's default handling runs instead.
             if (!moveTaskToBack(false)) {
                 super.invokeDefaultOnBackPressed()

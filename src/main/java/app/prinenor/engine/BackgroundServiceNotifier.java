@@ -94,9 +94,9 @@ public final class BackgroundServiceNotifier {
         if (manager == null) {
             return;
         }
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH; re-creating an existing channel on
-        // each call keeps one channel and refreshes its name and description.
-        NotificationChannel channel = new NotificationChannel("unic-background-sync-restart", context.getString(ResourceIds.restartChannelName), 4);
+        // Re-creating an existing channel on each call keeps one channel and refreshes its name and
+        // description.
+        NotificationChannel channel = new NotificationChannel("unic-background-sync-restart", context.getString(ResourceIds.restartChannelName), NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription(context.getString(ResourceIds.restartChannelDescription));
         manager.createNotificationChannel(channel);
 
@@ -106,11 +106,11 @@ public final class BackgroundServiceNotifier {
         if (intent == null) {
             return;
         }
-        intent.addFlags(335544320);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent, 67108864 | 134217728);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Uses the same channel id created above; the title and text resource ids are resolved at
         // build time.
-        Notification notification = new NotificationCompat.Builder(context, "unic-background-sync-restart").setContentTitle(context.getString(titleRes)).setContentText(context.getString(textRes)).setSmallIcon(android.R.drawable.stat_notify_sync).setContentIntent(contentIntent).setAutoCancel(true).setPriority(1).build();
+        Notification notification = new NotificationCompat.Builder(context, "unic-background-sync-restart").setContentTitle(context.getString(titleRes)).setContentText(context.getString(textRes)).setSmallIcon(android.R.drawable.stat_notify_sync).setContentIntent(contentIntent).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         try {
             manager.notify(id, notification);

@@ -228,14 +228,14 @@ public interface ClipboardUserService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
-            // Codes from 1 through 16777215 must start with this interface's token;
-            // enforceInterface throws when it does not match.
-            if (code >= 1 && code <= 16777215) {
+            // Codes from FIRST_CALL_TRANSACTION through LAST_CALL_TRANSACTION must start with this
+            // interface's token; enforceInterface throws when it does not match.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
             // This code lies outside the enforced range, so it gets no token check and is answered
             // with the descriptor alone.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }

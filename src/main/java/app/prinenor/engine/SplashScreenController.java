@@ -70,10 +70,9 @@ public final class SplashScreenController {
      * false flag set by dismiss.
      */
     private static final void finishHide() {
-        Handler handler2 = handler;
         Runnable runnable = hideRunnable;
         if (runnable != null) {
-            handler2.removeCallbacks(runnable);
+            handler.removeCallbacks(runnable);
         }
         hideRunnable = null;
         Reference ref = activityRef;
@@ -90,10 +89,9 @@ public final class SplashScreenController {
 
     // Drops the splash screen after a timeout in case startup never dismisses it.
     private static final void restartHideTimer() {
-        Handler handler2 = handler;
         Runnable runnable = hideRunnable;
         if (runnable != null) {
-            handler2.removeCallbacks(runnable);
+            handler.removeCallbacks(runnable);
         }
         hideRunnable = null;
         // The timer is only armed while the splash is still kept, and each call replaces the
@@ -101,7 +99,7 @@ public final class SplashScreenController {
         if (keepOnScreen) {
             Runnable runnable2 = () -> hideSplash();
             hideRunnable = runnable2;
-            handler2.postDelayed(runnable2, 4500L);
+            handler.postDelayed(runnable2, 4500L);
         }
     }
 
@@ -137,7 +135,7 @@ public final class SplashScreenController {
             return shouldKeepOnScreen();
         });
         // Fade the splash view out on devices older than Android 12.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             splashScreen.setOnExitAnimationListener(SplashScreenController::animateOut);
         }
         scheduleHide();

@@ -14,6 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -109,9 +110,8 @@ public final class UriFileDescriptorResolver implements FileDescriptorResolver {
             if (!sizeMatches) {
                 return false;
             }
-            // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION; hasReadPermission then confirms the
-            // grant actually appears in the persisted list.
-            this.contentResolver.takePersistableUriPermission(uri, 1);
+            // hasReadPermission then confirms the grant actually appears in the persisted list.
+            this.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return hasReadPermission(uri);
         } catch (Throwable th) {
             Object b = ResultKt.createFailure(th);
