@@ -1,14 +1,14 @@
 /*
- * Deletes the settings' camera file when one is set and otherwise does nothing.
+ * Deletes the request's camera file when one is set and otherwise does nothing.
  */
 package app.prinenor.engine
 
-import app.prinenor.engine.EngineModule.EngineSettings
+import app.prinenor.engine.EngineModule.ImagePickerRequest
 
 internal class DeleteFileTask(
-    private val settings: EngineSettings,
+    private val request: ImagePickerRequest,
 ) : () -> Unit {
     override fun invoke() {
-        settings.cameraFile?.delete()
+        request.cameraFile?.delete()
     }
 }

@@ -1584,7 +1584,7 @@ class EngineModule : Module() {
   ) {
     Handler(Looper.getMainLooper()).post {
       val permissions = appContext.permissions
-      if (required && Build.VERSION.SDK_INT >= 33 &&
+      if (required && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         (permissions == null || !permissions.hasGrantedPermissions("android.permission.POST_NOTIFICATIONS"))
       ) {
         if (permissions == null) {
@@ -1642,7 +1642,7 @@ class EngineModule : Module() {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
       } else {
         intent =
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From SDK 33 the system photo picker is used. Earlier versions fall back to
             // OPEN_DOCUMENT limited to openable images.
             Intent("android.provider.action.PICK_IMAGES").setType("image/*")
@@ -1772,7 +1772,7 @@ class EngineModule : Module() {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private val settingsLazy = lazy { createShareInbox(this) }
+    private val shareInboxLazy = lazy { createShareInbox(this) }
 
     private val engineHost = EngineBridge2(ReactBroker(this))
 
@@ -1791,13 +1791,13 @@ class EngineModule : Module() {
 
     private var migrationHandler: MigrationHandlerBase? = null
 
-    private var eventSink: EngineSettings? = null
+    private var cameraSubmission: ImagePickerRequest? = null
 
     private val eventEmitter = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val appUpdater = AppUpdater()
 
-    private val fileStore = FrameMetricsMonitor()
+    private val frameMetrics = FrameMetricsMonitor()
 
     private var pendingDocumentPick: ExportRequest? = null
 
@@ -2592,7 +2592,7 @@ class EngineModule : Module() {
   }
 
     /*
-     * Nested data classes bundle the state of pending requests, each pairing an Promise promise with its
+     * Nested data classes bundle the state of pending requests, each pairing a Promise with its
      * inputs, such as a staged export directory and the files in it.
      */
     // Value holders for pending picker, file, image and export requests.
@@ -2621,7 +2621,7 @@ class EngineModule : Module() {
     /**
      * cameraFile is null when the request has no camera file.
      */
-    internal data class EngineSettings(val promise: Promise, val cameraFile: File?)
+    internal data class ImagePickerRequest(val promise: Promise, val cameraFile: File?)
     internal data class ExportRequest(
         val promise: Promise,
         val staged: StagedExport,
@@ -2648,7 +2648,7 @@ class EngineModule : Module() {
     private fun codedError(code: String, message: String) = engineError(code, message)
     private fun createEngineError(error: Throwable) = toCodedException(error)
     internal fun wrapEngineError(error: Throwable) = toCodedException(error)
-    internal fun getEngineSettings() = engineBridge()
+    internal fun getEngineBridge() = engineBridge()
     private fun getEngineHost() = engineBridge()
     internal fun getReactContext() = requireContext()
     private fun getReactContextOrFail() = requireContext()
@@ -2668,7 +2668,7 @@ class EngineModule : Module() {
     private fun dataDir() = getDataDir()
     private fun engineProfile() = getLegacyDir()
     private fun processIntent(intent: Intent) = handleIncomingShare(intent)
-    private fun shareInbox() = settingsLazy.value
+    private fun shareInbox() = shareInboxLazy.value
     private fun createShareInbox(module: EngineModule) = ShareInbox(module.context)
     private fun isShareIntent(intent: Intent) = intent.action == Intent.ACTION_SEND || intent.action == Intent.ACTION_SEND_MULTIPLE
 
@@ -2817,13 +2817,13 @@ class EngineModule : Module() {
             }
         }
         if (requestCode == REQUEST_CAMERA_SUBMISSION) {
-            val settings = eventSink ?: return
-            eventSink = null
-            if (resultCode == Activity.RESULT_OK && settings.cameraFile != null) {
-                enqueueAction(settings.promise, DeleteFileTask(settings), ResolveUriTask(settings, this, Uri.fromFile(settings.cameraFile)))
+            val request = cameraSubmission ?: return
+            cameraSubmission = null
+            if (resultCode == Activity.RESULT_OK && request.cameraFile != null) {
+                enqueueAction(request.promise, DeleteFileTask(request), ResolveUriTask(request, this, Uri.fromFile(request.cameraFile)))
             } else {
-                DeleteFileTask(settings)()
-                settings.promise.resolve("{\"cancelled\":true}")
+                DeleteFileTask(request)()
+                request.promise.resolve("{\"cancelled\":true}")
             }
         }
     }
@@ -2832,7 +2832,7 @@ class EngineModule : Module() {
         val activity = appContext.currentActivity ?: throw newCodedError("invalid_state", "no foreground activity")
         val file = File.createTempFile("camera-", ".jpg", File(activity.cacheDir, "unic-cache/camera").apply { mkdirs() })
         val uri = FileProvider.getUriForFile(activity, activity.packageName + ".unic.fileprovider", file)
-        eventSink = EngineSettings(promise, file)
+        cameraSubmission = ImagePickerRequest(promise, file)
         BackgroundSyncController.extendSuppression()
         runOnMain {
             activity.startActivityForResult(
@@ -2950,9 +2950,9 @@ class EngineModule : Module() {
         AsyncFunction("deleteStaleUpdates") { keepVersionKey: String? -> appUpdater.deleteStaleFiles(context, keepVersionKey) }
 
         // Frame metrics and battery drain
-        AsyncFunction("setFrameMetricsScreen") { name: String -> fileStore.setScreen(name, appContext.currentActivity) }
-        AsyncFunction("getFrameMetricsSnapshot") { fileStore.snapshotJson(appContext.currentActivity) }
-        AsyncFunction("resetFrameMetrics") { fileStore.reset() }
+        AsyncFunction("setFrameMetricsScreen") { name: String -> frameMetrics.setScreen(name, appContext.currentActivity) }
+        AsyncFunction("getFrameMetricsSnapshot") { frameMetrics.snapshotJson(appContext.currentActivity) }
+        AsyncFunction("resetFrameMetrics") { frameMetrics.reset() }
         AsyncFunction("estimateDrainRate") { readingJson: String ->
             val reading = JSONObject(readingJson)
             val result = drainRateEstimator.estimateDrainRate(
@@ -2969,7 +2969,6 @@ class EngineModule : Module() {
     }
 }
 
-internal typealias ImagePickerRequest = EngineModule.EngineSettings
 internal typealias PendingExport = EngineModule.ExportRequest
 internal typealias PendingImport = EngineModule.FileRequest
 internal typealias StagedFiles = EngineModule.StagedExport

@@ -23,7 +23,7 @@ internal fun EngineModule.exportDiagnostics(mode: String, promise: Promise) {
     // Only set once the archive description has been fully read; cleaned up on later failures.
     var stagedDirectory: File? = null
     try {
-        val bridge = getEngineSettings()
+        val bridge = getEngineBridge()
         val reactContext = getReactContext()
         // A failed package lookup yields null, so the version fields fall back to empty strings
         // instead of aborting the export.
