@@ -3,8 +3,8 @@
  * with id 8133 and a restart notification with id 8134. Both are built by showNotification, which
  * opens the app's launch activity when tapped. A process-wide volatile flag lets the restart
  * notification be posted only once until hideRestartNotification clears it. Every failure from the
- * notification manager is caught and dropped, so none of these methods throws
- * from a notify or cancel call.
+ * notification manager is caught and dropped, so none of these methods throws from a notify or
+ * cancel call.
  */
 package app.prinenor.engine;
 

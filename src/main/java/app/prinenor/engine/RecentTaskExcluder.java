@@ -1,8 +1,8 @@
 /*
  * Sets the exclude-from-recents flag on the app's own tasks through ActivityManager. When the
  * given activity has a valid task id, it looks for the app task with that id and changes only that
- * one. Otherwise it changes every app task. A failed platform call is caught, so failures
- * are swallowed and the method never throws from them.
+ * one. Otherwise it changes every app task. A failed platform call is caught, so failures are
+ * swallowed and the method never throws from them.
  */
 package app.prinenor.engine;
 
