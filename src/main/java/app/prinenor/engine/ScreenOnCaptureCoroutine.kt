@@ -4,7 +4,7 @@
  */
 package app.prinenor.engine
 
-internal suspend fun captureRetryCoroutineTwo(
+internal suspend fun screenOnCaptureCoroutine(
     context: android.content.Context,
     allowFocusless: () -> Boolean,
 ) {
