@@ -250,7 +250,7 @@ internal object ClipboardEngineHost {
         screenLocked = !on
         userPresent = on
         val context = appContext ?: return
-        if (on) scope.launch { screenOnCaptureCoroutine(context, focusProvider) }
+        if (on) scope.launch { captureRetryCoroutine(context, focusProvider) }
     }
 
     fun setShareSessionActive(active: Boolean) {
